@@ -1,0 +1,211 @@
+package com.js.wifilight.net;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.js.wifilight.bean.Device;
+import com.js.wifilight.common.ModeEnum;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One TCP connection to a device on port 8089. Device state is 1 while connecting, 2 once
+ * connected and 0 after disconnect. Handler messages carry JSON with the device MAC: what 2 on
+ * connect, 12 for received data.
+ */
+public class SocketConnection {
+	private static final String TAG = "WIFI";
+	/**
+	 * Static, so setMode affects every connection, but only ones constructed afterward, since the
+	 * IP is chosen in the constructor.
+	 */
+	private static ModeEnum deviceMode = ModeEnum.MODE_STA;
+	private String ip;
+	private static final String AP_SERVER_IP = "192.168.4.1"; // AP模式下默认IP地址
+	private static final int PORT = 8089;
+	private Device device;
+	
+	private boolean isConnected = false;
+	private Handler mHandler = null;
+	private Socket socket = null;
+	private boolean isTerminated = false;
+	private OutputStream os;
+	private InputStream is;
+	private String sendMsg;
+
+	public SocketConnection(Device device) {
+		this.device = device;
+		if (device != null)
+		{
+			// state 1: connecting
+			this.device.setState(1);
+			if (deviceMode == ModeEnum.MODE_AP)// AP模式下使用默认IP地址
+				ip = AP_SERVER_IP;
+			else
+				ip = device.getIp();
+		}
+	}
+
+	public SocketConnection(String ip) {
+		this.ip = ip;
+	}
+
+	public SocketConnection(String ssid, String ip) {
+		this.ip = ip;
+	}
+
+	public SocketConnection(String ssid, String ip, Handler handler) {
+		this.ip = ip;
+		this.mHandler = handler;
+	}
+
+	public static void setMode(ModeEnum state) {
+		deviceMode = state;
+	}
+
+	public void setHandler(Handler handler) {
+		this.mHandler = handler;
+	}
+	
+	public void setMsg(String msg) {
+		this.sendMsg = msg;
+	}
+
+	public boolean isConnected() {
+		return this.isConnected;
+	}
+
+	public void send(String msg) {
+		this.sendMsg = msg;
+		Thread t = new Thread(sendRunnable);
+		t.start();
+	}
+
+	public void send(String msg, Handler handler) {
+		this.sendMsg = msg;
+		this.mHandler = handler;
+		Thread t = new Thread(sendRunnable);
+		t.start();
+	}
+
+	public Runnable createRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				if (deviceMode == ModeEnum.MODE_AP) {
+				} else {
+				}
+				// Blocks until connected or failed; a failure leaves device state at 1.
+				socket = new Socket(ip, PORT);
+				if (socket.isConnected()) {
+					// state 2: connected
+					device.setState(2);
+					if (mHandler != null) {
+						JSONObject jo = new JSONObject();
+						try {
+							jo.put("mac", device.getMac());
+							Message msg = Message.obtain();
+							// 2: device connected
+							msg.what = 2;
+							msg.obj = jo.toString();
+							mHandler.sendMessage(msg);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					is = socket.getInputStream();
+					byte[] buffer = new byte[1024];
+					// Runs on the pool thread for the connection's whole life. disconnectRunnable
+					// sets isTerminated and closes the socket, which also ends a blocked read
+					// through the IOException below.
+					while (!isTerminated && !socket.isClosed() && !socket.isInputShutdown()) {
+						if (is.read(buffer) > 0) {
+							// Decodes all 1024 bytes; trim() below strips the zero padding, since
+							// NUL is below a space. A reply longer than 1024 bytes arrives as
+							// several what=12 messages.
+							final String strRecv = new String(buffer);
+							if (mHandler != null && !strRecv.isEmpty()) {
+								JSONObject jo = new JSONObject();
+								try {
+									jo.put("mac", device.getMac());
+									jo.put("data", strRecv.trim());
+									Message msg = Message.obtain();
+									// 12: data received from device
+									msg.what = 12;
+									msg.obj = jo.toString();
+									mHandler.sendMessage(msg);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+							// Zeroed so a shorter read does not carry tail bytes of the previous
+							// one; "ON" after "BRIGHT" would otherwise read "ONIGHT".
+							Arrays.fill(buffer, (byte) 0);
+						}
+					}
+				}
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				isConnected = false;
+				e.printStackTrace();
+			}
+		}
+	};
+
+	public Runnable sendRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				Socket s = socket;
+				if (socket == null || !socket.isConnected()) {
+					return;
+				}
+				// Every message ends in CRLF; getBytes uses the platform default charset.
+				String s1 = sendMsg + "\r\n";
+				byte[] outMsg = s1.getBytes();
+				os = socket.getOutputStream();
+				os.write(outMsg);
+				os.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	public Runnable disconnectRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				if (socket != null && socket.isConnected()) {
+					isTerminated = true;
+					socket.close();
+					// state 0: disconnected
+					device.setState(0);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				// Runs even when close fails, so later sends return early until createRunnable
+				// runs again.
+				isConnected = false;
+				socket = null;
+				mHandler = null;
+			}
+		}
+	};
+
+	public void disconnect() {
+		Thread t = new Thread(disconnectRunnable);
+		t.start();
+	}
+}

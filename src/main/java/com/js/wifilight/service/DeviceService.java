@@ -1,0 +1,459 @@
+package com.js.wifilight.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.js.wifilight.R;
+import com.js.wifilight.Utils;
+import com.js.wifilight.WifiLightApplication;
+import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.Profile;
+import com.js.wifilight.common.ActionEnum;
+import com.js.wifilight.common.ModeEnum;
+import com.js.wifilight.database.DBAction;
+import com.js.wifilight.net.Protocol;
+import com.js.wifilight.net.Sender;
+import com.js.wifilight.net.SocketConnection;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+
+/**
+ * Connects to a light, trying AP mode first and falling back to STA mode. mHandler message codes:
+ * 1 connect, 20 switch to STA, 11 STA attempt timed out, 2 connected, 12 device response, 9
+ * heartbeat.
+ */
+public class DeviceService extends Service {
+	private static final String TAG = "WIFI";
+	private WifiLightApplication app;
+	private Protocol protocol;
+	private Context mContext;
+	private DBAction dbAction;
+	private Profile profile;
+	private boolean isDataLoaded = false;
+	private Sender mSender = null;
+	private boolean apMode = true;
+	private boolean tryingAPConnect = true;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (Utils.readInvalidDevice(this) == 1) {
+			return 0;
+		}
+
+		app = (WifiLightApplication) getApplication();
+		mContext = this;
+
+		protocol = new Protocol(app);
+		protocol.setContext(this);
+
+		profile = new Profile();
+		app.setProfile(profile);
+
+		dbAction = app.getDBAction();
+		if (dbAction == null) {
+			dbAction = new DBAction(this, app);
+			app.setDBAction(dbAction);
+		}
+
+		if (mSender == null) {
+			mSender = new Sender(app, this);
+			app.setSender(mSender);
+		}
+
+		initFilter();
+
+		connectByAPMode();
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private void initFilter() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.js.wifilight.device_bind");
+		mContext.registerReceiver(mReceiver, filter);
+	}
+
+	private void connectByAPMode() {
+		Log.d(TAG, "enter into AP mode");
+		app.setAPMode(true);
+		app.setTryingAPConnect(true);
+		apMode = true;
+		Device d = new Device();
+
+		// The name matches the network name tested in checkAPMode.
+		d.setName("SmartLEDLight");
+		d.setMac("1234567890AB");
+		d.setIsGroup(0);
+		d.setGroupId(-1);
+		d.setState(0);
+		app.addAvailableDevice(d);
+
+		// Code 1 is handled as a connect request in mHandler.
+		Message m = Utils.packageDeviceMsg(app, d.getMac(), 1,
+				null);
+		if (m != null) {
+			mHandler.sendMessage(m);
+		}
+	}
+
+	private void connectBySTAMode() {
+		String lastDevice = Utils.readLastDevice(mContext);
+		// The database is read only once per service instance. Later STA attempts reuse the loaded
+		// list.
+		if (!isDataLoaded) {
+			isDataLoaded = true;
+
+			app.resetAvailableDevices();
+
+			// load the devices stored in the database
+			dbAction.queryDevice(null);
+			app.disconnectAailableDevices();
+		}
+		app.setAPMode(false);
+		app.setTryingAPConnect(false);
+		apMode = false;
+		// With no remembered device, the first available device is used. If the list is empty, a
+		// devices_update broadcast goes out instead.
+		if (lastDevice == null || lastDevice.isEmpty()) {
+			ArrayList<Device> devices = app.getAvailableDevices();
+			if (devices != null && devices.size() > 0) {
+				Device d = devices.get(0);
+				if (d != null) {
+					lastDevice = d.getMac();
+				}
+
+			} else {
+				Log.d(TAG, "enter into STA mode");
+				Intent finishIntent = new Intent("com.js.wifilight.devices_update");
+				mContext.sendBroadcast(finishIntent);
+			}
+		}
+
+		Message m = Utils.packageDeviceMsg(app, lastDevice, 1,
+				null);
+		// The connect message is sent only when lastDevice names a known device.
+		if (m != null && app.getDeviceByMac(lastDevice) != null) {
+			mHandler.sendMessage(m);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mContext.unregisterReceiver(mReceiver);
+		// Only the pending heartbeat is removed here.
+		mHandler.removeMessages(9);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	private boolean isWifiConnected() {
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo netInfo = connectivityManager
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			return netInfo.isConnected();
+		}
+		return false;
+	}
+
+	private boolean checkAPMode() {
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo netInfo = connectivityManager
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			String name = netInfo.getExtraInfo();
+			if (name != null && !name.isEmpty()
+					&& name.equals("\"SmartLEDLight\"")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void tryConnectDevice(Device d) {
+		if (mSender != null) {
+			mSender.execute(d, ActionEnum.CREATE, null, mHandler);
+		}
+	}
+
+	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent received) {
+			String action = received.getAction();
+			String mac = null;
+			if ("com.js.wifilight.device_bind".equals(action)) {
+				Bundle bundle = received.getExtras();
+				if (bundle != null) {
+					mac = bundle.getString("mac");
+					Device device = app.getDeviceByMac(mac);
+					if (device != null) {
+						device.setState(0);
+						if (device.getIsGroup() == 1) {
+							ArrayList<Device> list = app.getDevicesOfGroup(device
+									.getGroupId());
+							// An empty group has nothing to connect, so it is reported at once
+							// with an empty mac.
+							if (list != null && list.size() == 0) {
+								Intent intent = new Intent(
+										"com.js.wifilight.device_connected");
+								intent.putExtra("mac", "");
+								mContext.sendBroadcast(intent);
+							}
+						}
+					}
+					Message m = Utils.packageDeviceMsg(app, mac,
+							1, null);
+					if (m != null) {
+						mHandler.sendMessage(m);
+					} else {
+						Intent intent = new Intent("com.js.wifilight.device_connected");
+						intent.putExtra("mac", "");
+						mContext.sendBroadcast(intent);
+					}
+				}
+			}
+		}
+	};
+
+	private Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			String mac = null;
+			String str = null;
+			Device d = null;
+			try {
+				// msg.obj must be a JSON string with "mac" and an optional "data". If parsing
+				// fails, mac, d and str stay null.
+				JSONObject jsonObj = new JSONObject((String) msg.obj);
+				mac = jsonObj.getString("mac");
+				d = app.getDeviceByMac(mac);
+				if (jsonObj.has("data")) {
+					str = (String) jsonObj.get("data");
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			Message m;
+			switch (msg.what) {
+			case 1:
+				// connect request; retried until Wi-Fi is connected
+				if (!isWifiConnected()) {
+					m = Utils.packageDeviceMsg(app, mac, 1, null);
+					if (m != null) {
+						this.sendMessageDelayed(m, 3000);
+					}
+					return;
+				}
+
+				// Only an idle device (state 0) starts a connection. Each path queues a fallback:
+				// 20 after 1 s in AP mode to switch to STA, 11 after 3 s in STA mode to count a
+				// failed attempt. Code 2 cancels both.
+				if (d != null && d.getState() == 0) {
+					if (apMode) {
+						SocketConnection.setMode(ModeEnum.MODE_AP);
+						m = Utils.packageDeviceMsg(app, mac, 20,
+								null);
+						if (m != null) {
+							this.sendMessageDelayed(m, 1000);
+						}
+					} else {
+						SocketConnection.setMode(ModeEnum.MODE_STA);
+						m = Utils.packageDeviceMsg(app, mac, 11,
+								null);
+						if (m != null) {
+							this.sendMessageDelayed(m, 3000);
+						}
+					}
+
+					tryConnectDevice(d);
+				}
+
+				break;
+			case 11:
+				mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
+				if (d != null) {
+					int count = d.getRetryCnt();
+					// The first three timeouts only raise the count. Every later one shows the
+					// failure toast.
+					if (count < 3) {
+						d.setRetryCnt(count + 1);
+					} else {
+						int ID = R.string.txt_connect_fail;
+						Toast.makeText(mContext, ID, Toast.LENGTH_SHORT).show();
+					}
+				}
+				break;
+			case 9:
+				// heartbeat, postponed while a firmware upgrade or preview runs
+				if (app.getIsFirwareUpgrade() || app.getIsPreviewOngoging()) {
+					m = Utils.packageDeviceMsg(app, mac, 9,
+							null);
+					if (m != null) {
+						this.sendMessageDelayed(m, 60 * 1000);
+					}
+				} else {
+					d.setState(9);
+					Protocol.sendMsgToDevice("[HB]", this);
+				}
+				break;
+			case 12:
+				// device response: advance the handshake sequence
+				if (d == null) {
+					break;
+				}
+				// Handshake states: 4 after HS, 5 after TU, 6 after TP, 7 after VER, 8 after RP, 9
+				// connected. Each valid reply sends the next command and advances one state.
+				switch (d.getState()) {
+				case 4:
+					if (Protocol.parse(str)) {
+
+						Calendar cal = Calendar.getInstance();
+						String strDate = String.format("%04d%02d%02d",
+								cal.get(Calendar.YEAR),
+								cal.get(Calendar.MONTH),
+								cal.get(Calendar.DATE));
+						// For example, 09:05:07 gives "090507".
+						String strTime = String.format("%02d%02d%02d",
+								cal.get(Calendar.HOUR_OF_DAY),
+								cal.get(Calendar.MINUTE),
+								cal.get(Calendar.SECOND));
+						d.setState(5);
+						String msgToSend = String.format("[TU,%s,%s]", strDate,
+								strTime);
+						Protocol.sendMsgToDevice(d, msgToSend, this);
+					} else {
+						// A failed HS reply resends HS and leaves the state at 4, so the handshake
+						// repeats until it parses.
+						String msgToSend = String.format("[HS,%d]",
+								0);
+						Protocol.sendMsgToDevice(d, msgToSend, this);
+					}
+					break;
+				case 5:
+					if (Protocol.parse(str)) {
+						d.setState(6);
+						Protocol.sendMsgToDevice(d, "[TP]", this);
+					}
+					break;
+				case 6:
+					if (Protocol.parse(str)) {
+						d.setState(7);
+						Protocol.sendMsgToDevice(d, "[VER]", this);
+					}
+					break;
+				case 7:
+					if (Protocol.parse(str)) {
+
+						d.setState(8);
+
+						Protocol.sendMsgToDevice(d, "[RP]", this);
+
+						mContext.sendBroadcast(new Intent("com.js.wifilight.version_update"));
+					}
+					break;
+				case 8:
+					if (Protocol.parse(str)) {
+						// A group device is marked connected only when every member reports
+						// connected. An empty group counts as all connected.
+						boolean allConnected = true;
+						if (d != null) {
+							if (d.getIsGroup() == 1) {
+								ArrayList<Device> list = app
+										.getDevicesOfGroup(d.getGroupId());
+								if (list != null && list.size() > 0) {
+									for (Device member : list) {
+										if (!Utils.isDeviceConnected(member
+												.getState())) {
+											allConnected = false;
+											break;
+										}
+									}
+								}
+							}
+
+							if (allConnected) {
+								d.setState(9);
+								Intent intent = new Intent(
+										"com.js.wifilight.device_connected");
+								intent.putExtra("mac", d.getMac());
+								mContext.sendBroadcast(intent);
+							}
+						}
+
+						// The heartbeat is scheduled whether or not the group finished connecting.
+						m = Utils.packageDeviceMsg(app, mac,
+								9, null);
+						if (m != null) {
+							this.sendMessageDelayed(m, 60 * 1000);
+						}
+
+						String wifi = app.getWifiString();
+						if (wifi != null && !wifi.isEmpty()) {
+							Protocol.sendMsgToDevice(wifi, this);
+						}
+					}
+					break;
+				case 9:
+					// Each valid heartbeat reply queues the next one 60 s later.
+					if (Protocol.parse(str)) {
+						m = Utils.packageDeviceMsg(app, mac,
+								9, null);
+						if (m != null) {
+							this.sendMessageDelayed(m, 60 * 1000);
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 20:
+				connectBySTAMode();
+				break;
+			case 2:
+				// connected: cancel the pending fallbacks and start the handshake
+				removeMessages(20);
+				removeMessages(11);
+				app.setTryingAPConnect(false);
+				if (d != null) {
+					removeMessages(9);
+					d.setState(4);
+					String strToSend = String.format("[HS,%d]",
+							0);
+					Protocol.sendMsgToDevice(d, strToSend, this);
+				}
+				Intent finishIntent = new Intent("com.js.wifilight.devices_update");
+				mContext.sendBroadcast(finishIntent);
+				break;
+			}
+		}
+	};
+}
