@@ -366,8 +366,9 @@ public class DBAction {
     				effect.setAction(Integer.parseInt(split[0]));
     				effect.setStartTime(Integer.parseInt(split[1]));
     				effect.setEndTime(Integer.parseInt(split[2]));
-    				effect.setFrequency(Integer.parseInt(split[3]));    
-    				effect.setIntensity(Integer.parseInt(split[4]));    				
+    				effect.setInterval(Integer.parseInt(split[3]));
+    				effect.setFrequency(Integer.parseInt(split[4]));
+    				effect.setIntensity(Integer.parseInt(split[5]));
     			}
     			catch(Exception e)
     			{

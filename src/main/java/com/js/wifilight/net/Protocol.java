@@ -117,10 +117,9 @@ public class Protocol{
 			parseProfile(context,msg);
 			return true;
 		}else if(msg.contains("VER")){
-			// The second comma field is stored as it stands, including anything after it up to the
-			// end of the reply.
+			// The second comma field, up to the closing bracket.
 			String [] contents = msg.split(",");
-			app.setVersion(contents[1]);
+			app.setVersion(contents[1].split("]")[0]);
 		}else if(msg.contains("TP")){
 			int left = msg.indexOf("[");
 			int right = msg.indexOf("]");

@@ -47,8 +47,8 @@ public class SocketConnection {
 		{
 			// state 1: connecting
 			this.device.setState(1);
-			if (deviceMode == ModeEnum.MODE_AP)// AP模式下使用默认IP地址
-				ip = AP_SERVER_IP;
+			if (deviceMode == ModeEnum.MODE_AP)// AP模式下使用默认IP地址 (the property wifilight.ap.ip may point it elsewhere)
+				ip = System.getProperty("wifilight.ap.ip", AP_SERVER_IP);
 			else
 				ip = device.getIp();
 		}
