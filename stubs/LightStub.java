@@ -48,7 +48,7 @@ public class LightStub {
 	static List<int[]> marks = new ArrayList<>();
 	static int[] manual = {2, 50, 50, 50, 50, 50, 50};
 	static int[] allon = {0, 100, 100, 100, 100, 100, 100};
-	static int[] aclm = {480, 1260, 30, 80, 80, 80, 80, 80, 80};
+	static int[] aclm = {480, 1260, 2, 80, 80, 80, 80, 80, 80};
 	// effect fields, action first (1 off, 2 on): lunar, lighting, cloudy, fan
 	static int[][] effects = {{1, 1200, 360, 5}, {1, 840, 900, 20, 3, 90}, {1, 600, 960, 40, 5}, {1, 0, 1439, 50}};
 	static int temperature = 2550;

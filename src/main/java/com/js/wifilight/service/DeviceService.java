@@ -338,7 +338,7 @@ public class DeviceService extends Service {
 						Calendar cal = Calendar.getInstance();
 						String strDate = String.format("%04d%02d%02d",
 								cal.get(Calendar.YEAR),
-								cal.get(Calendar.MONTH),
+								cal.get(Calendar.MONTH) + 1,
 								cal.get(Calendar.DATE));
 						// For example, 09:05:07 gives "090507".
 						String strTime = String.format("%02d%02d%02d",
