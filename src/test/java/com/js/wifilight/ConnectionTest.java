@@ -105,6 +105,7 @@ public class ConnectionTest {
 		stored.setMac("AABBCCDDEE02");
 		stored.setIp("127.0.0.2");
 		new DBAction(app, app).insertDevice(stored);
+		Utils.saveLastDevice(app, "AABBCCDDEE02");
 
 		Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
 		assertEquals("AABBCCDDEE02", awaitConnected(app, 200, 20000));

@@ -123,20 +123,9 @@ public class UpgradeConnection
 				}
 				if(outMsg!=null && outMsg.length>0)
 				{
-					// send everything up to and including the first CRLF
-					int count = 0;
-					for(int i=0;i<outMsg.length;i++)
-					{
-						if(outMsg[i]==13 && i+1<outMsg.length && outMsg[i+1]==10)
-						{
-							count+=2;
-							break;
-						}
-						else
-							count++;
-					}
+					// YModem blocks are binary: send every byte
 					os = socket.getOutputStream();
-					os.write(outMsg, 0, count);
+					os.write(outMsg);
 					os.flush();
 				}
 			} 

@@ -432,8 +432,8 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
                 if (mSender == null || !mSender.hasDeviceConnected()) {
                     // The order matters: the preset is written to the stored schedule for the day,
                     // the in-memory auto schedules are emptied, the content is parsed back in for
-                    // that day, and only then is the version read for the command. With day 1 and
-                    // a returned version of 7, the device gets "[LS,1,7]".
+                    // that day, and only then is the day's schedule string read for the command, so
+                    // the device gets "[LS,1,{..},{..}]", as Protocol.mergeScheduleMsg(1) builds it.
                     Toast.makeText(mContext, R.string.txt_not_connected, Toast.LENGTH_SHORT).show();
                 } else {
                     // Every preset is always applied to day 1.
@@ -444,8 +444,8 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
                         list.clear();
                     }
                     dbAction.parseScheduleContent(content, day);
-                    int version = app.getDBAction().updateSchedule(day);
-                    String cmd = "[LS," + day + "," + version + "]";
+                    String schedules = app.getDBAction().updateSchedule(day);
+                    String cmd = "[LS," + day + "," + schedules + "]";
                     Protocol.sendMsgToDevice(cmd, mHandler);
                 }
                 ((Activity)mContext).finish();

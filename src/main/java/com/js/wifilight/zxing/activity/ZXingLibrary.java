@@ -1,18 +1,13 @@
 package com.js.wifilight.zxing.activity;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /**
- * Keeps the screen's size for the scanner (CaptureActivity sizes its frame from it).
+ * The scanner's set-up at the application's start. CaptureActivity decodes whole preview frames
+ * and draws no viewfinder, so no display measures need keeping here.
  */
 public class ZXingLibrary {
-	public static int screenWidth;
-	public static int screenHeight;
 
 	public static void initDisplayOpinion(Context context) {
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		screenWidth = dm.widthPixels;
-		screenHeight = dm.heightPixels;
 	}
 }
