@@ -355,6 +355,7 @@ public class Utils {
 				file.delete();
 			}
 			
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
     		
