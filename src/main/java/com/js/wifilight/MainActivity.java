@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				
 				Protocol.parseScheduleContent(qrcodeResult, 1);
-				Protocol.sendMsgToDevice(qrcodeResult, mHandler);
+				Protocol.sendMsgToDevice(Protocol.mergeScheduleMsg(1), mHandler);
 				
 				// Tells the Control page to redraw with the schedules taken from the code.
 				mContext.sendBroadcast(new Intent("com.js.wifilight.control_update"));
