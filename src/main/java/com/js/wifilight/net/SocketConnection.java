@@ -128,7 +128,12 @@ public class SocketConnection {
 					// sets isTerminated and closes the socket, which also ends a blocked read
 					// through the IOException below.
 					while (!isTerminated && !socket.isClosed() && !socket.isInputShutdown()) {
-						if (is.read(buffer) > 0) {
+						int count = is.read(buffer);
+						if (count < 0) {
+							// the light closed the connection: end the read loop
+							break;
+						}
+						if (count > 0) {
 							// Decodes all 1024 bytes; trim() below strips the zero padding, since
 							// NUL is below a space. A reply longer than 1024 bytes arrives as
 							// several what=12 messages.
