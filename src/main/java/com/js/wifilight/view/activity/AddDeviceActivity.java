@@ -441,7 +441,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         // The count is stored as the digit character, so '1' parses below as one device and the
         // search ends after the first device answers.
         deviceCountData[0] = 1 + '0';
-        broadcastData[0] = 1 + '0';
+        broadcastData[0] = 1;
 
         // Only one search runs at a time; a new one replaces and cancels the previous one.
         if (mTask != null) {
