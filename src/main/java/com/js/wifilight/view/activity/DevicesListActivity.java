@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.js.wifilight.R;
+import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.adapter.ExpandableListAdapter;
 import com.js.wifilight.bean.Device;
@@ -449,10 +450,10 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                 public void callback(String content) {
                     // The dialog is dismissed only when the device is found. Otherwise it stays
                     // open.
-                    Device device = findDeviceByName(currDeviceName);
+                    final Device device = findDeviceByName(currDeviceName);
                     if (device != null) {
-                        if (device.getState() == 2) {
-                            Protocol.sendMsgToDevice("[LD]", handler);
+                        if (Utils.isDeviceConnected(device.getState())) {
+                            Protocol.sendMsgToDevice(device, "[LD]", handler);
                         }
                         // The database delete is given only the name, so the name selects the row.
                         Device nullDevice = new Device();
@@ -467,10 +468,16 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         expandableAdapter.notifyDataSetChanged();
 
                         // The sender gets the copy from this list, which still holds the MAC read
-                        // above.
-                        Sender sender = app.getSender();
+                        // above. It closes the connection a second later, after the [LD] above
+                        // has gone out on its own pool thread.
+                        final Sender sender = app.getSender();
                         if (sender != null) {
-                            sender.deleteDevice(device);
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sender.deleteDevice(device);
+                                }
+                            }, 1000);
                         }
 
                         mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
