@@ -320,7 +320,9 @@ public class DeviceService extends Service {
 						this.sendMessageDelayed(m, 60 * 1000);
 					}
 				} else {
-					d.setState(9);
+					if (d != null) {
+						d.setState(9);
+					}
 					Protocol.sendMsgToDevice("[HB]", this);
 				}
 				break;
