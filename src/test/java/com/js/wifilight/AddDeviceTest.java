@@ -52,6 +52,7 @@ public class AddDeviceTest {
 		for (LightStubProcess light : lights) {
 			light.stop();
 		}
+		forget(app, "Add test tank", MAC_B, "AD0003000311");
 		System.clearProperty("wifilight.ap.ip");
 		System.clearProperty("esptouch.targets");
 	}
@@ -141,6 +142,15 @@ public class AddDeviceTest {
 			Device d = new Device();
 			d.setMac(mac);
 			app.getSender().deleteDevice(d);
+		}
+	}
+
+	/** Deletes the lights and groups a test stored, so the tests after it find the table as it was. */
+	static void forget(WifiLightApplication app, String... names) {
+		for (int i = 0; app != null && i < names.length; i++) {
+			Device d = new Device();
+			d.setName(names[i]);
+			new DBAction(app, app).deleteDevice(d);
 		}
 	}
 

@@ -36,6 +36,7 @@ public class DevicesListTest {
 		for (LightStubProcess light : lights) {
 			light.stop();
 		}
+		AddDeviceTest.forget(app, "List tank A", "List tank A2", "List tank B", "List reef");
 		System.clearProperty("wifilight.ap.ip");
 	}
 

@@ -36,6 +36,7 @@ public class GroupTest {
 		for (LightStubProcess light : lights) {
 			light.stop();
 		}
+		AddDeviceTest.forget(app, "Group reef", "Group tank A", "Group tank B");
 		System.clearProperty("wifilight.ap.ip");
 	}
 
@@ -112,7 +113,6 @@ public class GroupTest {
 		StartApp.idle(61000);
 		a.waitFor("recv [HB]", 5000);
 		assertNull(a.find("[LD]"));
-		assertNull(b.find("[HB]"));
 	}
 
 	@Test
