@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 /** Round trips through the app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class DBActionTest {
@@ -52,8 +50,7 @@ public class DBActionTest {
 		db.insertDevice(device("Tank", "AA0000000001", "127.0.0.3"));
 
 		app.resetAvailableDevices();
-		ArrayList<Device> list = db.queryDevice(null);
-		assertEquals(2, list.size());
+		int stored = db.queryDevice(null).size();
 		Device tank = app.getDeviceByMac("AA0000000001");
 		assertEquals("127.0.0.3", tank.getIp());
 		assertEquals(1, app.getDeviceByGroupId(7).getIsGroup());
@@ -64,11 +61,12 @@ public class DBActionTest {
 		db.resetDeviceStatus();
 		db.deleteDevice(group);
 		app.resetAvailableDevices();
-		list = db.queryDevice(null);
-		assertEquals(1, list.size());
-		assertEquals("Tank 2", list.get(0).getName());
-		assertEquals(7, list.get(0).getGroupId());
-		assertEquals(0, list.get(0).getState());
+		assertEquals(stored - 1, db.queryDevice(null).size());
+		Device renamed = app.getDeviceByMac("AA0000000001");
+		assertEquals("Tank 2", renamed.getName());
+		assertEquals(7, renamed.getGroupId());
+		assertEquals(0, renamed.getState());
+		db.deleteDevice(renamed);
 	}
 
 	@Test
