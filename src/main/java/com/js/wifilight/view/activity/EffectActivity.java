@@ -750,7 +750,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				public boolean onSure(int hour, int minute , int am , int timeIndex) {
 					if(timeIndex == DIALOG_STARTTIME) {
 	                    if(hour==0) hour=12;
-	                    startHour = hour;
+	                    startHour = hour%12;
 	                    if(am==1){
 	                    	startHour+=12;
 	                    }
@@ -775,7 +775,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	                    
 	                }else if(timeIndex == DIALOG_ENDTIME) {
 	                    if(hour==0) hour=12;
-	                    endHour = hour;
+	                    endHour = hour%12;
 	                    if(am==1){
 	                    	endHour+=12;
 	                    }
