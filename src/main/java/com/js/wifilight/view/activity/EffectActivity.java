@@ -1894,14 +1894,14 @@ public class EffectActivity extends Activity implements OnClickListener {
     		rampDialog = new SelectNumberDialog(this,  new SelectNumberDialog.OnClickListener(){
 				@Override
 				public boolean onSure(int value, int timeIndex) {
-					if(endHour>startHour) {
+					if(endTime/60>startTime/60) {
 						
-						if(value*2 > (endHour-startHour)){
+						if(value*2 > (endTime/60-startTime/60)){
 							Toast.makeText(mContext, R.string.txt_ramp_invalid, Toast.LENGTH_SHORT).show();
 							return false;
 						}
 					}else {
-						if(value*2 > (endHour+24-startHour)){
+						if(value*2 > (endTime/60+24-startTime/60)){
 							Toast.makeText(mContext, R.string.txt_ramp_invalid, Toast.LENGTH_SHORT).show();
 							return false;
 						}
