@@ -397,7 +397,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 		Calendar rightNow = Calendar.getInstance();
 		Date date = new Date();
 		rightNow.setTime(date);
-		startHour = rightNow.get(Calendar.HOUR);
+		startHour = rightNow.get(Calendar.HOUR_OF_DAY);
 		startMinute = rightNow.get(Calendar.MINUTE);
 		int currentTime = (startHour * 60 + startMinute);
 		
@@ -1110,7 +1110,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				rightNow.setTime(date);
 				// These locals shadow the fields, so startTime and endTime keep their previous
 				// values.
-				int startHour = rightNow.get(Calendar.HOUR);
+				int startHour = rightNow.get(Calendar.HOUR_OF_DAY);
 				int startMinute = rightNow.get(Calendar.MINUTE);
 				int startTime = (startHour * 60 + startMinute);
 				tvFanStartTime.setText(timeTo(startTime));
