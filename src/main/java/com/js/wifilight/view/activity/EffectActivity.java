@@ -258,8 +258,8 @@ public class EffectActivity extends Activity implements OnClickListener {
 				// send nothing.
 				if(!initializedFanAuto) return;
 				if(isChecked) {
-					effect.setAction(2);
 					chkEnableFanManual.setChecked(false);
+					effect.setAction(2);
 				}else {
 					effect.setAction(1);
 				}
@@ -274,8 +274,8 @@ public class EffectActivity extends Activity implements OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializedFanManual) return;
 				if(isChecked) {
-					effect.setAction(2);
 					chkEnableFanAuto.setChecked(false);
+					effect.setAction(2);
 				}else {
 					effect.setAction(1);
 				}
