@@ -702,7 +702,8 @@ public class DBAction {
     	{
     		ContentValues values=new ContentValues();
     		values.put("name", current.getName());
-    		// Only the name changes; mac and password stay as stored.
+    		values.put("password", current.getPassword());
+    		// The mac stays as stored.
     		db.update(TABLE_WIFIAP,values, "name=?", new String[]{old.getName()});
     	}
     	catch(Exception e)
