@@ -125,7 +125,11 @@ public class EffectsTest {
 		return n;
 	}
 
-	/** Runs the main looper, stepMs of fake time a round, until the light printed text times times. */
+	/**
+	 * Runs the main looper, stepMs of fake time a round (0: only what is due), until the light
+	 * printed text times times. Sends made by a click are awaited with 0, since a send made by the
+	 * looper meanwhile could take the place of the click's (Sender keeps one message a connection).
+	 */
 	private void until(String text, int times, long stepMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (count(text) < times) {
@@ -185,7 +189,7 @@ public class EffectsTest {
 		int offs = count("recv [LE,0,1]");
 		click(a, R.id.chk_enable);
 		leave(a);
-		until("recv [LE,0,1]", offs + 1, 100);
+		until("recv [LE,0,1]", offs + 1, 0);
 		Effect stored = app.getProfile().getEffect(0);
 		assertEquals(1, stored.getAction());
 		assertEquals(30, stored.getIntensity());
@@ -210,7 +214,7 @@ public class EffectsTest {
 		until("recv [LE,1,2,840,900,5,2,70,870,900]", 1, 100);
 		assertEquals(2, count("recv [LP,1,{0,70,70,70,70,70,70}]"));
 		leave(a);
-		until("recv [LE,1,2,840,900,5,2,70,870,900]", 2, 100);
+		until("recv [LE,1,2,840,900,5,2,70,870,900]", 2, 0);
 	}
 
 	@Test
@@ -231,7 +235,7 @@ public class EffectsTest {
 		assertTrue(light.output().contains("recv [LP,0,{0,60,0,60,0,0,0}]"));
 		assertTrue(light.output().contains("recv [LP,0,{0,0,60,0,0,0,0}]"));
 		leave(a);
-		until("recv [LE,2,2,600,960,60,10]", 2, 100);
+		until("recv [LE,2,2,600,960,60,10]", 2, 0);
 		assertEquals(2, app.getProfile().getEffect(2).getAction());
 	}
 
@@ -251,11 +255,13 @@ public class EffectsTest {
 		light.waitFor("recv [LE,5,2,0,1439,70]", 5000);
 		click(a, R.id.chk_enable_fan_auto);
 		assertFalse(checked(a, R.id.chk_enable_fan_manual));
-		until("recv [LE,5,2,0,1439,70]", 2, 100);
+		until("recv [LE,5,2,0,1439,70]", 2, 0);
+		Thread.sleep(200);
+		int off = count("recv [LE,5,1]");
 		click(a, R.id.chk_enable_fan_auto);
-		until("recv [LE,5,1]", 1, 100);
+		until("recv [LE,5,1]", off + 1, 0);
 		leave(a);
-		until("recv [LE,5,1]", 2, 100);
+		until("recv [LE,5,1]", off + 2, 0);
 		assertEquals(1, app.getProfile().getEffect(5).getAction());
 	}
 
