@@ -258,8 +258,8 @@ public class EffectActivity extends Activity implements OnClickListener {
 				// send nothing.
 				if(!initializedFanAuto) return;
 				if(isChecked) {
-					effect.setAction(2);
 					chkEnableFanManual.setChecked(false);
+					effect.setAction(2);
 				}else {
 					effect.setAction(1);
 				}
@@ -274,8 +274,8 @@ public class EffectActivity extends Activity implements OnClickListener {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(!initializedFanManual) return;
 				if(isChecked) {
-					effect.setAction(2);
 					chkEnableFanAuto.setChecked(false);
+					effect.setAction(2);
 				}else {
 					effect.setAction(1);
 				}
@@ -397,7 +397,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 		Calendar rightNow = Calendar.getInstance();
 		Date date = new Date();
 		rightNow.setTime(date);
-		startHour = rightNow.get(Calendar.HOUR);
+		startHour = rightNow.get(Calendar.HOUR_OF_DAY);
 		startMinute = rightNow.get(Calendar.MINUTE);
 		int currentTime = (startHour * 60 + startMinute);
 		
@@ -750,7 +750,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				public boolean onSure(int hour, int minute , int am , int timeIndex) {
 					if(timeIndex == DIALOG_STARTTIME) {
 	                    if(hour==0) hour=12;
-	                    startHour = hour;
+	                    startHour = hour%12;
 	                    if(am==1){
 	                    	startHour+=12;
 	                    }
@@ -775,7 +775,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	                    
 	                }else if(timeIndex == DIALOG_ENDTIME) {
 	                    if(hour==0) hour=12;
-	                    endHour = hour;
+	                    endHour = hour%12;
 	                    if(am==1){
 	                    	endHour+=12;
 	                    }
@@ -1110,7 +1110,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				rightNow.setTime(date);
 				// These locals shadow the fields, so startTime and endTime keep their previous
 				// values.
-				int startHour = rightNow.get(Calendar.HOUR);
+				int startHour = rightNow.get(Calendar.HOUR_OF_DAY);
 				int startMinute = rightNow.get(Calendar.MINUTE);
 				int startTime = (startHour * 60 + startMinute);
 				tvFanStartTime.setText(timeTo(startTime));
@@ -1894,14 +1894,14 @@ public class EffectActivity extends Activity implements OnClickListener {
     		rampDialog = new SelectNumberDialog(this,  new SelectNumberDialog.OnClickListener(){
 				@Override
 				public boolean onSure(int value, int timeIndex) {
-					if(endHour>startHour) {
+					if(endTime/60>startTime/60) {
 						
-						if(value*2 > (endHour-startHour)){
+						if(value*2 > (endTime/60-startTime/60)){
 							Toast.makeText(mContext, R.string.txt_ramp_invalid, Toast.LENGTH_SHORT).show();
 							return false;
 						}
 					}else {
-						if(value*2 > (endHour+24-startHour)){
+						if(value*2 > (endTime/60+24-startTime/60)){
 							Toast.makeText(mContext, R.string.txt_ramp_invalid, Toast.LENGTH_SHORT).show();
 							return false;
 						}
