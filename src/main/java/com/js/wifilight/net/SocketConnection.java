@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,8 @@ public class SocketConnection {
 	private boolean isTerminated = false;
 	private OutputStream os;
 	private InputStream is;
-	private String sendMsg;
+	// one entry per send, so that sends made back to back each go out once, in order
+	private ConcurrentLinkedQueue<String> sendMsgs = new ConcurrentLinkedQueue<String>();
 
 	public SocketConnection(Device device) {
 		this.device = device;
@@ -76,7 +78,7 @@ public class SocketConnection {
 	}
 	
 	public void setMsg(String msg) {
-		this.sendMsg = msg;
+		sendMsgs.add(msg);
 	}
 
 	public boolean isConnected() {
@@ -84,13 +86,13 @@ public class SocketConnection {
 	}
 
 	public void send(String msg) {
-		this.sendMsg = msg;
+		sendMsgs.add(msg);
 		Thread t = new Thread(sendRunnable);
 		t.start();
 	}
 
 	public void send(String msg, Handler handler) {
-		this.sendMsg = msg;
+		sendMsgs.add(msg);
 		this.mHandler = handler;
 		Thread t = new Thread(sendRunnable);
 		t.start();
@@ -169,14 +171,15 @@ public class SocketConnection {
 
 	public Runnable sendRunnable = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
+				String msg = sendMsgs.poll();
 				Socket s = socket;
 				if (socket == null || !socket.isConnected()) {
 					return;
 				}
 				// Every message ends in CRLF; getBytes uses the platform default charset.
-				String s1 = sendMsg + "\r\n";
+				String s1 = msg + "\r\n";
 				byte[] outMsg = s1.getBytes();
 				os = socket.getOutputStream();
 				os.write(outMsg);
