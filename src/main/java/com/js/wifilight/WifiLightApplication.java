@@ -20,7 +20,7 @@ public class WifiLightApplication extends Application {
 	private DBAction dbAction = null;
 	private final static String TAG = "WIFI";
 	private Sender mSender = null;
-	private int totalLights = 3;
+	private int totalLights = 6;
 	private int totalDevices = 0;
 	private Profile profile;
 	private int []currProgress = new int[12];
