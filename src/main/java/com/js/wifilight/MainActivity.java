@@ -481,19 +481,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * shutdown are not handled by this activity.
 	 */
 	private void processBeforeExit() {
-		// updateSchedule is called for types 1, 2 and 3 (auto, manual, background). A null or
-		// empty JSON result means nothing is sent for that type.
+		// updateSchedule stores types 1, 2 and 3 (auto, manual, background). Only the current
+		// mode's schedule is sent, as "[LS,mode,..]", since every "[LS,..]" also sets the light's mode.
 		String jsonAutoSchedule = app.getDBAction().updateSchedule(1);
         String jsonManualSchedule = app.getDBAction().updateSchedule(2);
         String jsonBgSchedule = app.getDBAction().updateSchedule(3);
-        if(jsonAutoSchedule!=null && !jsonAutoSchedule.isEmpty())Protocol.sendMsgToDevice(jsonAutoSchedule, mHandler);
-        if(jsonManualSchedule!=null && !jsonManualSchedule.isEmpty())Protocol.sendMsgToDevice(jsonManualSchedule, mHandler);
-        if(jsonBgSchedule!=null && !jsonBgSchedule.isEmpty())Protocol.sendMsgToDevice(jsonBgSchedule, mHandler);
+        Utils.sendScheduleMsg(Utils.readScheduleMode(this), mHandler);
         
    		// The schedule messages are sent before the service is stopped and the sender is told to
    		// DISCONNECT.
    		Sender sender = app.getSender();
-		Device currActiveDevice = dashboardFragment.getCurrActiveDevice();
+		Device currActiveDevice = app.getTotalDevices() > 0 ? dashboardFragment.getCurrActiveDevice() : null;
 		// The last device is saved only when the dashboard has an active device. Otherwise the
 		// previously saved MAC stays.
 		if(currActiveDevice!=null) {
