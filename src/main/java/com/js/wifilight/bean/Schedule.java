@@ -5,9 +5,9 @@ package com.js.wifilight.bean;
  */
 public class Schedule implements Comparable,Cloneable {
 	/**
-	 * There is no setter, so this stays 3 and set/get skip g, dr and cw.
+	 * There is no setter, so this stays 6 (UV, DB, B, G, DR, CW).
 	 */
-	private int totalLights = 3;
+	private int totalLights = 6;
 	private int time = 0;
 	private int all = 0;
 	private int uv = 0;
@@ -22,7 +22,7 @@ public class Schedule implements Comparable,Cloneable {
     }
 
 	/**
-	 * v needs at least 1 + totalLights entries (4 here), or an ArrayIndexOutOfBoundsException is
+	 * v needs at least 1 + totalLights entries (7 here), or an ArrayIndexOutOfBoundsException is
 	 * thrown.
 	 */
 	public void set(int time, int[] v) {
@@ -39,7 +39,7 @@ public class Schedule implements Comparable,Cloneable {
 	}
 
 	public int[] get() {
-		// With 3 lights the array has length 4: all, uv, db, b.
+		// With 6 lights the array has length 7: all, uv, db, b, g, dr, cw.
 		int[] v = new int[1 + totalLights];
 		v[0] = all;
 		v[1] = uv;

@@ -585,8 +585,8 @@ public class TimeLineView extends View {
 			boolean isPositionMatch = false;
 			// 找下应该插入的位置
 			int i = 0;
-			// Looks for two neighbors that the new center falls between. Otherwise the mark is
-			// placed right after the current index.
+			// Looks for two neighbors that the new center falls between. Otherwise the mark goes
+			// before the first mark or after the last one.
 			for (i = 0; i < totalMarkPoints; i++) {
 				if ((currX > markPointX[i]) && (currX < markPointX[i + 1])) {
 					isPositionMatch = true;
@@ -603,7 +603,10 @@ public class TimeLineView extends View {
 				currMarkIndex = i + 1;
 				markPointX[currMarkIndex] = currX;
 			} else {
-				currMarkIndex++;
+				currMarkIndex = (totalMarkPoints > 0 && currX < markPointX[0]) ? 0 : totalMarkPoints;
+				for (int j = totalMarkPoints - 1; j >= currMarkIndex; j--) {
+					markPointX[j + 1] = markPointX[j];
+				}
 				markPointX[currMarkIndex] = currX;
 			}
 			Schedule schedule = new Schedule();
