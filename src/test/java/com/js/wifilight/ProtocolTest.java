@@ -74,7 +74,8 @@ public class ProtocolTest {
 
 	@Test
 	public void otherRepliesAndBadProfile() {
-		Protocol.parse("[TP,2575]");
+		// a reply read together with the one before it
+		Protocol.parse("[LE,5,2]\r\n[TP,2575]");
 		assertEquals(25, app.getTemperature());
 		Protocol.parse("[VER,12]");
 		assertEquals("12", app.getVersion());

@@ -121,8 +121,9 @@ public class Protocol{
 			String [] contents = msg.split(",");
 			app.setVersion(contents[1].split("]")[0]);
 		}else if(msg.contains("TP")){
-			int left = msg.indexOf("[");
-			int right = msg.indexOf("]");
+			// the TP reply's own brackets: another reply may arrive in the same read
+			int left = msg.indexOf("[TP");
+			int right = msg.indexOf("]", left);
 			int temp = 0;
 			// Without both brackets the stored temperature is left unchanged, but the reply still
 			// counts as handled.
