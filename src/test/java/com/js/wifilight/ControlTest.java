@@ -162,6 +162,10 @@ public class ControlTest {
 		tapMark(fc.timeLineView, first);
 		assertEquals(0, fc.timeLineView.getMarkIndex());
 		assertEquals("0%", DashboardTest.text(fc.getView(), R.id.txt_uv_percent));
+		// the screen set G to this mark's 30: a drag back to where G last stood edits this mark
+		dragToTop(fc, R.id.sk_g);
+		assertEquals(100, marks.get(0).getG());
+		sent = sentDay(light, app, sent);
 		click(fc, R.id.ll_minus);
 		int earlier = marks.get(0).getTime();
 		assertTrue(earlier < first);

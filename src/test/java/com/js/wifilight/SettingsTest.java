@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Job 9: the Settings tab against the light stand-in: clock and time dialog, current network and
@@ -41,6 +42,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private LightStubProcess light;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void tearDown() {
@@ -49,6 +51,7 @@ public class SettingsTest {
 		}
 		System.clearProperty("wifilight.ap.ip");
 		I18NUtils.setLocale(RuntimeEnvironment.getApplication(), I18NUtils.ENGLISH);
+		TimeZone.setDefault(zone);
 	}
 
 	/** Whether a TextView under view shows text. */
@@ -76,6 +79,8 @@ public class SettingsTest {
 
 	@Test
 	public void settings() throws Exception {
+		// a zone where it is now 15:xx, so that the clock shows the 12-hour hour
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 15 - System.currentTimeMillis() / 3600000 % 24)));
 		light = new LightStubProcess("127.0.2.7", "AABBCCDD0207", "-Dlight.version=2.4.1");
 		System.setProperty("wifilight.ap.ip", "127.0.2.7");
 		WifiLightApplication app = (WifiLightApplication) RuntimeEnvironment.getApplication();
@@ -85,7 +90,7 @@ public class SettingsTest {
 		StartApp.idle(100);
 
 		String today = new SimpleDateFormat("MM dd, yyyy, ").format(new Date());
-		assertTrue(StartApp.text(main, R.id.txt_now).startsWith(today));
+		assertTrue(StartApp.text(main, R.id.txt_now), StartApp.text(main, R.id.txt_now).matches(today + "0[34]:\\d\\dPM"));
 		assertEquals("V 2.4.1", StartApp.text(main, R.id.txt_current_version));
 
 		// the host: the phone joins the network "ReefNet-settings", stored with its password

@@ -255,6 +255,12 @@ public class Sender {
 			ArrayList<Device> devices = app.getDevicesOfGroup(device.getGroupId());
 			if(devices==null || devices.size()==0)
 				return;
+			// A group send still waiting for its turn is handed to the remaining members now, so
+			// that it goes out before their connections close.
+			while (groupSendHandler.hasMessages(MSG_CONNECT_NEW)) {
+				groupSendHandler.removeMessages(MSG_CONNECT_NEW);
+				groupSendHandler.handleMessage(null);
+			}
 			for (Device device1 : devices) {
 				if(device1==null)
 					continue;

@@ -193,6 +193,16 @@ public class SocketConnection {
 	public Runnable disconnectRunnable = new Runnable() {
 		@Override
 		public void run() {
+			// Sends handed over before the disconnect go out first, under sendRunnable's lock, so
+			// the socket is not closed before or during their write.
+			synchronized (sendRunnable) {
+				while (!sendMsgs.isEmpty())
+					sendRunnable.run();
+				close();
+			}
+		}
+
+		private void close() {
 			try {
 				if (socket != null && socket.isConnected()) {
 					isTerminated = true;

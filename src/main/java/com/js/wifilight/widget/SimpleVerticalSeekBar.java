@@ -172,6 +172,8 @@ public class SimpleVerticalSeekBar extends SeekBar {
 			return false;
 		switch (paramMotionEvent.getAction()) {
 		case MotionEvent.ACTION_MOVE:
+			// the value shown, whether a drag or the screen's own setProgress put it there
+			this.mLastProgress = getProgress();
 			super.onTouchEvent(paramMotionEvent);
 			int i;
 			// Y maps to progress with the top as maximum. With max 100, height 440 and radius 40,
@@ -185,8 +187,8 @@ public class SimpleVerticalSeekBar extends SeekBar {
 			if (i > getMax())
 				i = getMax();
 			setProgress(i);
-			// The listener fires only when the value differs from the last reported one, and
-			// always with fromUser true.
+			// The listener fires only when the value differs from the one shown before this move,
+			// and always with fromUser true.
 			if (i != this.mLastProgress) {
 				this.mLastProgress = i;
 				if (this.mOnChangeListener != null)

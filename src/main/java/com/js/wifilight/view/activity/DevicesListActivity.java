@@ -450,7 +450,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                 public void callback(String content) {
                     // The dialog is dismissed only when the device is found. Otherwise it stays
                     // open.
-                    final Device device = findDeviceByName(currDeviceName);
+                    Device device = findDeviceByName(currDeviceName);
                     if (device != null) {
                         if (Utils.isDeviceConnected(device.getState())) {
                             Protocol.sendMsgToDevice(device, "[LD]", handler);
@@ -468,16 +468,10 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         expandableAdapter.notifyDataSetChanged();
 
                         // The sender gets the copy from this list, which still holds the MAC read
-                        // above. It closes the connection a second later, after the [LD] above
-                        // has gone out on its own pool thread.
-                        final Sender sender = app.getSender();
+                        // above.
+                        Sender sender = app.getSender();
                         if (sender != null) {
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    sender.deleteDevice(device);
-                                }
-                            }, 1000);
+                            sender.deleteDevice(device);
                         }
 
                         mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
