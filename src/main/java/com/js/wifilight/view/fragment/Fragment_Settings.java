@@ -108,7 +108,8 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
 
 	private void initData(){
 		// hh is the 12-hour clock (12 for hour 0), as the time dialog's path writes it, and an
-		// AM/PM string is appended with no space. At 14:05 the time part reads "02:05" followed by txt_pm.
+		// AM/PM string is appended with no space. At 14:05 the time part reads "02:05" followed
+		// by txt_pm.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM dd, yyyy, hh:mm");
 		String date = sdf.format(new java.util.Date());
 
