@@ -326,11 +326,12 @@ public class Utils {
 			}
 			for(int i = 0;i < total;i++){
 				times[i] = (start + (i+1)* step);
-				if(times[i] > 24 * 60){
+				// Only marks past midnight are compared with end; 1440 is minute 0.
+				if(times[i] >= 24 * 60){
 					times[i] -= 24 * 60;
-				}
-				if(times[i] > end){
-					times[i] = end;
+					if(times[i] > end){
+						times[i] = end;
+					}
 				}
 			}
 		}
@@ -371,6 +372,10 @@ public class Utils {
             	context.sendBroadcast(intent);
             	
                 Toast.makeText(context, file.getAbsolutePath(), Toast.LENGTH_LONG).show();  
+            }
+            else
+            {
+            	fos.close();
             }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -651,7 +656,7 @@ public class Utils {
 							progress[8] = 0;
 						}
 					}else{
-						if((timespan >= effect.getStartTime()) && timespan <= effect.getEndTime() +24*60){
+						if((timespan >= effect.getStartTime()) || timespan <= effect.getEndTime()){
 							progress[6] = 0;
 							progress[7] = effect.getIntensity();
 							progress[8] = 0;
@@ -691,7 +696,7 @@ public class Utils {
 							}
 						}
 					}else{
-						if((timespan >= effect.getStartTime()) && timespan <= effect.getEndTime() +24*60){
+						if((timespan >= effect.getStartTime()) || timespan <= effect.getEndTime()){
 							int seconds = 0;
 							int speed = 0;
 							

@@ -307,7 +307,7 @@ public class WifiLightApplication extends Application {
 				continue;
 			}
 			
-			if(device.getMac().equals(mac)){
+			if(mac.equals(device.getMac())){
 				return device;
 			}
 		}

@@ -87,6 +87,7 @@ public class DBActionTest {
 
 		db.setDeviceMac("AA0000000010");
 		db.querySchedules();
+		db.querySchedules();
 		assertEquals(1, app.getProfile().getAutoSchedules().size());
 		assertEquals(42, app.getProfile().getAutoSchedules().get(0).getUV());
 		assertEquals(33, app.getProfile().getManualSchedule().getCW());

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
+import com.js.wifilight.adapter.EffectAdapter;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.view.activity.EffectActivity;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -322,5 +326,23 @@ public class EffectsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** A header row's recycled view shows an ordinary effect row as it should be. */
+	@Test
+	public void recycledHeaderViewShowsAnOrdinaryRow() {
+		app = (WifiLightApplication) RuntimeEnvironment.getApplication();
+		ArrayList<Effect> rows = new ArrayList<Effect>();
+		for (int id : new int[] {R.string.txt_effect_settings, R.string.txt_lunnar}) {
+			rows.add(new Effect());
+			rows.get(rows.size() - 1).setName(app.getString(id));
+		}
+		EffectAdapter adapter = new EffectAdapter(app, rows);
+		FrameLayout parent = new FrameLayout(app);
+		View header = adapter.getView(0, null, parent);
+		assertFalse(header.isEnabled());
+		View row = adapter.getView(1, header, parent);
+		assertTrue(row.isEnabled());
+		assertNull(row.getBackground());
 	}
 }

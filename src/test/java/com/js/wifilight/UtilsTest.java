@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The levels the dashboard shows for the current minute. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,38 @@ public class UtilsTest {
 		aclm.setEndTime(now() + 3);
 		if (now() < 1430) {
 			assertArrayEquals(new int[6], Arrays.copyOfRange(Utils.getCurrentProgress(app, 4), 6, 12));
+		}
+	}
+
+	@Test
+	public void flashTimesThroughMidnightAreEvenlySpaced() {
+		// 23:00..01:00, 4 flashes: every 30 minutes, the second at midnight
+		assertArrayEquals(new int[] {1410, 0, 30, 60}, Utils.generateLightingFreqencyTime(1380, 60, 4));
+	}
+
+	@Test
+	public void lunarAndCloudyThroughMidnightApplyAfterIt() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		// a zone where it is now 01:xx, inside 22:00..06:00
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (25 - utcHour) % 24));
+		try {
+			app.getProfile().initEffects(app);
+			Effect lunar = app.getProfile().getEffect(0), cloudy = app.getProfile().getEffect(2);
+			for (Effect e : new Effect[] {lunar, cloudy}) {
+				e.setStartTime(1320);
+				e.setEndTime(360);
+				e.setIntensity(30);
+			}
+			lunar.setAction(2);
+			assertEquals(30, Utils.getCurrentProgress(app, 2)[7]);
+			lunar.setAction(1);
+			cloudy.setAction(2);
+			int[] p = Utils.getCurrentProgress(app, 2);
+			// blue and white take turns at the intensity
+			assertEquals(30, p[6] + p[7]);
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }

@@ -58,6 +58,9 @@ public class EffectAdapter extends BaseAdapter {
 		LinearLayout ll_content = (LinearLayout) ViewHolder.get(convertView, R.id.ll_content);
 		TextView txt_name = (TextView) ViewHolder.get(convertView, R.id.txt_name);
 		txt_name.setText(effect.getName());
+		// A recycled header view loses its gray, disabled look before an ordinary row uses it.
+		ll_content.setBackground(null);
+		ll_content.setEnabled(true);
 		// Matches the localized text, so an effect name must equal the current locale's string to
 		// become a header.
 		if(effect.getName().equals(context.getResources().getString(R.string.txt_effect_settings)))

@@ -136,6 +136,7 @@ public class DBAction {
 			Cursor cursor=db.query(TABLE_DEVICE, null, null, null, null, null, null);
 			if(cursor==null||cursor.getCount()==0)
 			{
+				cursor.close();
 				return null;
 			}
 			// Rows are appended to the application's own device list, not a new one. An empty
@@ -498,6 +499,7 @@ public class DBAction {
 				insertSchedule(mode);
 				return Utils.assambleSchedulesInfo(app, mode);
 			}
+			cursor.close();
     		ContentValues values=new ContentValues();
     		ret=Utils.assambleSchedulesInfo(app, mode);
     		// An empty or null content leaves the stored row as it was.
@@ -526,6 +528,7 @@ public class DBAction {
 				insertScheduleByContent(mode,content);
 				return ;
 			}
+			cursor.close();
     		ContentValues values=new ContentValues();
     		values.put("content", content);
     		db.update(TABLE_SCHEDULE,values, "devmac=? and mode=?", new String[]{currDeviceMac,String.valueOf(mode)});
@@ -562,7 +565,12 @@ public class DBAction {
 				return;
 			}
 			// Each row fills the profile according to its mode. Mode 1 entries are appended to the
-			// existing auto list; nothing here clears it first.
+			// auto list, which is emptied first so that another device's or an earlier read's
+			// entries do not remain.
+			if(app.getProfile().getAutoSchedules()!=null)
+			{
+				app.getProfile().getAutoSchedules().clear();
+			}
 			while(cursor.moveToNext())
 			{
 				int mode=cursor.getInt(cursor.getColumnIndex("mode"));
@@ -720,6 +728,7 @@ public class DBAction {
     		Cursor cursor=db.query(TABLE_WIFIAP,new String[]{"name, mac, password"},"name=?",new String[]{name}, null, null, null);
 			if(cursor==null||cursor.getCount()==0)
 			{
+				cursor.close();
 				return null;
 			}
 			while(cursor.moveToNext())
@@ -812,6 +821,7 @@ public class DBAction {
     		Cursor cursor=db.query(TABLE_PRESET,new String[]{"name, content"},null,null, null, null, null);
 			if(cursor==null||cursor.getCount()==0)
 			{
+				cursor.close();
 				return null;
 			}
 			mList=new ArrayList<Preset>();
@@ -849,6 +859,7 @@ public class DBAction {
     		Cursor cursor=db.query(TABLE_PRESET,new String[]{"name, content"},"name=?",new String[]{name}, null, null, null);
 			if(cursor==null||cursor.getCount()==0)
 			{
+				cursor.close();
 				return null;
 			}
 			while(cursor.moveToNext())

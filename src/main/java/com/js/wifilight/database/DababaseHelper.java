@@ -30,12 +30,12 @@ public class DababaseHelper extends SQLiteOpenHelper
 	 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 	 {
 		Log.d(TAG,"[DababaseHelper]onUpgrade");
-	    // Upgrading drops the tables before recreating them, so stored devices, effects, schedules
-	    // and presets are lost.
+	    // Upgrading drops the tables before recreating them, so stored devices, effects, schedules,
+	    // Wi-Fi passwords and presets are lost.
 	    db.execSQL("DROP TABLE IF EXISTS t_device");
 	    db.execSQL("DROP TABLE IF EXISTS t_effect");
 	    db.execSQL("DROP TABLE IF EXISTS t_schedule");
-	    db.execSQL("DROP TABLE IF EXISTS t_wifi");
+	    db.execSQL("DROP TABLE IF EXISTS t_wifiap");
 	    db.execSQL("DROP TABLE IF EXISTS t_preset");
 		onCreate(db);	 
 	 }
