@@ -1,6 +1,7 @@
 package com.js.wifilight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,25 @@ public class ConnectionTest {
 		assertTrue(!app.getAPMode());
 		light.waitFor("[RP]", 1000);
 		assertEquals(9, app.getDeviceByMac("AABBCCDDEE02").getState());
+
+		// bound again (as after a search): the first connection is closed, not left open
+		app.sendBroadcast(new Intent("com.js.wifilight.device_bind").putExtra("mac", "AABBCCDDEE02"));
+		assertEquals("AABBCCDDEE02", awaitConnected(app, 200, 20000));
+		light.waitFor("disconnected", 5000);
+		// the light goes away: its device shows disconnected
+		light.stop();
+		long end = System.currentTimeMillis() + 5000;
+		while (app.getDeviceByMac("AABBCCDDEE02").getState() != 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, app.getDeviceByMac("AABBCCDDEE02").getState());
+	}
+
+	@Test
+	public void aRefusedStartEndsWithoutACrash() {
+		WifiLightApplication app = (WifiLightApplication) RuntimeEnvironment.getApplication();
+		Utils.saveInvalidDevice(app, 1);
+		Robolectric.buildService(DeviceService.class).create().startCommand(0, 1).destroy();
+		assertNull(app.getSender());
 	}
 }

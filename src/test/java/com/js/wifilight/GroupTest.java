@@ -90,6 +90,11 @@ public class GroupTest {
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(DevicesListTest.entry(list, "Group reef")));
 		DevicesListTest.tap(list, "Group reef");
 		await(a, "recv [RP]", 2);
+		// a command while the second member still waits for its connect: it is connected all the same
+		Thread.sleep(100);
+		StartApp.idle(200);
+		main.findViewById(R.id.tv_schedule).performClick();
+		await(a, "recv [LS,", 1);
 		await(b, "recv [RP]", 1);
 		StartApp.idle(500);
 		assertEquals("Group reef", StartApp.text(main, R.id.tv_devicename));

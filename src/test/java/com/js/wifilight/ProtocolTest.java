@@ -73,6 +73,19 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void profileWithFewerThanTwoScheduleBlocks() {
+		// no schedule block: the effects follow the header at once
+		Protocol.parse("[RP,6,66,0,{2,0,60,5},{1,720,780,3,2,80},{1,600,660,70,40},{2,0,1439,55}]");
+		assertEquals(3, Utils.readScheduleMode(app));
+		assertEquals(5, app.getProfile().getEffect(0).getIntensity());
+		assertEquals(55, app.getProfile().getEffect(5).getSpeed());
+		// one block, the manual one
+		Protocol.parse("[RP,6,66,1,{2,10,20,30,40,50,60},{2,0,60,7}]");
+		assertEquals(60, app.getProfile().getManualSchedule().getCW());
+		assertEquals(7, app.getProfile().getEffect(0).getIntensity());
+	}
+
+	@Test
 	public void otherRepliesAndBadProfile() {
 		// a reply read together with the one before it
 		Protocol.parse("[LE,5,2]\r\n[TP,2575]");

@@ -35,8 +35,10 @@ public class FileDownload {
 
 							byte[] buffer = new byte[32];
 
-							// skip the 32-byte file header
-							inputStream.read(buffer);
+							// skip the 32-byte file header, which may take more than one read
+							int skipped = 0, n;
+							while (skipped < 32 && (n = inputStream.read(buffer, skipped, 32 - skipped)) > 0)
+								skipped += n;
 
 
 							int count = 0;

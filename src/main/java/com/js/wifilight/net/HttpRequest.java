@@ -40,7 +40,8 @@ public class HttpRequest extends Thread {
 
 			connection.setConnectTimeout(3000);
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			// no request body: with output enabled the client would send the GET as a POST
+			connection.setDoOutput(false);
 			connection.setRequestMethod("GET");
 			connection.setUseCaches(false);
 
@@ -70,6 +71,7 @@ public class HttpRequest extends Thread {
 				inputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = generateErrorMsg();
 				try {
 					baos.close();
 					inputStream.close();

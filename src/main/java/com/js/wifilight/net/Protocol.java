@@ -176,10 +176,10 @@ public class Protocol{
 						profileNum = Integer.parseInt(contents[2]);
 						int startindex = 0;
 						// where the effect blocks begin inside profileMsg
-						int effectStart = right;
+						int effectStart = 0;
 						profileMsg = msg.substring(right);
 						if(profileMsg != null){
-							if(profileNum >= 2){
+							if(profileNum >= 1){
 								for(int i = 0; i < profileNum; i++){
 									int leftindex = profileMsg.indexOf("{", startindex);
 									effectStart = leftindex;
@@ -215,9 +215,9 @@ public class Protocol{
 						startindex = 0;
 						while((effectMsg != null) && (effectMsg.length() > 0)){
 							int left_ef = effectMsg.indexOf("{",startindex);
-							// The test is > 0 because position 0 of effectMsg is the closing brace
-							// of the last schedule.
-							if(left_ef > 0){
+							// Position 0 of effectMsg is the closing brace of the last schedule, or
+							// the first effect block when the reply holds no schedule block.
+							if(left_ef >= 0){
 								effectnum++;
 								startindex = left_ef + 1;
 							}else{
@@ -233,7 +233,7 @@ public class Protocol{
 								int left_ef = effectMsg.indexOf("{",startindex);
 								int right_ef = -1;
 								String content = null;
-								if(left_ef > 0){
+								if(left_ef >= 0){
 									right_ef = effectMsg.indexOf("}", left_ef);
 									if(right_ef > left_ef){
 										content = effectMsg.substring(left_ef+1, right_ef);

@@ -35,7 +35,9 @@ public class Sender {
 	private ArrayList<Device> groupDevices = null;
 	private Handler groupHandler;
 	private int groupDeviceIndex = 0;
+	private int groupSendIndex = 0;
 	private String groupMsg;
+	private Handler groupMsgHandler;
 	private static final int MSG_CONNECT_NEW = 0;
 	private Device newDevice;
 	
@@ -60,8 +62,8 @@ public class Sender {
 		{
 			if(groupDevices==null)
 				return;
-			// Both group handlers walk groupDevices with the same groupDeviceIndex, so starting a
-			// group send resets the index a running group connect uses.
+			// The group connect walks with groupDeviceIndex and groupHandler, a group send with
+			// groupSendIndex and groupMsgHandler, so a send started meanwhile leaves them alone.
 			if(groupDeviceIndex>groupDevices.size()-1)
 				return;
 			Device device = groupDevices.get(groupDeviceIndex);
@@ -69,9 +71,11 @@ public class Sender {
 			{
 				SocketConnection socketConnection = new SocketConnection(device);
 				socketConnection.setHandler(groupHandler);
-				// A new connection for the same MAC replaces the map entry; the earlier one is not
-				// closed here.
-				devicesMap.put(device.getMac(), socketConnection);
+				// A new connection for the same MAC replaces the map entry; the earlier one is
+				// closed.
+				SocketConnection old = devicesMap.put(device.getMac(), socketConnection);
+				if(old!=null)
+					fixedThreadPool.execute(old.disconnectRunnable);
 				fixedThreadPool.execute(socketConnection.createRunnable);
 			}
 			groupDeviceIndex++;
@@ -90,22 +94,22 @@ public class Sender {
 		{
 			if(groupDevices==null)
 				return;
-			if(groupDeviceIndex>groupDevices.size()-1)
+			if(groupSendIndex>groupDevices.size()-1)
 				return;
-			Device device = groupDevices.get(groupDeviceIndex);
+			Device device = groupDevices.get(groupSendIndex);
 			if(device!=null)
 			{
 				String ip = device.getMac();
 				SocketConnection socketConnection = devicesMap.get(ip);
 				if(socketConnection!=null)
 				{
-					socketConnection.setHandler(groupHandler);
+					socketConnection.setHandler(groupMsgHandler);
 					socketConnection.setMsg(groupMsg);
 					fixedThreadPool.execute(socketConnection.sendRunnable);
 				}
 			}
-			groupDeviceIndex++;
-			if(groupDeviceIndex<groupDevices.size())
+			groupSendIndex++;
+			if(groupSendIndex<groupDevices.size())
 				sendEmptyMessageDelayed(MSG_CONNECT_NEW, 100);
 			else
 				return;
@@ -165,9 +169,10 @@ public class Sender {
 				doCreate(device, handler);
 			else if(activeDevice!=null)
 				doCreate(activeDevice, handler);
-			// The passed device becomes active even when it is null; for a group this repeats what
-			// doCreate set.
-			activeDevice = device;
+			// The passed device becomes active; a null one keeps the active device. For a group
+			// this repeats what doCreate set.
+			if(device!=null)
+				activeDevice = device;
 			break;
 		case SEND:
 			if(device!=null)
@@ -180,8 +185,9 @@ public class Sender {
 				doDisconnect(device);
 			else if(activeDevice!=null)
 				doDisconnect(activeDevice);
-			// Cleared for every DISCONNECT, whichever device was passed.
-			activeDevice = null;
+			// Cleared when the active device (or null for it) was passed.
+			if(device==null || device==activeDevice)
+				activeDevice = null;
 			break;
 		}
 	}
@@ -194,7 +200,10 @@ public class Sender {
 		{
 			SocketConnection socketConnection = new SocketConnection(device);
 			socketConnection.setHandler(handler);
-			devicesMap.put(device.getMac(), socketConnection);
+			// an earlier connection to the same MAC is closed, not just dropped from the map
+			SocketConnection old = devicesMap.put(device.getMac(), socketConnection);
+			if(old!=null)
+				fixedThreadPool.execute(old.disconnectRunnable);
 			fixedThreadPool.execute(socketConnection.createRunnable);
 		}
 		else if(device.getIsGroup() == 1)
@@ -232,8 +241,8 @@ public class Sender {
 				return;
 			activeDevice = device;
 			groupDevices = devices;
-			groupDeviceIndex = 0;
-			groupHandler = handler;
+			groupSendIndex = 0;
+			groupMsgHandler = handler;
 			groupSendHandler.sendEmptyMessage(MSG_CONNECT_NEW);
 			groupMsg = msg;
 		}
@@ -255,6 +264,8 @@ public class Sender {
 			ArrayList<Device> devices = app.getDevicesOfGroup(device.getGroupId());
 			if(devices==null || devices.size()==0)
 				return;
+			// members whose delayed connect is still pending are not connected after this
+			groupConnectHandler.removeMessages(MSG_CONNECT_NEW);
 			// A group send still waiting for its turn is handed to the remaining members now, so
 			// that it goes out before their connections close.
 			while (groupSendHandler.hasMessages(MSG_CONNECT_NEW)) {

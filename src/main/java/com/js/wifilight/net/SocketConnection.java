@@ -108,6 +108,7 @@ public class SocketConnection {
 				// Blocks until connected or failed; a failure leaves device state at 1.
 				socket = new Socket(ip, PORT);
 				if (socket.isConnected()) {
+					isConnected = true;
 					// state 2: connected
 					device.setState(2);
 					if (mHandler != null) {
@@ -132,8 +133,8 @@ public class SocketConnection {
 					while (!isTerminated && !socket.isClosed() && !socket.isInputShutdown()) {
 						int count = is.read(buffer);
 						if (count < 0) {
-							// the light closed the connection: end the read loop
-							break;
+							// the light closed the connection: handled as a reset below
+							throw new IOException("closed by the light");
 						}
 						if (count > 0) {
 							// Decodes all 1024 bytes; trim() below strips the zero padding, since
@@ -165,6 +166,17 @@ public class SocketConnection {
 			} catch (IOException e) {
 				isConnected = false;
 				e.printStackTrace();
+				// Dropped by the light, not by disconnectRunnable: close this end too and reset
+				// the device state (0: disconnected).
+				Socket s = socket;
+				if (!isTerminated && s != null) {
+					try {
+						s.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					device.setState(0);
+				}
 			}
 		}
 	};

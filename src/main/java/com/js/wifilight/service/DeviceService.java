@@ -160,7 +160,9 @@ public class DeviceService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mContext.unregisterReceiver(mReceiver);
+		// mContext is set and the receiver registered only past the invalid-device check
+		if (mContext != null)
+			mContext.unregisterReceiver(mReceiver);
 		// Only the pending heartbeat is removed here.
 		mHandler.removeMessages(9);
 	}
