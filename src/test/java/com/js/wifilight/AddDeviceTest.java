@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.js.wifilight.bean.Device;
 import com.js.wifilight.database.DBAction;
 import com.js.wifilight.view.activity.AddDeviceActivity;
+import com.js.wifilight.view.activity.WifiListActivity;
 import com.js.wifilight.widget.EditDialog;
 
 import org.junit.After;
@@ -261,5 +262,11 @@ public class AddDeviceTest {
 		StartApp.idle(6500);
 		assertEquals(asked + 1, passwordDialogs());
 		assertEquals(app.getString(R.string.txt_non_wifi), ShadowToast.getTextOfLatestToast());
+
+		// scan results that arrive while the location permission is still asked are listed
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		wifiList = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals(2, awaitItems(wifiList, R.id.list).getAdapter().getCount());
 	}
 }

@@ -132,6 +132,7 @@ public class DevicesListTest {
 		list = (ExpandableListView) devices.findViewById(R.id.expandable_listview);
 		assertEquals(-1, entry(list, "List tank A"));
 		assertEquals("List tank A", list.getExpandableListAdapter().getChild(entry(list, "List reef"), 0));
+		click(devices, R.id.tv_editgroup);
 		tapChild(list, "List reef", 0);
 		click(devices, R.id.tv_movetogroup);
 		moveTo("No group");

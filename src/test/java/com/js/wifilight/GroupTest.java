@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.js.wifilight.bean.Device;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,5 +158,35 @@ public class GroupTest {
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(group));
 		assertEquals("Rule member", list.getExpandableListAdapter().getChild(group, 0));
 		assertTrue(DevicesListTest.entry(list, "Rule single") >= 0);
+
+		// members: selected and renamed in edit mode only, told apart across groups; no empty name
+		app.addAvailableDevice(device("Rule pond", "C000030000ED", null, 1, 3042));
+		app.addAvailableDevice(device("Rule member2", "C00003000314", "127.0.3.4", 0, 3041));
+		devices = Robolectric.buildActivity(DevicesListActivity.class).setup().get();
+		list = (ExpandableListView) devices.findViewById(R.id.expandable_listview);
+		int shown = ShadowDialog.getShownDialogs().size();
+		DevicesListTest.tapChild(list, "Rule reef", 0);
+		DevicesListTest.tapChild(list, "Rule reef", 0);
+		devices.findViewById(R.id.tv_editgroup).performClick();
+		DevicesListTest.tapChild(list, "Rule reef", 1);
+		DevicesListTest.tapChild(list, "Rule pond", 0);
+		DevicesListTest.tapChild(list, "Rule reef", 0);
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		DevicesListTest.tapChild(list, "Rule reef", 0);
+		assertEquals("Rule member", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).getText().toString());
+		AddDeviceTest.answer("");
+		assertEquals("Rule member", list.getExpandableListAdapter().getChild(DevicesListTest.entry(list, "Rule reef"), 0));
+
+		// a group is not moved into another; deleting it keeps its device, ungrouped
+		DevicesListTest.tap(list, "Rule pond");
+		devices.findViewById(R.id.tv_movetogroup).performClick();
+		DevicesListTest.moveTo("Rule reef");
+		assertEquals(View.VISIBLE, devices.findViewById(R.id.rl_bottom).getVisibility());
+		assertEquals("Rule stray", list.getExpandableListAdapter().getChild(DevicesListTest.entry(list, "Rule pond"), 0));
+		devices.findViewById(R.id.tv_editgroup).performClick();
+		DevicesListTest.tap(list, "Rule pond");
+		devices.findViewById(R.id.tv_deletegroup).performClick();
+		AddDeviceTest.answer(null);
+		assertTrue(DevicesListTest.entry(list, "Rule stray") >= 0);
 	}
 }

@@ -231,6 +231,12 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        // A running search and pending checks end with the screen.
+        if (mTask != null) {
+            mTask.cancelEsptouch();
+            mTask = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -315,7 +321,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == CONNECT_CODE){
             if(resultCode == Activity.RESULT_OK) {
@@ -493,6 +499,10 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         @Override
         protected List<IEsptouchResult> doInBackground(byte[]... params) {
             AddDeviceActivity activity = mActivity.get();
+            // The screen is gone, so nothing is searched for it.
+            if (activity == null) {
+                return null;
+            }
             int taskResultCount;
             // The task is created under the lock, so mEsptouchTask is set before the blocking call
             // starts.
@@ -517,6 +527,9 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         @Override
         protected void onPostExecute(List<IEsptouchResult> result) {
             AddDeviceActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             // A null result means the task could not run, and a failure dialog is shown.
             if (result == null) {

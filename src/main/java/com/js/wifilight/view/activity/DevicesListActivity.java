@@ -291,12 +291,13 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                     String removedMac = null;// old mac
                     Device newDevice = null;
                     boolean needUpdate = false;
-                    // Only the first device whose name matches the selection is moved.
+                    // Only the first device whose name matches the selection is moved. A group is
+                    // not moved: its group id is what its devices are listed under.
                     for (int i = 0; i < devicesList.size(); i++) {
                         Device d = devicesList.get(i);
                         if (d != null) {
                             // 将该设备的分组信息更新
-                            if (d.getName().equals(currDeviceName)) {
+                            if (d.getName().equals(currDeviceName) && d.getIsGroup() != 1) {
                                 Device availableDevice = app.getDeviceByMac(d.getMac());
                                 Sender sender = app.getSender();
                                 if (sender != null) {
@@ -329,7 +330,8 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                             }
                         }
                     }
-                    isEditMode = false;
+                    // Leaves edit mode as the Done button does, bottom bar included.
+                    tvDone.performClick();
                     if (needUpdate) {
                         if (removedMac != null && newDevice != null) {
                             // The application's copy is replaced by MAC so it matches what was
@@ -387,9 +389,10 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         return;
                     
                     // Looks the device up by the name that was current when the dialog opened, not
-                    // by the new text.
+                    // by the new text. An empty new name is not stored, since entries are looked
+                    // up by name.
                     Device device = findDeviceByName(currDeviceName);
-                    if (device != null) {
+                    if (device != null && !content.isEmpty()) {
                                 // 在线设备
                                 app.getDeviceByGroupId(device.getGroupId());
                                 try {
@@ -404,7 +407,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                                     app.removeAvailableDeviceByMac(device.getMac());
                                     app.addAvailableDevice(device2);
 
-                                    isEditMode = false;
+                                    tvDone.performClick();
                                     updateData();
                                     expandableAdapter.notifyDataSetChanged();
                                 } catch (CloneNotSupportedException e) {
@@ -459,11 +462,26 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         Device nullDevice = new Device();
                         nullDevice.setName(currDeviceName);
                         dbAction.deleteDevice(nullDevice);
+                        // A deleted group's devices are kept, with no group.
+                        for (int i = 0; device.getIsGroup() == 1 && i < devicesList.size(); i++) {
+                            Device d = devicesList.get(i);
+                            if (d == null || d.getIsGroup() == 1 || d.getGroupId() != device.getGroupId())
+                                continue;
+                            try {
+                                Device newDevice = (Device)d.clone();
+                                newDevice.setGroupId(-1);
+                                dbAction.updateDevice(d, newDevice);
+                                app.removeAvailableDeviceByMac(d.getMac());
+                                app.addAvailableDevice(newDevice);
+                            } catch (CloneNotSupportedException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         String delMac = device.getMac();
                         app.removeAvailableDeviceByMac(delMac);
 
-                        isEditMode = false;
+                        tvDone.performClick();
                         updateData();
                         expandableAdapter.notifyDataSetChanged();
 
@@ -661,15 +679,19 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 			int childPosition, long id) {
+		// Outside edit mode a device inside a group is neither selected nor renamed. It is driven
+		// with its group: the dashboard switches only to groups and ungrouped devices.
+		if (!isEditMode)
+			return true;
 		// The same rule applies to children: a first click selects and a repeat click on the same
-		// child index opens rename.
-		if (currChildPosition != childPosition) {
-		    currDeviceName = (String) expandableAdapter.getChild(groupPosition, childPosition);
+		// child opens rename.
+		String childName = (String) expandableAdapter.getChild(groupPosition, childPosition);
+		if (currChildPosition != childPosition || !childName.equals(currDeviceName)) {
+		    currDeviceName = childName;
 		    
 			// 取消上次点击的组的选中状态
-		    if (currChildPosition >= 0) {
-				View view = expandableAdapter.getChildView(groupPosition, currChildPosition, false, null, parent);				
-				View imgEdit = view.findViewById(R.id.iv_edit);
+		    if (prevSelectedView != null) {
+				View imgEdit = prevSelectedView.findViewById(R.id.iv_edit);
 				imgEdit.setBackgroundResource(R.drawable.unselect);
 		    }
 		    

@@ -70,6 +70,8 @@ public class WifiListActivity extends Activity implements View.OnClickListener,A
 
 	    
 	    private void initWifi(){
+	        // Set before the receiver can run, which may be before the scan starts.
+	        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		    IntentFilter it = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);  
 	        registerReceiver(mWifiReceiver, it); 
 	        wifiAPs.clear();
@@ -116,6 +118,8 @@ public class WifiListActivity extends Activity implements View.OnClickListener,A
 	    public void onDestroy() {
 	        super.onDestroy();
 	        unregisterReceiver(mWifiReceiver); 
+	        // No scan retry outlives the screen.
+	        mHandler.removeMessages(0);
 	    }
 
 	    /*
