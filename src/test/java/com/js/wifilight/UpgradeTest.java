@@ -203,4 +203,39 @@ public class UpgradeTest {
 		assertNull(app.getFirmwareBuffer());
 		assertNull(light.find("UPGRADE"));
 	}
+
+	@Test
+	public void failedDownloadOrTransferFreesTheScreen() throws Exception {
+		// the cloud's firmware file is empty
+		File folder = Files.createTempDirectory("cloud").toFile();
+		File image = new File(folder, "iot/image.bin");
+		image.getParentFile().mkdirs();
+		Files.write(new File(folder, "iot/micmol.json").toPath(),
+				"{\"ver\":\"1.0.1\",\"url\":\"http://cloud.example/iot/image.bin\"}".getBytes());
+		Files.write(image.toPath(), new byte[0]);
+		startCloud(folder.getAbsolutePath());
+		WifiLightApplication app = (WifiLightApplication) RuntimeEnvironment.getApplication();
+		Activity a = openUpgrade(app, "127.0.5.3", "AABBCC050303");
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		a.findViewById(R.id.btn_upgrade).performClick();
+		awaitText(a, R.id.tv_filename, "New version V1.0.1");
+		a.findViewById(R.id.btn_upgrade).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		cloudPrinted("GET /iot/image.bin HTTP/1.1\" 200", 10000);
+		awaitText(a, R.id.btn_upgrade, "Upgrade now");
+
+		// a 4 MB image; the light goes away during the transfer
+		Files.write(image.toPath(), new byte[32 + 4 * 1024 * 1024]);
+		a.findViewById(R.id.btn_upgrade).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		long end = System.currentTimeMillis() + 30000;
+		while (light.find("upgrade: file") == null && System.currentTimeMillis() < end) {
+			StartApp.idle(100);
+			Thread.sleep(10);
+		}
+		light.stop();
+		awaitText(a, R.id.btn_upgrade, "Upgrade now");
+		a.findViewById(R.id.img_left).performClick();
+		assertTrue(a.isFinishing());
+	}
 }

@@ -81,6 +81,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 					downloading = false;
 					if(app.getFirmwareBuffer() == null || app.getFirmwareBuffer().length == 0){
 						Toast.makeText(mContext, "unkonw error", Toast.LENGTH_LONG).show();
+						sendEmptyMessage(20);
 					}else{
 						Sender sender = ((WifiLightApplication) app).getSender();
 						if (sender != null) {
@@ -126,7 +127,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 				}
 				
 				if (msg.what == 17) {
-					if (conn.isConnected()) {
+					if (conn != null && conn.isConnected()) {
 						Thread uploadThread = new Thread(upgradeRunnable);
 						uploadThread.start();	
 					}else{
@@ -148,6 +149,13 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 				
 				if(msg.what == 19){
 					I18NUtils.toRestartMainActvity(UpgradeActivity.this);
+				}
+				// 20: the upgrade failed short of 100%; the button and the back key work again
+				if (msg.what == 20 && upgradeProgress < 100) {
+					upgradeOngoing = false;
+					upgradeStarted = false;
+					btnUpgrade.setText(R.string.txt_firmware_upgrade_now);
+					btnUpgrade.setClickable(true);
 				}
 				if (msg.what == 100) {
 					try {
@@ -192,6 +200,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 						 }
 					}
 				} catch (Exception e) {
+					Toast.makeText(mContext, "unkonw error", Toast.LENGTH_LONG).show();
 				}
 			 }
 			}
@@ -220,6 +229,8 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// the transfer ended; short of 100% it failed
+				mHandler.sendEmptyMessage(20);
 			}
 				
 			};
@@ -349,8 +360,9 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 			}else{
 				ipPrefix = ipInfo[0]+"."+ipInfo[1]+"."+ipInfo[2]+"."+ipStart;
 				ipStart++;
-				if (ipStart >= 256) {
+				if (ipStart > 256) {
 					Toast.makeText(mContext, "Can not connect device", Toast.LENGTH_LONG).show();
+					mHandler.sendEmptyMessage(20);
 					return;
 				}
 			}
