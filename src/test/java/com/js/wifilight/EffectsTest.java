@@ -181,6 +181,10 @@ public class EffectsTest {
 		assertEquals("06:00 AM", StartApp.text(a, R.id.txt_current_endtime));
 		assertEquals("5%", StartApp.text(a, R.id.txt_lunnar_intensity_percent));
 		slide(a, R.id.sk_lunnar_intensity, 30);
+		// unchecked during the preview, checked again: a new preview
+		click(a, R.id.chk_enable);
+		until("recv [LP,0,", 1, 100);
+		click(a, R.id.chk_enable);
 
 		click(a, R.id.chk_enable);
 		until("recv [LE,0,2,1200,360,30]", 1, 100);
@@ -263,6 +267,12 @@ public class EffectsTest {
 		leave(a);
 		until("recv [LE,5,1]", off + 2, 0);
 		assertEquals(1, app.getProfile().getEffect(5).getAction());
+		// a stored auto fan shows and stays auto
+		app.getProfile().getEffect(5).setAction(0);
+		a = open(6);
+		assertTrue(checked(a, R.id.chk_enable_fan_auto));
+		leave(a);
+		assertEquals(0, app.getProfile().getEffect(5).getAction());
 	}
 
 	/** Ramp against the span (end after start, and through midnight); enabling with equal times. */

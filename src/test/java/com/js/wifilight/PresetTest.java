@@ -129,8 +129,13 @@ public class PresetTest {
 		presets = openPresets(main);
 		int fav = list(presets).getAdapter().getCount() - 1;
 		assertEquals("Fav 0401", shownName(presets, fav));
+		// a tap, overwrite cancelled: in edit mode delete has nothing selected
+		tapRow(presets, fav);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		presets.findViewById(R.id.txt_right).performClick();
 		assertEquals(View.VISIBLE, presets.findViewById(R.id.ll_bottom).getVisibility());
+		presets.findViewById(R.id.tv_delete).performClick();
+		assertEquals(fav + 1, list(presets).getAdapter().getCount());
 		tapRow(presets, fav);
 		tapRow(presets, fav);
 		clickOk("Fav 0401 day");

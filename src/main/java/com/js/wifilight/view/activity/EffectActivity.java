@@ -1074,7 +1074,6 @@ public class EffectActivity extends Activity implements OnClickListener {
 				
 				tvFanStartTime.setText(timeTo(effect.getStartTime()));
 				tvFanEndTime.setText(timeTo(effect.getEndTime()));
-				effect.setAction(2);
 				startTime = effect.getStartTime();
 				endTime = effect.getEndTime();
 
@@ -1086,6 +1085,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 					chkEnableFanAuto.setChecked(true);
 					chkEnableFanManual.setChecked(false);
 				}else {
+					effect.setAction(2);
 					chkEnableFanAuto.setChecked(false);
 					chkEnableFanManual.setChecked(true);
 				}
@@ -1751,10 +1751,12 @@ public class EffectActivity extends Activity implements OnClickListener {
     }
     
     /**
-     * Removes the pending tick and closes the dialog.
+     * Removes the pending tick, clears the ongoing flag and closes the dialog.
      */
     private void stopPreview() {
     	mHandler.removeMessages(MSG_PREVIEW);
+    	isPreviewOngoing = false;
+    	app.setIsPreviewOngoging(isPreviewOngoing);
     	if(previewDialog != null && previewDialog.isShowing()) {
     		previewDialog.dismiss();
     	}

@@ -217,6 +217,9 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
                 // The first tap enters edit mode and shows the bottom bar with delete and QR. A
                 // tap while already in edit mode closes the screen.
                 if(isEditMode == false) {
+                    // A tap outside edit mode set the index for the overwrite dialog; nothing is
+                    // selected yet.
+                    currPresetIndex = -1;
                     isEditMode = !isEditMode;
                     adapter.setEditMode(isEditMode);
                     adapter.notifyDataSetChanged();
@@ -351,7 +354,7 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
             if (itemView == null) {
                 continue;
             }
-            if (i == selectedIndex) {
+            if (listView.getFirstVisiblePosition() + i == selectedIndex) {
                 itemView.findViewById(R.id.iv_edit).setBackgroundResource(R.drawable.select);
             } else {
                 itemView.findViewById(R.id.iv_edit).setBackgroundResource(R.drawable.unselect);
