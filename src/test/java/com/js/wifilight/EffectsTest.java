@@ -197,6 +197,11 @@ public class EffectsTest {
 		Effect stored = app.getProfile().getEffect(0);
 		assertEquals(1, stored.getAction());
 		assertEquals(30, stored.getIntensity());
+		// left during a preview: the heartbeat goes on (after the one the ended preview sends)
+		a = open(2);
+		click(a, R.id.chk_enable);
+		leave(a);
+		until("recv [HB]", count("recv [HB]") + 2, 1000);
 	}
 
 	@Test

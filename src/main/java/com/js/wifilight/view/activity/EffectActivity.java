@@ -1150,7 +1150,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		temperatureHandler.removeMessages(TEMPRATURE_UPDATE);
-		mHandler.removeMessages(MSG_PREVIEW);
+		stopPreview();
 		unregisterReceiver(mReceiver);
 		
 		app.getDBAction().updateEffect(effect);
