@@ -138,7 +138,8 @@ public class ControlTest {
 	public void timelineMarksAreStoredSentAndSurviveReopening() throws Exception {
 		LightStubProcess light = DashboardTest.light("127.0.1.5", "DA5400000005");
 		int now = DashboardTest.now();
-		int first = Math.max(2, now - 120), second = Math.max(5, now - 60);
+		// the first mark at 00:02, where "-" still moves it earlier, whatever the hour
+		int first = 2, second = Math.max(5, now - 60);
 		DashboardTest.tell("127.0.1.5", "[LS,1,{" + first + ",0,10,20,30,40,50},{" + second + ",100,10,20,30,40,50}]");
 		WifiLightApplication app = DashboardTest.storeLight("Control tank", "DA5400000005", "127.0.1.5");
 		Fragment_Control fc = openControl(app, "DA5400000005");
@@ -218,6 +219,20 @@ public class ControlTest {
 		assertEquals(1, Utils.readScheduleMode(app));
 		assertTrue(root.findViewById(R.id.ll_timeline).isShown());
 		assertEquals(app.getResources().getColor(R.color.black), ((TextView) a.findViewById(R.id.tv_auto)).getCurrentTextColor());
+	}
+
+	@Test
+	public void previewOfAnEmptyDayLeavesTheManualSlidersFree() throws Exception {
+		LightStubProcess light = DashboardTest.light("127.0.1.10", "DA5400000010");
+		DashboardTest.tell("127.0.1.10", "[LS,1]");
+		WifiLightApplication app = DashboardTest.storeLight("Control empty", "DA5400000010", "127.0.1.10");
+		Fragment_Control fc = openControl(app, "DA5400000010");
+		click(fc, R.id.ll_preview);
+		assertFalse(fc.timeLineView.isPreviewMode());
+		fc.getActivity().findViewById(R.id.tv_manual).performClick();
+		StartApp.idle(100);
+		dragToTop(fc, R.id.sk_uv);
+		light.waitFor("recv [LS,2,{0,100,50,50,50,50,50}]  -> [LS,2]", 5000);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class SimpleVerticalSeekBar extends SeekBar {
 	private int BORDER_STROCK = 3;
 	private int PROGRESS_STROCK = 5;
 	private int myThumb;
-	private int myColor;
+	private int myColor = Color.parseColor("#dcdcdc");
 	private Bitmap thumb;
 	private int thumbHeight, thumbRadius;
 
@@ -45,7 +45,7 @@ public class SimpleVerticalSeekBar extends SeekBar {
 		Resources res = getResources();
 		TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet,
 				R.styleable.VerticalSeekBar);
-		myColor = a.getColor(0, 0xdcdcdc);
+		myColor = a.getColor(0, myColor);
 		myThumb = a.getInt(1, 0);
 		switch (myThumb) {
 		case 0:
@@ -111,9 +111,9 @@ public class SimpleVerticalSeekBar extends SeekBar {
 		canvas.drawRoundRect(localRectF, PROGRESS_STROCK * 2,
 				PROGRESS_STROCK * 2, paint);
 		
-		// Fill height assumes progress out of 100. For example, progress 50 on a 400 px view fills
-		// 200 px up from the bottom.
-		int progressInDP = (int) (progress * localHeight / 100f);
+		// Fill height is progress out of the maximum. For example, progress 50 of 100 on a 400 px
+		// view fills 200 px up from the bottom.
+		int progressInDP = (int) (progress * localHeight / (float) getMax());
 		localLeft = (getWidth() - PROGRESS_STROCK * 4) / 2;
 		localTop = localHeight - progressInDP;
 		localRectF.set(localLeft, localTop,
@@ -215,6 +215,8 @@ public class SimpleVerticalSeekBar extends SeekBar {
 
 		case MotionEvent.ACTION_CANCEL:
 			super.onTouchEvent(paramMotionEvent);
+			if (this.mOnChangeListener != null)
+				this.mOnChangeListener.onStopTrackingTouch(this);
 			setPressed(false);
 			setSelected(false);
 			break;

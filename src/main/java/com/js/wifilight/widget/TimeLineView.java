@@ -166,7 +166,7 @@ public class TimeLineView extends View {
 		timelines[3] = "12" + context.getResources().getText(R.string.txt_pm);
 		timelines[4] = "4" + context.getResources().getText(R.string.txt_pm);
 		timelines[5] = "8" + context.getResources().getText(R.string.txt_pm);
-		timelines[6] = "12" + context.getResources().getText(R.string.txt_pm);
+		timelines[6] = "12" + context.getResources().getText(R.string.txt_am);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class TimeLineView extends View {
 						currHour,
 						currMin,
 						context.getResources().getText(
-								R.string.txt_am));
+								currHour == 12 ? R.string.txt_pm : R.string.txt_am));
 			}
 			Typeface font = Typeface.DEFAULT;
 			mPaint.setTypeface(font);
@@ -667,22 +667,22 @@ public class TimeLineView extends View {
 	 *            向右/左移动
 	 */
 	public void moveMarkPoint(boolean isRight, int[] values) {
-		// One step is one minute of axis width. The clamps keep the cursor box between paddingLeft
-		// and the right edge minus paddingRight and a full box. This requires currMarkIndex to
-		// point at an existing schedule.
+		// One step is one minute of axis width. The clamps keep the cursor box's centre on the
+		// axis, from minute 0 (box start 0) to the day's end (box start totalWidth). This requires
+		// currMarkIndex to point at an existing schedule.
 		float step = totalWidth / TOTAL_MINUTES;
 		if (totalMarkPoints == 0) {
 			return;
 		}
 		if (isRight) {
 			timelineStartX += step;
-			if (timelineStartX > getWidth() - paddingRight - boxWidth) {
-				timelineStartX = getWidth() - paddingRight - boxWidth;
+			if (timelineStartX > getWidth() - paddingRight - boxWidth / 2) {
+				timelineStartX = getWidth() - paddingRight - boxWidth / 2;
 			}
 		} else {
 			timelineStartX -= step;
-			if (timelineStartX < paddingLeft) {
-				timelineStartX = paddingLeft;
+			if (timelineStartX < 0) {
+				timelineStartX = 0;
 			}
 		}
 		float currX = timelineStartX + shadeWidth / 2;
@@ -733,7 +733,7 @@ public class TimeLineView extends View {
 					currHour,
 					currMin,
 					context.getResources().getText(
-							R.string.txt_am));
+							currHour == 12 ? R.string.txt_pm : R.string.txt_am));
 		}
 		timelineStartX = currX;
 		invalidate();
@@ -769,7 +769,7 @@ public class TimeLineView extends View {
 			// 判断拖动类型
 			if ((endY > startDragY) && (endY < startDragY + bottomHeight)) // 拖动时间标示
 			{
-				int markIndex = judgeWhichMarkPoint((int) event.getX());
+				int markIndex = judgeWhichMarkPoint((int) event.getX() - shadeWidth / 2);
 				if (markIndex >= 0) {
 					isEditMode = true;
 					currMarkIndex = markIndex;
@@ -861,9 +861,10 @@ public class TimeLineView extends View {
 	private int judgeWhichMarkPoint(int startX) {
 		boolean isAvaiable = false;
 		int markIndex = -1;
-		// The touch x is shifted right by half a box before the test, so the hit window is raw x
-		// in [center - shadeWidth, center). For example, with shadeWidth 80 and a mark center at
-		// 200, touches from 120 to 199 select it. The first match in index order wins.
+		// startX is the left edge of a box centred on the touch. Shifted right by half a box it is
+		// the touch x again, so the hit window is raw x in [center - shadeWidth / 2, center +
+		// shadeWidth / 2). For example, with shadeWidth 80 and a mark center at 200, touches from
+		// 160 to 239 select it. The first match in index order wins.
 		startX = startX + shadeWidth / 2;
 		for (int i = 0; i < totalMarkPoints; i++) {
 			isAvaiable = (startX >= markPointX[i] - shadeWidth / 2) && (startX < markPointX[i] + shadeWidth / 2);

@@ -105,6 +105,8 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			layout = ctx.getLayoutInflater().inflate(R.layout.fragment_control,
 					null);
 			initViews();
+			// registered once, with the layout; onDestroy unregisters it
+			initFilter();
 		} else {
 			ViewGroup parent = (ViewGroup) layout.getParent();
 
@@ -113,7 +115,6 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			}
 		}
 		mContext = getActivity();
-		initFilter();
 		switchMode(scheduleMode);
 		// Starts the 3 s refresh loop run by updateHandler.
 		updateHandler.sendEmptyMessage(0);
@@ -686,8 +687,8 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.ll_preview:
 			if (!isPreviewOngoing) {
-				isPreviewOngoing = true;
-				if (startPreview()) {
+				isPreviewOngoing = startPreview();
+				if (isPreviewOngoing) {
 					ivPreview.setBackgroundResource(R.drawable.control_pause);
 					// Pause the periodic refresh so it does not fight the preview for the sliders.
 					updateHandler.removeMessages(0);
@@ -701,8 +702,8 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					ivPreview.setBackgroundResource(R.drawable.control_play);
 					stopPreview();
 				} else {
-					isPreviewOngoing = true;
-					if (startPreview()) {
+					isPreviewOngoing = startPreview();
+					if (isPreviewOngoing) {
 						ivPreview.setBackgroundResource(R.drawable.control_pause);
 						updateHandler.removeMessages(0);
 					}
@@ -752,11 +753,14 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				mContext.sendBroadcast(new Intent(
 						"com.js.wifilight.automanualtitle_update"));
 			} else if ("com.js.wifilight.progress_sync".equals(action)) {
-				// Edit mode is captured before syncing. In auto mode the sliders stay editable
-				// only while the timeline is editing a mark, and in every other mode they are
-				// always editable.
+				// Edit mode is captured before syncing. The sliders show the timeline's current
+				// mark except in manual mode, where they keep the manual values. In auto mode they
+				// stay editable only while the timeline is editing a mark, and in every other mode
+				// they are always editable.
 				boolean modeFlag = timeLineView.getEditMode();
-				syncProgressOfAutoMode();
+				if (scheduleMode != 2) {
+					syncProgressOfAutoMode();
+				}
 				if (scheduleMode == 1) {
 					if (!modeFlag) {
 						changeSeekBarState(false);
