@@ -23,7 +23,7 @@ public class VerticalSeekBar extends SeekBar {
 	private int mLastProgress = 0;
 	private int BORDER_STROCK = 3;
 	private int PROGRESS_STROCK = 5;
-	private int myColor;
+	private int myColor = Color.parseColor("#dcdcdc");
 
 	public VerticalSeekBar(Context paramContext) {
 		super(paramContext);
@@ -34,7 +34,7 @@ public class VerticalSeekBar extends SeekBar {
 		super(paramContext, paramAttributeSet);
 		TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet,
 				R.styleable.VerticalSeekBar);
-		myColor = a.getColor(0, 0xdcdcdc);
+		myColor = a.getColor(0, myColor);
 		a.recycle();
 	}
 
@@ -70,9 +70,9 @@ public class VerticalSeekBar extends SeekBar {
 		paint.setColor(Color.parseColor("#dcdcdc"));
 		canvas.drawRoundRect(localRectF, 10, 10, paint);
 
-		// Assumes progress out of 100. For example, progress 25 on 400 px fills 100 px from the
-		// bottom, with corner radius 20.
-		int progressInDP = (int) (progress * localHeight / 100f);
+		// Progress out of the maximum. For example, progress 25 of 100 on 400 px fills 100 px from
+		// the bottom, with corner radius 20.
+		int progressInDP = (int) (progress * localHeight / (float) getMax());
 		int localTop = localHeight - progressInDP;
 		localRectF.set(localLeft, localTop, localRight,
 				localTop + progressInDP);
@@ -81,7 +81,7 @@ public class VerticalSeekBar extends SeekBar {
 
 		// Secondary progress is drawn 20 px wide, x 15 to 35, over the primary fill in the same
 		// color.
-		int secondProgressInDP = (int) (secondProgress * localHeight / 100f);
+		int secondProgressInDP = (int) (secondProgress * localHeight / (float) getMax());
 		int secondLocalTop = localHeight - secondProgressInDP;
 		localRectF.set(15, secondLocalTop, 35, secondLocalTop
 				+ secondProgressInDP);
@@ -134,6 +134,8 @@ public class VerticalSeekBar extends SeekBar {
 
 		case MotionEvent.ACTION_CANCEL:
 			super.onTouchEvent(paramMotionEvent);
+			if (this.mOnChangeListener != null)
+				this.mOnChangeListener.onStopTrackingTouch(this);
 			setPressed(false);
 			setSelected(false);
 			break;

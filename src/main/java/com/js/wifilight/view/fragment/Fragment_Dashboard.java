@@ -133,6 +133,8 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
             layout = ctx.getLayoutInflater()
                     .inflate(R.layout.fragment_dashboard, null);
             initViews();
+            // registered once, with the layout; onDestroy unregisters it
+            initFilter();
         } else {
             ViewGroup parent = (ViewGroup) layout.getParent();
             if (null != parent) {
@@ -140,7 +142,6 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
             }
         }
 
-        initFilter();
         return layout;
     }
     
