@@ -52,7 +52,7 @@ public class RampTimeView extends View{
 	private int paddingLeft = 0;
 	private int paddingRight = 0;
 
-	private String[] timelines = new String[]{"12AM", "4AM", "8AM", "12PM", "4PM", "8PM", "12PM"};
+	private String[] timelines = new String[]{"12AM", "4AM", "8AM", "12PM", "4PM", "8PM", "12AM"};
 
 	private int timelineStartX = 0;
 	private ArrayList<Schedule> schedules = null;
@@ -838,9 +838,13 @@ public class RampTimeView extends View{
 	
 	/**
 	 * Restarts the sweep from x = 0 and remembers the current mark so the handler can restore it.
+	 * The marks' centres are taken from their schedule times, as the sweep compares x with them.
 	 */
 	public boolean startPreview() {
 		if (totalMarkPoints > 0) {
+			for (int i = 0; i < totalMarkPoints; i++) {
+				markPointX[i] = convertTimeToX(schedules.get(i).getTime()) + shadeWidth/2;
+			}
 			timelineStartX = 0;
 			previewStep = 1;
 			prevMarkIndex = currMarkIndex;
@@ -896,8 +900,8 @@ public class RampTimeView extends View{
 	
 	/**
 	 * Finds the first mark at or right of x and interpolates between it and the mark before it. It
-	 * then sends the result as "[LP,0,{0,v1,...,v6}]". markPointX entries stay 0 until
-	 * moveMarkPoint or updateMarkPoint sets them.
+	 * then sends the result as "[LP,0,{0,v1,...,v6}]". markPointX entries are set by startPreview,
+	 * moveMarkPoint or updateMarkPoint.
 	 */
 	private void previewUpdate(int x) {
 		int time = convertXToTime(x);
