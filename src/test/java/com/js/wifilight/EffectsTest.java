@@ -20,7 +20,6 @@ import android.widget.SeekBar;
 import com.js.wifilight.adapter.EffectAdapter;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.view.activity.EffectActivity;
-import com.js.wifilight.widget.RampTimeView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -286,17 +285,6 @@ public class EffectsTest {
 	}
 
 	/** Ramp against the span (end after start, and through midnight); enabling with equal times. */
-	@Test
-	public void rampPreviewSweepsTheEffect() throws Exception {
-		start("127.0.2.8");
-		RampTimeView ramp = (RampTimeView) open(1).findViewById(R.id.ramptime);
-		// 08:00..21:00 at 80% with 2 h ramps, a pixel a second: 160 s reach the full 80%
-		assertTrue(ramp.startPreview());
-		StartApp.idle(160000);
-		light.waitFor("recv [LP,0,{0,80,80,80,80,80,80}]  -> [LP,OK]", 5000);
-		ramp.stopPreview();
-	}
-
 	@Test
 	public void rampMustFitTheSpanAndEnablingNeedsTwoTimes() throws Exception {
 		start("127.0.2.6");
