@@ -211,11 +211,11 @@ public class RampTimeView extends View{
 		}
 		// With 7 labels there are 6 gaps, shared evenly so the labels span totalWidth. If the
 		// labels are wider than totalWidth, the gap goes negative and the labels overlap.
-		int tapwidth = (totalWidth-timelinesWidth)/(timelines.length-1);
-		int starttap = paddingLeft;
+		int gap = (totalWidth-timelinesWidth)/(timelines.length-1);
+		int labelX = paddingLeft;
 		for (int i = 0; i < timelines.length; i++) {
-			canvas.drawText(timelines[i], starttap, 30, mPaint);
-			starttap += (int) mPaint.measureText(timelines[i], 0, timelines[i].length()) + tapwidth;
+			canvas.drawText(timelines[i], labelX, 30, mPaint);
+			labelX += (int) mPaint.measureText(timelines[i], 0, timelines[i].length()) + gap;
 		}
 		//draw the timelines
 		startX = paddingLeft;
@@ -632,7 +632,7 @@ public class RampTimeView extends View{
 		
 	}
 	
-	public void updateSchedule0(Schedule sch){
+	public void updateSchedule(Schedule sch){
 		currMarkIndex++;
 		invalidate();
 	}
@@ -888,7 +888,7 @@ public class RampTimeView extends View{
 				} else {
 					previewUpdate(timelineStartX+shadeWidth/2);
 					invalidate();
-					sendEmptyMessageDelayed(1, 1000);
+					sendEmptyMessageDelayed(PREVIEW_MSG, 1000);
 				}
 				break;
 				

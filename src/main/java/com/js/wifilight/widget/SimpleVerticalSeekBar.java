@@ -31,22 +31,22 @@ public class SimpleVerticalSeekBar extends SeekBar {
 	private Bitmap thumb;
 	private int thumbHeight, thumbRadius;
 
-	public SimpleVerticalSeekBar(Context paramContext) {
-		super(paramContext);
+	public SimpleVerticalSeekBar(Context context) {
+		super(context);
 	}
 
 	/**
 	 * Only this constructor reads the VerticalSeekBar attributes. Index 0 is the color, and index
 	 * 1 picks the thumb bitmap for values 0 through 6.
 	 */
-	public SimpleVerticalSeekBar(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public SimpleVerticalSeekBar(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
 		Resources res = getResources();
-		TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet,
+		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.VerticalSeekBar);
-		myColor = a.getColor(0, myColor);
-		myThumb = a.getInt(1, 0);
+		myColor = a.getColor(R.styleable.VerticalSeekBar_barColor, myColor);
+		myThumb = a.getInt(R.styleable.VerticalSeekBar_thumbType, 0);
 		switch (myThumb) {
 		case 0:
 			thumb = BitmapFactory.decodeResource(res, R.drawable.thumb_uv);
@@ -76,9 +76,9 @@ public class SimpleVerticalSeekBar extends SeekBar {
 		a.recycle();
 	}
 
-	public SimpleVerticalSeekBar(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public SimpleVerticalSeekBar(Context context,
+			AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -92,56 +92,56 @@ public class SimpleVerticalSeekBar extends SeekBar {
 	 * @see android.widget.AbsSeekBar#onDraw(android.graphics.Canvas)
 	 */
 	protected void onDraw(Canvas canvas) {
-		RectF localRectF = new RectF();
+		RectF rect = new RectF();
 		Paint paint = new Paint();
-		int localWidth = getWidth();
-		int localHeight = getHeight();
+		int viewWidth = getWidth();
+		int viewHeight = getHeight();
 		// The base drawing runs first, so the track and thumb below paint over it.
 		super.onDraw(canvas);
 		int progress = getProgress();
 		int secondProgress = getSecondaryProgress();
 
 		// The track is 10 px wide and centered. For a 100 px wide view it spans x 45 to 55.
-		int localLeft = (getWidth() - PROGRESS_STROCK * 2) / 2;
-		int localTop = Math.round(0);
-		localRectF.set(localLeft, localTop,
-				localLeft + PROGRESS_STROCK * 2, localTop
-						+ localHeight);
+		int left = (getWidth() - PROGRESS_STROCK * 2) / 2;
+		int top = Math.round(0);
+		rect.set(left, top,
+				left + PROGRESS_STROCK * 2, top
+						+ viewHeight);
 		paint.setColor(myColor);
-		canvas.drawRoundRect(localRectF, PROGRESS_STROCK * 2,
+		canvas.drawRoundRect(rect, PROGRESS_STROCK * 2,
 				PROGRESS_STROCK * 2, paint);
 		
 		// Fill height is progress out of the maximum. For example, progress 50 of 100 on a 400 px
 		// view fills 200 px up from the bottom.
-		int progressInDP = (int) (progress * localHeight / (float) getMax());
-		localLeft = (getWidth() - PROGRESS_STROCK * 4) / 2;
-		localTop = localHeight - progressInDP;
-		localRectF.set(localLeft, localTop,
-				localLeft + PROGRESS_STROCK * 4, progressInDP
-						+ localTop);
+		int fillHeight = (int) (progress * viewHeight / (float) getMax());
+		left = (getWidth() - PROGRESS_STROCK * 4) / 2;
+		top = viewHeight - fillHeight;
+		rect.set(left, top,
+				left + PROGRESS_STROCK * 4, fillHeight
+						+ top);
 		paint.setColor(myColor);
-		canvas.drawRoundRect(localRectF, PROGRESS_STROCK * 4,
+		canvas.drawRoundRect(rect, PROGRESS_STROCK * 4,
 				PROGRESS_STROCK * 4, paint);
 		
 		// Moves from the 20 px fill's left edge to its center, so the thumb sits on the track's
 		// center line.
-		localLeft += PROGRESS_STROCK * 2;
+		left += PROGRESS_STROCK * 2;
 		thumbRadius = 40;
 		// keep the thumb circle fully inside the view
-		if (localTop > localHeight - thumbRadius) {
-			localTop = localHeight - thumbRadius;
-		} else if (localTop < thumbRadius) {
-			localTop = thumbRadius;
+		if (top > viewHeight - thumbRadius) {
+			top = viewHeight - thumbRadius;
+		} else if (top < thumbRadius) {
+			top = thumbRadius;
 		}
 		// Draws a gray ring, then a white disc 1 px smaller, then a colored dot of radius 20.
 		paint.setAntiAlias(true);
 		paint.setColor(Color.parseColor("#dcdcdc"));
-		canvas.drawCircle(localLeft,localTop,thumbRadius,paint);
+		canvas.drawCircle(left,top,thumbRadius,paint);
 		paint.setColor(Color.parseColor("#ffffff"));
-		canvas.drawCircle(localLeft,localTop,thumbRadius-1,paint);
+		canvas.drawCircle(left,top,thumbRadius-1,paint);
 		paint.setAntiAlias(true);
 		paint.setColor(myColor);
-		canvas.drawCircle(localLeft,localTop,PROGRESS_STROCK * 4,paint);
+		canvas.drawCircle(left,top,PROGRESS_STROCK * 4,paint);
 		
 		return;
 	}
@@ -149,50 +149,50 @@ public class SimpleVerticalSeekBar extends SeekBar {
 	/**
 	 * @see android.widget.AbsSeekBar#onMeasure(int, int)
 	 */
-	protected synchronized void onMeasure(int paramInt1, int paramInt2) {
+	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Measures with the specs swapped, then swaps the result back, so the base horizontal bar
 		// is laid out along the view's height.
-		super.onMeasure(paramInt2, paramInt1);
+		super.onMeasure(heightMeasureSpec, widthMeasureSpec);
 		setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
 		this.width = (-1 + getMeasuredWidth());
 		this.height = (-1 + getMeasuredHeight());
 	}
 
-	protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
+	protected void onSizeChanged(int w, int h, int oldw,
+			int oldh) {
 		// Sizes reach the base class swapped, matching the swapped measurement.
-		super.onSizeChanged(paramInt2, paramInt1, paramInt4, paramInt3);
+		super.onSizeChanged(h, w, oldh, oldw);
 	}
 
 	/**
 	 * @see android.widget.AbsSeekBar#onTouchEvent(android.view.MotionEvent)
 	 */
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled())
 			return false;
-		switch (paramMotionEvent.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
 			// the value shown, whether a drag or the screen's own setProgress put it there
 			this.mLastProgress = getProgress();
-			super.onTouchEvent(paramMotionEvent);
-			int i;
+			super.onTouchEvent(event);
+			int progress;
 			// Y maps to progress with the top as maximum. With max 100, height 440 and radius 40,
 			// y 100 gives 25, so progress 75. thumbRadius stays 0 until the first draw.
-			i = (int) (getMax() * paramMotionEvent.getY()
+			progress = (int) (getMax() * event.getY()
 					/ (getHeight() - thumbRadius));
-			i = getMax() - i;
+			progress = getMax() - progress;
 			// A touch below the bottom or above the top is clamped into 0 to max.
-			if (i < 0)
-				i = 0;
-			if (i > getMax())
-				i = getMax();
-			setProgress(i);
+			if (progress < 0)
+				progress = 0;
+			if (progress > getMax())
+				progress = getMax();
+			setProgress(progress);
 			// The listener fires only when the value differs from the one shown before this move,
 			// and always with fromUser true.
-			if (i != this.mLastProgress) {
-				this.mLastProgress = i;
+			if (progress != this.mLastProgress) {
+				this.mLastProgress = progress;
 				if (this.mOnChangeListener != null)
-					this.mOnChangeListener.onProgressChanged(this, i, true);
+					this.mOnChangeListener.onProgressChanged(this, progress, true);
 			}
 			// Re-passes the current size through the swapped size hook after progress changes.
 			onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -214,7 +214,7 @@ public class SimpleVerticalSeekBar extends SeekBar {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
-			super.onTouchEvent(paramMotionEvent);
+			super.onTouchEvent(event);
 			if (this.mOnChangeListener != null)
 				this.mOnChangeListener.onStopTrackingTouch(this);
 			setPressed(false);
@@ -228,30 +228,30 @@ public class SimpleVerticalSeekBar extends SeekBar {
 	/**
 	 * @see android.widget.ProgressBar#setMax(int)
 	 */
-	public synchronized void setMaximum(int paramInt) {
-		setMax(paramInt);
+	public synchronized void setMaximum(int max) {
+		setMax(max);
 	}
 
 	/**
 	 * @see android.widget.SeekBar#setOnSeekBarChangeListener(android.widget.SeekBar.OnSeekBarChangeListener)
 	 */
 	public void setOnSeekBarChangeListener(
-			OnSeekBarChangeListener paramOnSeekBarChangeListener) {
+			OnSeekBarChangeListener listener) {
 		// The listener is kept here and not given to the base class, so only this class's own
 		// calls reach it.
-		this.mOnChangeListener = paramOnSeekBarChangeListener;
+		this.mOnChangeListener = listener;
 	}
 
 	/**
 	 * Sets progress from code but notifies like a drag, with fromUser true, and only on change.
 	 */
-	public synchronized void setProgressAndThumb(int paramInt) {
-		setProgress(paramInt);
+	public synchronized void setProgressAndThumb(int progress) {
+		setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
-		if (paramInt != this.mLastProgress) {
-			this.mLastProgress = paramInt;
+		if (progress != this.mLastProgress) {
+			this.mLastProgress = progress;
 			if (this.mOnChangeListener != null)
-				this.mOnChangeListener.onProgressChanged(this, paramInt, true);
+				this.mOnChangeListener.onProgressChanged(this, progress, true);
 		}
 	}
 

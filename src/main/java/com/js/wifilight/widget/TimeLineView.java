@@ -327,7 +327,7 @@ public class TimeLineView extends View {
 				canvas.drawBitmap(timeMark, markStartX, shadeTop + (bottomHeight - markHeight) / 2, mPaint);
 			}
 		}
-		int halfMarkHalfHeight = hitOffsetY + markHeight / 2;
+		int markCenterY = hitOffsetY + markHeight / 2;
 		if (currMarkIndex >= 0) {
 			int hitWidth = timeHit.getWidth();
 			int hitHeight = timeHit.getHeight();
@@ -392,9 +392,9 @@ public class TimeLineView extends View {
 			hitHeight = timeHit.getHeight();
 			mPaint.setColor(Color.parseColor("#ff0000"));
 			hitOffsetY = (bottomHeight - timeHit.getHeight()) / 2;
-			canvas.drawLine(showBoxStartX + boxWidth / 2, showBoxStartY + boxHeight - 2, showBoxStartX + boxWidth / 2, halfMarkHalfHeight - hitHeight / 2,
+			canvas.drawLine(showBoxStartX + boxWidth / 2, showBoxStartY + boxHeight - 2, showBoxStartX + boxWidth / 2, markCenterY - hitHeight / 2,
 					mPaint);
-			canvas.drawBitmap(timeHit, (showBoxStartX + boxWidth / 2 - hitWidth / 2), halfMarkHalfHeight - hitHeight / 2, mPaint);
+			canvas.drawBitmap(timeHit, (showBoxStartX + boxWidth / 2 - hitWidth / 2), markCenterY - hitHeight / 2, mPaint);
 		}
 		if (totalMarkPoints == 0) {
 			return;
@@ -982,7 +982,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		int progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		int progress =  (int)(start + (gap * diff/totalMinutes));
 		values[0] = progress;
 		// 接着计算db
 		diff = end.getDB() - src.getDB();
@@ -996,7 +996,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		progress =  (int)(start + (gap * diff/totalMinutes));
 		values[1] = progress;
 		// 接着计算b
 		diff = end.getB() - src.getB();
@@ -1010,7 +1010,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		progress =  (int)(start + (gap * diff/totalMinutes));
 		values[2] = progress;
 		// 接着计算g
 		diff = end.getG() - src.getG();
@@ -1024,7 +1024,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		progress =  (int)(start + (gap * diff/totalMinutes));
 		values[3] = progress;
 		// 接着计算dr
 		diff = end.getDR() - src.getDR();
@@ -1038,7 +1038,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		progress =  (int)(start + (gap * diff/totalMinutes));
 		values[4] = progress;
 		// 最后计算cw
 		diff = end.getCW() - src.getCW();
@@ -1052,7 +1052,7 @@ public class TimeLineView extends View {
 			gap = totalMinutes - gap;
 			diff = 0-diff;
 		}
-		progress =  (int)(start + ((float)gap * diff/totalMinutes));
+		progress =  (int)(start + (gap * diff/totalMinutes));
 		values[5] = progress;
 		return values;
 	}

@@ -25,22 +25,22 @@ public class VerticalSeekBar extends SeekBar {
 	private int PROGRESS_STROCK = 5;
 	private int myColor = Color.parseColor("#dcdcdc");
 
-	public VerticalSeekBar(Context paramContext) {
-		super(paramContext);
+	public VerticalSeekBar(Context context) {
+		super(context);
 	}
 
-	public VerticalSeekBar(Context paramContext,
-			AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet,
+	public VerticalSeekBar(Context context,
+			AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.VerticalSeekBar);
-		myColor = a.getColor(0, myColor);
+		myColor = a.getColor(R.styleable.VerticalSeekBar_barColor, myColor);
 		a.recycle();
 	}
 
-	public VerticalSeekBar(Context paramContext,
-			AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public VerticalSeekBar(Context context,
+			AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -54,39 +54,39 @@ public class VerticalSeekBar extends SeekBar {
 	 * @see android.widget.AbsSeekBar#onDraw(android.graphics.Canvas)
 	 */
 	protected void onDraw(Canvas canvas) {
-		RectF localRectF = new RectF();
+		RectF rect = new RectF();
 		Paint paint = new Paint();
-		int localWidth = getWidth();
-		int localHeight = getHeight();
+		int viewWidth = getWidth();
+		int viewHeight = getHeight();
 		super.onDraw(canvas);
 		int progress = getProgress();
 		int secondProgress = getSecondaryProgress();
 
 		// The track sits at fixed x 20 to 30 px, whatever the view width.
-		int localLeft = Math.round(20.0F);
-		int localRight = Math.round(30.0F);
-		localRectF.set(localLeft, Math.round(0), localRight,
-				Math.round(localHeight + 0));
+		int left = Math.round(20.0F);
+		int right = Math.round(30.0F);
+		rect.set(left, Math.round(0), right,
+				Math.round(viewHeight + 0));
 		paint.setColor(Color.parseColor("#dcdcdc"));
-		canvas.drawRoundRect(localRectF, 10, 10, paint);
+		canvas.drawRoundRect(rect, 10, 10, paint);
 
 		// Progress out of the maximum. For example, progress 25 of 100 on 400 px fills 100 px from
 		// the bottom, with corner radius 20.
-		int progressInDP = (int) (progress * localHeight / (float) getMax());
-		int localTop = localHeight - progressInDP;
-		localRectF.set(localLeft, localTop, localRight,
-				localTop + progressInDP);
+		int fillHeight = (int) (progress * viewHeight / (float) getMax());
+		int top = viewHeight - fillHeight;
+		rect.set(left, top, right,
+				top + fillHeight);
 		paint.setColor(myColor);
-		canvas.drawRoundRect(localRectF, localLeft, localLeft, paint);
+		canvas.drawRoundRect(rect, left, left, paint);
 
 		// Secondary progress is drawn 20 px wide, x 15 to 35, over the primary fill in the same
 		// color.
-		int secondProgressInDP = (int) (secondProgress * localHeight / (float) getMax());
-		int secondLocalTop = localHeight - secondProgressInDP;
-		localRectF.set(15, secondLocalTop, 35, secondLocalTop
-				+ secondProgressInDP);
+		int secondFillHeight = (int) (secondProgress * viewHeight / (float) getMax());
+		int secondTop = viewHeight - secondFillHeight;
+		rect.set(15, secondTop, 35, secondTop
+				+ secondFillHeight);
 		paint.setColor(myColor);
-		canvas.drawRoundRect(localRectF, localLeft, localLeft, paint);
+		canvas.drawRoundRect(rect, left, left, paint);
 		
 		return;
 	}
@@ -94,30 +94,30 @@ public class VerticalSeekBar extends SeekBar {
 	/**
 	 * @see android.widget.AbsSeekBar#onMeasure(int, int)
 	 */
-	protected synchronized void onMeasure(int paramInt1, int paramInt2) {
+	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Measures with the specs swapped, then swaps the result back, so the base horizontal bar
 		// runs along the view's height.
-		super.onMeasure(paramInt2, paramInt1);
+		super.onMeasure(heightMeasureSpec, widthMeasureSpec);
 		setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
 		this.width = (-1 + getMeasuredWidth());
 		this.height = (-1 + getMeasuredHeight());
 	}
 
-	protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
+	protected void onSizeChanged(int w, int h, int oldw,
+			int oldh) {
 		// Sizes reach the base class swapped, matching the swapped measurement.
-		super.onSizeChanged(paramInt2, paramInt1, paramInt4, paramInt3);
+		super.onSizeChanged(h, w, oldh, oldw);
 	}
 
 	/**
 	 * @see android.widget.AbsSeekBar#onTouchEvent(android.view.MotionEvent)
 	 */
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled())
 			return false;
 		// Down and up only report tracking and pressed state and are not passed to the base class.
 		// Every event is consumed while enabled.
-		switch (paramMotionEvent.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (this.mOnChangeListener != null)
 				this.mOnChangeListener.onStartTrackingTouch(this);
@@ -133,7 +133,7 @@ public class VerticalSeekBar extends SeekBar {
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
-			super.onTouchEvent(paramMotionEvent);
+			super.onTouchEvent(event);
 			if (this.mOnChangeListener != null)
 				this.mOnChangeListener.onStopTrackingTouch(this);
 			setPressed(false);
@@ -147,29 +147,29 @@ public class VerticalSeekBar extends SeekBar {
 	/**
 	 * @see android.widget.ProgressBar#setMax(int)
 	 */
-	public synchronized void setMaximum(int paramInt) {
-		setMax(paramInt);
+	public synchronized void setMaximum(int max) {
+		setMax(max);
 	}
 
 	/**
 	 * @see android.widget.SeekBar#setOnSeekBarChangeListener(android.widget.SeekBar.OnSeekBarChangeListener)
 	 */
 	public void setOnSeekBarChangeListener(
-			OnSeekBarChangeListener paramOnSeekBarChangeListener) {
+			OnSeekBarChangeListener listener) {
 		// The listener is kept here, so the base class never calls it.
-		this.mOnChangeListener = paramOnSeekBarChangeListener;
+		this.mOnChangeListener = listener;
 	}
 
 	/**
 	 * Notifies with fromUser true, and only when the value differs from the last one reported.
 	 */
-	public synchronized void setProgressAndThumb(int paramInt) {
-		setProgress(paramInt);
+	public synchronized void setProgressAndThumb(int progress) {
+		setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
-		if (paramInt != this.mLastProgress) {
-			this.mLastProgress = paramInt;
+		if (progress != this.mLastProgress) {
+			this.mLastProgress = progress;
 			if (this.mOnChangeListener != null)
-				this.mOnChangeListener.onProgressChanged(this, paramInt, true);
+				this.mOnChangeListener.onProgressChanged(this, progress, true);
 		}
 	}
 
