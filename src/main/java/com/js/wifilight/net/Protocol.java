@@ -257,19 +257,19 @@ public class Protocol{
 		        	boolean allon = (timeconf & 0x04)  != 0 ? true : false;
 		        	boolean awt = (timeconf & 0x08)  != 0 ? true : false;
 		        	
-		        	boolean hotSummerMark = (timeconf & 0x10)  != 0 ? true : false;
+		        	boolean cloudyMark = (timeconf & 0x10)  != 0 ? true : false;
 		        	boolean lightingMark = (timeconf & 0x20)  != 0 ? true : false;
 		        	boolean lunarMark = (timeconf & 0x40)  != 0 ? true : false;
 		        	boolean fan = (timeconf & 0x80)  != 0 ? true : false;
 		        	
                     if(acalm){
 						Utils.saveScheduleMode(context, 4);
-						Effect yearEffect = app.getProfile().getACLMEfect();
-						if (yearEffect != null) {
+						Effect aclmEffect = app.getProfile().getACLMEfect();
+						if (aclmEffect != null) {
 							if (acalm) {
-								yearEffect.setAction(2);
+								aclmEffect.setAction(2);
 							} else {
-								yearEffect.setAction(1);
+								aclmEffect.setAction(1);
 							}
 						}
 						schedulemode = 4;
@@ -308,7 +308,7 @@ public class Protocol{
 					//cloudy
 					effect = app.getProfile().getEffect(2);
 					if (effect != null) {
-						if (hotSummerMark) {
+						if (cloudyMark) {
 							effect.setAction(2);
 						} else {
 							effect.setAction(1);
@@ -463,7 +463,7 @@ public class Protocol{
 		if(contents == null){
 			return null;
 		}else{
-			Effect lunar = null, lighting = null, hotSummer = null, aclm = null, fan = null;
+			Effect lunar = null, lighting = null, cloudy = null, aclm = null, fan = null;
 			try {
 			    if (index == 4) {
 				aclm = new Effect();
@@ -502,19 +502,17 @@ public class Protocol{
 				lighting.setInterval(Integer.parseInt(contents[3]));
 				lighting.setFrequency(Integer.parseInt(contents[4]));
 				lighting.setIntensity(Integer.parseInt(contents[5]));
-				int accordtime = 0;
-				accordtime = Integer.parseInt(contents[4]);
 				return lighting;
 			}else if(index == 2){
-				hotSummer = new Effect();
-				hotSummer.setIndex(2);
-				hotSummer.setName(context.getResources().getString(R.string.txt_cloudy));
-				hotSummer.setAction(Integer.parseInt(contents[0]));
-				hotSummer.setStartTime(Integer.parseInt(contents[1]));
-				hotSummer.setEndTime(Integer.parseInt(contents[2]));
-				hotSummer.setIntensity(Integer.parseInt(contents[3]));
-				hotSummer.setSpeed(Integer.parseInt(contents[4]));
-				return hotSummer;
+				cloudy = new Effect();
+				cloudy.setIndex(2);
+				cloudy.setName(context.getResources().getString(R.string.txt_cloudy));
+				cloudy.setAction(Integer.parseInt(contents[0]));
+				cloudy.setStartTime(Integer.parseInt(contents[1]));
+				cloudy.setEndTime(Integer.parseInt(contents[2]));
+				cloudy.setIntensity(Integer.parseInt(contents[3]));
+				cloudy.setSpeed(Integer.parseInt(contents[4]));
+				return cloudy;
 			}else if(index == 5){// fan
 				fan = new Effect();
 				fan.setIndex(5);
@@ -531,8 +529,8 @@ public class Protocol{
 					return lunar;
 				}else if(lighting != null){
 					return lighting;
-				}else if(hotSummer != null){
-					return hotSummer;
+				}else if(cloudy != null){
+					return cloudy;
 				}else if(aclm != null){
 					return aclm;
 				}else if(fan != null){

@@ -99,8 +99,8 @@ public class Sender {
 			Device device = groupDevices.get(groupSendIndex);
 			if(device!=null)
 			{
-				String ip = device.getMac();
-				SocketConnection socketConnection = devicesMap.get(ip);
+				String mac = device.getMac();
+				SocketConnection socketConnection = devicesMap.get(mac);
 				if(socketConnection!=null)
 				{
 					socketConnection.setHandler(groupMsgHandler);
@@ -225,8 +225,8 @@ public class Sender {
 			return;
 		if(device.getIsGroup() == 0)
 		{
-			String ip = device.getMac();
-			SocketConnection socketConnection = devicesMap.get(ip);
+			String mac = device.getMac();
+			SocketConnection socketConnection = devicesMap.get(mac);
 			if(socketConnection!=null)
 			{
 				socketConnection.setMsg(msg);
@@ -254,8 +254,8 @@ public class Sender {
 			return;
 		if(device.getIsGroup() == 0)
 		{
-			String ip = device.getMac();
-			SocketConnection socketConnection = devicesMap.get(ip);
+			String mac = device.getMac();
+			SocketConnection socketConnection = devicesMap.get(mac);
 			if(socketConnection!=null)
 				fixedThreadPool.execute(socketConnection.disconnectRunnable);
 		}
@@ -272,11 +272,11 @@ public class Sender {
 				groupSendHandler.removeMessages(MSG_CONNECT_NEW);
 				groupSendHandler.handleMessage(null);
 			}
-			for (Device device1 : devices) {
-				if(device1==null)
+			for (Device member : devices) {
+				if(member==null)
 					continue;
-				String ip = device1.getMac();
-				SocketConnection socketConnection = devicesMap.get(ip);
+				String mac = member.getMac();
+				SocketConnection socketConnection = devicesMap.get(mac);
 				if(socketConnection!=null)
 					fixedThreadPool.execute(socketConnection.disconnectRunnable);
 			}
@@ -290,8 +290,8 @@ public class Sender {
 	{
 		if(device==null)
 			return;
-		String ip = device.getMac();
-		SocketConnection socketConnection = devicesMap.get(ip);
+		String mac = device.getMac();
+		SocketConnection socketConnection = devicesMap.get(mac);
 		if(socketConnection!=null)
 			fixedThreadPool.execute(socketConnection.disconnectRunnable);
 	}

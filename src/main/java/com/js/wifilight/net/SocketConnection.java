@@ -186,13 +186,11 @@ public class SocketConnection {
 		public synchronized void run() {
 			try {
 				String msg = sendMsgs.poll();
-				Socket s = socket;
 				if (socket == null || !socket.isConnected()) {
 					return;
 				}
 				// Every message ends in CRLF; getBytes uses the platform default charset.
-				String s1 = msg + "\r\n";
-				byte[] outMsg = s1.getBytes();
+				byte[] outMsg = (msg + "\r\n").getBytes();
 				os = socket.getOutputStream();
 				os.write(outMsg);
 				os.flush();

@@ -308,8 +308,7 @@ public class DeviceService extends Service {
 					if (count < 3) {
 						d.setRetryCnt(count + 1);
 					} else {
-						int ID = R.string.txt_connect_fail;
-						Toast.makeText(mContext, ID, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, R.string.txt_connect_fail, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
