@@ -174,7 +174,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
      */
     private String readPassword(String wifiName){
         app =  (WifiLightApplication)getApplication();
-        WIFIAp wifiAp = ((WifiLightApplication)app).getDBAction().queryWIFIAp(wifiName);
+        WIFIAp wifiAp = app.getDBAction().queryWIFIAp(wifiName);
         if( wifiAp != null )
             return wifiAp.getPassword();
 
@@ -266,25 +266,25 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
         // An unknown MAC is stored as a new ungrouped device; a known one keeps its record but
         // gets the IP from this search.
         if( device == null ){
-            Device dev1 = new Device();
-            dev1.setName(dev.getName());
-            dev1.setMac(dev.getMac());
-            dev1.setIp(dev.getIp());
-            dev1.setIsGroup(0);
-            dev1.setGroupId(-1);
-            app.getDBAction().insertDevice(dev1);
-            app.addAvailableDevice(dev1);
+            Device newDevice = new Device();
+            newDevice.setName(dev.getName());
+            newDevice.setMac(dev.getMac());
+            newDevice.setIp(dev.getIp());
+            newDevice.setIsGroup(0);
+            newDevice.setGroupId(-1);
+            app.getDBAction().insertDevice(newDevice);
+            app.addAvailableDevice(newDevice);
             mac = dev.getMac();
-            device = dev1;
+            device = newDevice;
         }else{
-            Device dev1=null;
+            Device updatedDevice=null;
             try {
-                dev1 = (Device)device.clone();
-                dev1.setIp(dev.getIp());
-                app.getDBAction().updateDevice(device,dev1);
-                app.updateAvailableDevice(device,dev1);
-                mac = dev1.getMac();
-                device = dev1;
+                updatedDevice = (Device)device.clone();
+                updatedDevice.setIp(dev.getIp());
+                app.getDBAction().updateDevice(device,updatedDevice);
+                app.updateAvailableDevice(device,updatedDevice);
+                mac = updatedDevice.getMac();
+                device = updatedDevice;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
                 // If cloning fails, the bind broadcast carries an empty MAC and the auth socket

@@ -397,15 +397,15 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                                 app.getDeviceByGroupId(device.getGroupId());
                                 try {
                                     // 设备表
-                                    Device device2 = (Device)device.clone();
-                                    device2.setName(content);
-                                    dbAction.updateDevice(device, device2);
+                                    Device renamedDevice = (Device)device.clone();
+                                    renamedDevice.setName(content);
+                                    dbAction.updateDevice(device, renamedDevice);
 
                                     // The old entry is removed by MAC and the renamed clone is
                                     // added, so the application list holds the same object that
                                     // was saved.
                                     app.removeAvailableDeviceByMac(device.getMac());
-                                    app.addAvailableDevice(device2);
+                                    app.addAvailableDevice(renamedDevice);
 
                                     tvDone.performClick();
                                     updateData();

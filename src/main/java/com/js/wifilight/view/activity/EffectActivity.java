@@ -1280,8 +1280,8 @@ public class EffectActivity extends Activity implements OnClickListener {
     /**
      * One acclimation preview tick. previewStart walks from start to end in minutes. The first
      * ramp period fades in, the last fades out, and the middle holds the full channel values.
-     * Despite its name, rampSeconds is getRamp() hours times 60, so it is in minutes. Example:
-     * start 1080, end 1320, ramp 1 gives 60; at previewStart 1104, keepSecond is 24 and UV 80
+     * rampMinutes is getRamp() hours times 60. Example:
+     * start 1080, end 1320, ramp 1 gives 60; at previewStart 1104, keepMinutes is 24 and UV 80
      * becomes 80*24/60 = 32.
      */
     private void aclmPreview() {
@@ -1295,48 +1295,48 @@ public class EffectActivity extends Activity implements OnClickListener {
     	}
     	if(previewStart >= mStart && previewStart <= mEnd) {
     		
-    		int rampSeconds = effect.getRamp()*60;
+    		int rampMinutes = effect.getRamp()*60;
     		//渐亮 ----------->
-    		if(previewStart < mStart + rampSeconds) {
+    		if(previewStart < mStart + rampMinutes) {
     			previewSchedule.setTime(0);
-    			int keepSecond = previewStart - mStart;
-    			int uv = effect.getUV()*keepSecond/(rampSeconds);
+    			int keepMinutes = previewStart - mStart;
+    			int uv = effect.getUV()*keepMinutes/(rampMinutes);
     			previewSchedule.setUV(uv);
     			
-    			int db = effect.getDB()*keepSecond/(rampSeconds);
+    			int db = effect.getDB()*keepMinutes/(rampMinutes);
     			previewSchedule.setDB(db);
     			
-    			int b = effect.getB()*keepSecond/(rampSeconds);
+    			int b = effect.getB()*keepMinutes/(rampMinutes);
     			previewSchedule.setB(b);
     			
-    			int g = effect.getG()*keepSecond/(rampSeconds);
+    			int g = effect.getG()*keepMinutes/(rampMinutes);
     			previewSchedule.setG(g);
     			
-    			int dr = effect.getDR()*keepSecond/(rampSeconds);
+    			int dr = effect.getDR()*keepMinutes/(rampMinutes);
     			previewSchedule.setDR(dr);
     			
-    			int cw = effect.getCW()*keepSecond/(rampSeconds);
+    			int cw = effect.getCW()*keepMinutes/(rampMinutes);
     			previewSchedule.setCW(cw);
-    		}else if(previewStart > mEnd-rampSeconds) {
+    		}else if(previewStart > mEnd-rampMinutes) {
 				//渐暗 <-----------
     			previewSchedule.setTime(0);
-    			int keepSecond = mEnd - previewStart;
-    			int uv = effect.getUV()*keepSecond/(rampSeconds);
+    			int keepMinutes = mEnd - previewStart;
+    			int uv = effect.getUV()*keepMinutes/(rampMinutes);
     			previewSchedule.setUV(uv);
     			
-    			int db = effect.getDB()*keepSecond/(rampSeconds);
+    			int db = effect.getDB()*keepMinutes/(rampMinutes);
     			previewSchedule.setDB(db);
     			
-    			int b = effect.getB()*keepSecond/(rampSeconds);
+    			int b = effect.getB()*keepMinutes/(rampMinutes);
     			previewSchedule.setB(b);
     			
-    			int g = effect.getG()*keepSecond/(rampSeconds);
+    			int g = effect.getG()*keepMinutes/(rampMinutes);
     			previewSchedule.setG(g);
     			
-    			int dr = effect.getDR()*keepSecond/(rampSeconds);
+    			int dr = effect.getDR()*keepMinutes/(rampMinutes);
     			previewSchedule.setDR(dr);
     			
-    			int cw = effect.getCW()*keepSecond/(rampSeconds);
+    			int cw = effect.getCW()*keepMinutes/(rampMinutes);
     			previewSchedule.setCW(cw);
     		}else if(previewStart <= terminateTime){//ramp time 稳定
     			previewSchedule.setTime(0);
@@ -1768,9 +1768,9 @@ public class EffectActivity extends Activity implements OnClickListener {
 	 */
 	private Handler mHandler = new Handler(){
 		@Override
-		public void handleMessage(Message ms)
+		public void handleMessage(Message msg)
 		{
-			if(ms.what == MSG_PREVIEW) {
+			if(msg.what == MSG_PREVIEW) {
 				int index = effect.getIndex();
 				if(index == 4) {
 					aclmPreview();
@@ -1810,8 +1810,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				//解析温度，更新界面
 				String content = (String)msg.obj;
 				if(content != null && !content.isEmpty()) {
-					boolean success = Protocol.parse(content);
-					if(success) {
+					if(Protocol.parse(content)) {
 						tvTemperatureC.setText(app.getTemperature() + "C");
 						tvTemperatureF.setText((int)(app.getTemperature() * 1.8f) + 32 + "F");
 					}

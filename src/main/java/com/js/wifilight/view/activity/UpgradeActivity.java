@@ -83,7 +83,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(mContext, "unkonw error", Toast.LENGTH_LONG).show();
 						sendEmptyMessage(20);
 					}else{
-						Sender sender = ((WifiLightApplication) app).getSender();
+						Sender sender = app.getSender();
 						if (sender != null) {
 						currDevice  = sender.getActiveDevice();
 						
@@ -106,7 +106,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 							removeMessages(15);
 							app.setIsFirmwareUpgrade(true);
 							stopService(new Intent(mContext,DeviceService.class));
-							Sender sender = ((WifiLightApplication) app).getSender();
+							Sender sender = app.getSender();
 							if (sender != null) {
 								sender.execute(null,ActionEnum.DISCONNECT,null,null);
 							}
@@ -180,7 +180,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 						newVer = ver.split("\\.");
 					}
 			        
-			         Sender sender = ((WifiLightApplication) app).getSender();
+			         Sender sender = app.getSender();
 			         boolean isGroup =false;
 			         if (sender.getActiveDevice() != null) {
 					    Device dev = sender.getActiveDevice();

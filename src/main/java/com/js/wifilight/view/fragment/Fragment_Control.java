@@ -696,8 +696,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			} else {
 				// isPreviewOngoing can be stale if the timeline ended its preview on its own. The
 				// timeline's real state decides whether this press stops or restarts the preview.
-				boolean flag = timeLineView.isPreviewMode();
-				if (flag) {
+				if (timeLineView.isPreviewMode()) {
 					isPreviewOngoing = false;
 					ivPreview.setBackgroundResource(R.drawable.control_play);
 					stopPreview();
@@ -870,7 +869,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 		}
 	};
 
-	public boolean getMode0() {
+	public boolean getMode() {
 		return isAutoMode;
 	}
 

@@ -120,8 +120,8 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
 
         mContext = getActivity();
-        app = (WifiLightApplication) ((WifiLightApplication) getActivity()
-                .getApplication());
+        app = (WifiLightApplication) getActivity()
+                .getApplication();
 
         // totalLights is read on every onCreateView but only used by initViews on first inflation.
         // A later change does not re-hide or re-show channels.
@@ -254,8 +254,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
     private void updateViews() {
 
         if (app != null) {
-            boolean isTry = app.getTryingAPConnect();
-            if (isTry) {
+            if (app.getTryingAPConnect()) {
                 loadingDeviceDialog(true);
                 return;
             } else {
@@ -985,8 +984,8 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                         for (int i = 0; i < devicesList.size(); i++) {
                             Device dev = devicesList.get(i);
                             if (dev != null) {
-                                String mc = dev.getMac();
-                                if (mc != null && mc.equals(mac)) {
+                                String devMac = dev.getMac();
+                                if (devMac != null && devMac.equals(mac)) {
                                     changed = true;
                                     device = dev;
                                     currDeviceIndex = i;
@@ -1051,8 +1050,8 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                         for (int i = 0; i < devicesList.size(); i++) {
                             Device dev = devicesList.get(i);
                             if (dev != null) {
-                                String mc = dev.getMac();
-                                if (mc != null && mc.equals(mac)) {
+                                String devMac = dev.getMac();
+                                if (devMac != null && devMac.equals(mac)) {
                                     currDeviceIndex = i;
 
                                     dbAction.setDeviceMac(mac);
@@ -1070,9 +1069,9 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                         Device currentDevice = app.getSender().getActiveDevice();
                         if (currentDevice != null) {
-                            String m = currentDevice.getMac();
-                            dbAction.setDeviceMac(m);
-                            Utils.saveCurrentDeviceMac(mContext, m);
+                            String currentMac = currentDevice.getMac();
+                            dbAction.setDeviceMac(currentMac);
+                            Utils.saveCurrentDeviceMac(mContext, currentMac);
 
                         }
 
@@ -1209,14 +1208,14 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 if (currDeviceIndex > totalDevices - 1) {
                     currDeviceIndex = 0;
                 }
-                Device dd = devicesList.get(currDeviceIndex);
-                if (dd != null) {
-                    tvDeviceName.setText(dd.getName());
-                    dbAction.setDeviceMac(dd.getMac());
-                    Utils.saveCurrentDeviceMac(mContext, dd.getMac());
+                Device nextDevice = devicesList.get(currDeviceIndex);
+                if (nextDevice != null) {
+                    tvDeviceName.setText(nextDevice.getName());
+                    dbAction.setDeviceMac(nextDevice.getMac());
+                    Utils.saveCurrentDeviceMac(mContext, nextDevice.getMac());
                 }
 
-                changeDevice(dd);
+                changeDevice(nextDevice);
 
                 resetDeviceData();
                 break;

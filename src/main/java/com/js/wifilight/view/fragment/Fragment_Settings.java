@@ -322,14 +322,14 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
 	}
 
     private void createPasswordDialog(Context context) {
-        EditDialog xdialog = new EditDialog(context);
-        xdialog.setTitle("");
-        xdialog.setMyTitle(getResources().getString(R.string.txt_updatepassword));
-        xdialog.setContent("");
-        xdialog.setTextType();
+        EditDialog passwordDialog = new EditDialog(context);
+        passwordDialog.setTitle("");
+        passwordDialog.setMyTitle(getResources().getString(R.string.txt_updatepassword));
+        passwordDialog.setContent("");
+        passwordDialog.setTextType();
 
-        xdialog.setButtonOkText(getResources().getString(R.string.txt_save));
-        xdialog.setEditCallback(new EditDialog.EditCallback() {
+        passwordDialog.setButtonOkText(getResources().getString(R.string.txt_save));
+        passwordDialog.setEditCallback(new EditDialog.EditCallback() {
             @Override
             public void callback(String answer) {
                 String password;
@@ -352,8 +352,8 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
             public void cancel() {
             }
         });
-        if (!xdialog.isShowing()) {
-            xdialog.show();
+        if (!passwordDialog.isShowing()) {
+            passwordDialog.show();
         }
     }
 }
