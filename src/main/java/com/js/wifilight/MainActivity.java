@@ -483,9 +483,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void processBeforeExit() {
 		// updateSchedule stores types 1, 2 and 3 (auto, manual, background). Only the current
 		// mode's schedule is sent, as "[LS,mode,..]", since every "[LS,..]" also sets the light's mode.
-		String jsonAutoSchedule = app.getDBAction().updateSchedule(1);
-        String jsonManualSchedule = app.getDBAction().updateSchedule(2);
-        String jsonBgSchedule = app.getDBAction().updateSchedule(3);
+		app.getDBAction().updateSchedule(1);
+        app.getDBAction().updateSchedule(2);
+        app.getDBAction().updateSchedule(3);
         Utils.sendScheduleMsg(Utils.readScheduleMode(this), mHandler);
         
    		// The schedule messages are sent before the service is stopped and the sender is told to
@@ -513,11 +513,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void showQRCodeConfirm() {
 		mQRCodeDialog = new EditDialog(this);
 		mQRCodeDialog.setTitle("");
-		((EditDialog)mQRCodeDialog).setMyTitle(getResources().getString(R.string.txt_attention2));
-		((EditDialog)mQRCodeDialog).setTextType();
-		((EditDialog)mQRCodeDialog).setText(getResources().getString(R.string.txt_qrcode_confirm));
-		((EditDialog)mQRCodeDialog).setButtonOkText(mContext.getResources().getString(R.string.txt_ok));
-		((EditDialog)mQRCodeDialog).setEditCallback(new EditDialog.EditCallback() {
+		mQRCodeDialog.setMyTitle(getResources().getString(R.string.txt_attention2));
+		mQRCodeDialog.setTextType();
+		mQRCodeDialog.setText(getResources().getString(R.string.txt_qrcode_confirm));
+		mQRCodeDialog.setButtonOkText(mContext.getResources().getString(R.string.txt_ok));
+		mQRCodeDialog.setEditCallback(new EditDialog.EditCallback() {
 			@Override
 			public void callback(String content) {
 				mQRCodeDialog.dismiss(); 

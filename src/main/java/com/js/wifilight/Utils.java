@@ -207,7 +207,6 @@ public class Utils {
 	 */
 	public static String assambleSchedulesInfo(WifiLightApplication app,int type){
 		StringBuffer buffer = new StringBuffer();
-		int total_temp = 0;
 		Schedule temp = null;
 		int i = 0;
 		ArrayList<Schedule> schedules = null;
@@ -219,8 +218,7 @@ public class Utils {
 			total = app.getProfile().getAutoSchedulesNum();
 			for (i = 0; i < total; i++) {
 				temp = schedules.get(i);
-				total_temp = temp.getTime();
-				buffer.append(String.format("{%d,%d,%d,%d,%d,%d,%d}",total_temp,temp.getUV(),temp.getDB(),temp.getB(),temp.getG(),temp.getDR(),temp.getCW()));
+				buffer.append(String.format("{%d,%d,%d,%d,%d,%d,%d}",temp.getTime(),temp.getUV(),temp.getDB(),temp.getB(),temp.getG(),temp.getDR(),temp.getCW()));
 				if (i != total - 1) {
 					buffer.append(",");
 				}

@@ -149,10 +149,10 @@ public class WifiLightApplication extends Application {
 		return this.currProgress;
 	}
 	
-	public void setAutoMode0(boolean isAutoMode){
+	public void setAutoMode(boolean isAutoMode){
 		this.isAutoMode = isAutoMode;
 	}
-	public boolean getAutoMode0(){
+	public boolean getAutoMode(){
 		return this.isAutoMode;
 	}
 	

@@ -152,8 +152,8 @@ public class Effect {
 		return this.db;
 	}
 
-	public void setB(int db) {
-		this.b = db;
+	public void setB(int b) {
+		this.b = b;
 	}
 
 	public int getB() {

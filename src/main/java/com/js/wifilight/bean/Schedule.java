@@ -140,8 +140,6 @@ public class Schedule implements Comparable,Cloneable {
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
 		// The copy is shallow, but every field is a primitive, so the copy is independent.
-		Object schedule=null;
-		schedule= super.clone();
-		return schedule;
+		return super.clone();
 	}
 }
