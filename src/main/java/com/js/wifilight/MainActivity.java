@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		// Only mode 2 shows the manual title. Every other stored value, including 3 and 5, starts
 		// with the auto look.
-		if(scheduleMode == 2) {
+		if(scheduleMode == Constants.SCHEDULE_MODE_MANUAL) {
 			rlTitleControl.setBackgroundResource(R.drawable.control_manual);
 			tvAuto.setTextColor(getResources().getColor(R.color.white));
 			tvManual.setTextColor(getResources().getColor(R.color.black));
@@ -274,9 +274,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			int manualAutoMode = Utils.readAutoManualMode(mContext);
 			// Only modes 1 and 2 send a start broadcast. Any other stored value sends nothing.
-			if(manualAutoMode==1) {
+			if(manualAutoMode==Constants.SCHEDULE_MODE_AUTO) {
 				sendBroadcast(new Intent("com.js.wifilight.automode_start"));
-			}else if(manualAutoMode==2) {
+			}else if(manualAutoMode==Constants.SCHEDULE_MODE_MANUAL) {
 				sendBroadcast(new Intent("com.js.wifilight.manualmode_start"));
 			}
 			break;
@@ -336,15 +336,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Modes 3 and 5 are folded back to 1 (auto) whenever the Control title is shown, and
 			// that choice is persisted. Any value other than 1 or 2 leaves the title colours as
 			// they were.
-			if(scheduleMode==3||scheduleMode==5) {
-				scheduleMode=1;
+			if(scheduleMode==Constants.SCHEDULE_MODE_ALLON||scheduleMode==Constants.SCHEDULE_MODE_ALLOFF) {
+				scheduleMode=Constants.SCHEDULE_MODE_AUTO;
 				Utils.saveScheduleMode(mContext, scheduleMode);
 			}
-			if(scheduleMode==1) {
+			if(scheduleMode==Constants.SCHEDULE_MODE_AUTO) {
 				rlTitleControl.setBackgroundResource(R.drawable.control_auto);
 				tvAuto.setTextColor(getResources().getColor(R.color.black));
 				tvManual.setTextColor(getResources().getColor(R.color.white));
-			}else if(scheduleMode==2) {
+			}else if(scheduleMode==Constants.SCHEDULE_MODE_MANUAL) {
 				rlTitleControl.setBackgroundResource(R.drawable.control_manual);
 				tvAuto.setTextColor(getResources().getColor(R.color.white));
 				tvManual.setTextColor(getResources().getColor(R.color.black));
@@ -390,12 +390,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.tv_auto:
 			// Setting the field before titleShow(1) lets titleShow draw and save the new mode.
-			scheduleMode=1;
+			scheduleMode=Constants.SCHEDULE_MODE_AUTO;
 			titleShow(1);
 			sendBroadcast(new Intent("com.js.wifilight.automode_start"));
 			break;
 		case R.id.tv_manual:
-			scheduleMode=2;
+			scheduleMode=Constants.SCHEDULE_MODE_MANUAL;
 			titleShow(1);
 			sendBroadcast(new Intent("com.js.wifilight.manualmode_start"));
 			break;
@@ -438,9 +438,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		// 更新本地手机的自动模式，手动模式,背景图片互动模式
-		app.getDBAction().updateSchedule(1);
-        app.getDBAction().updateSchedule(2);
-        app.getDBAction().updateSchedule(3);
+		app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_AUTO);
+        app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_MANUAL);
+        app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_ALLON);
 	}
 	
 	long mExitTime = 0L;
@@ -483,9 +483,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void processBeforeExit() {
 		// updateSchedule stores types 1, 2 and 3 (auto, manual, background). Only the current
 		// mode's schedule is sent, as "[LS,mode,..]", since every "[LS,..]" also sets the light's mode.
-		app.getDBAction().updateSchedule(1);
-        app.getDBAction().updateSchedule(2);
-        app.getDBAction().updateSchedule(3);
+		app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_AUTO);
+        app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_MANUAL);
+        app.getDBAction().updateSchedule(Constants.SCHEDULE_MODE_ALLON);
         Utils.sendScheduleMsg(Utils.readScheduleMode(this), mHandler);
         
    		// The schedule messages are sent before the service is stopped and the sender is told to
@@ -529,8 +529,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					autoSchedules.clear();
 				}
 				
-				Protocol.parseScheduleContent(qrcodeResult, 1);
-				Protocol.sendMsgToDevice(Protocol.mergeScheduleMsg(1), mHandler);
+				Protocol.parseScheduleContent(qrcodeResult, Constants.SCHEDULE_MODE_AUTO);
+				Protocol.sendMsgToDevice(Protocol.mergeScheduleMsg(Constants.SCHEDULE_MODE_AUTO), mHandler);
 				
 				// Tells the Control page to redraw with the schedules taken from the code.
 				mContext.sendBroadcast(new Intent("com.js.wifilight.control_update"));
@@ -609,11 +609,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void updateAutoManualTitle() {
 		scheduleMode = Utils.readScheduleMode(MainActivity.this);
-		if(scheduleMode == 1) {
+		if(scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 			rlTitleControl.setBackgroundResource(R.drawable.control_auto);
 			tvAuto.setTextColor(getResources().getColor(R.color.black));
 			tvManual.setTextColor(getResources().getColor(R.color.white));
-		}else if(scheduleMode == 2) {
+		}else if(scheduleMode == Constants.SCHEDULE_MODE_MANUAL) {
 			rlTitleControl.setBackgroundResource(R.drawable.control_manual);
 			tvAuto.setTextColor(getResources().getColor(R.color.white));
 			tvManual.setTextColor(getResources().getColor(R.color.black));

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.bean.Profile;
 import com.js.wifilight.bean.Schedule;
@@ -102,7 +103,7 @@ public class Utils {
 	public static int readScheduleMode(Context context){
 		SharedPreferences sp = context.getSharedPreferences("schedule_mode", context.MODE_PRIVATE);
 		// Defaults to mode 5 when nothing is saved.
-		return sp.getInt("mode", 5);
+		return sp.getInt("mode", Constants.SCHEDULE_MODE_ALLOFF);
 	}
 
 	public static void saveScheduleMode(Context context,int mode){
@@ -115,7 +116,7 @@ public class Utils {
 	public static int readAutoManualMode(Context context){
 		SharedPreferences sp = context.getSharedPreferences("auto_manual", context.MODE_PRIVATE);
 		// Defaults to 1 when nothing is saved.
-		return sp.getInt("auto_manual_mode", 1);
+		return sp.getInt("auto_manual_mode", Constants.SCHEDULE_MODE_AUTO);
 	}
 
 	public static void saveAutoManualMode(Context context,int mode){
@@ -156,7 +157,7 @@ public class Utils {
 
 	public static int readALLOnOffMode(Context context){
 		SharedPreferences sp = context.getSharedPreferences("allonoff_mode", context.MODE_PRIVATE);
-		return sp.getInt("allmode", 5);
+		return sp.getInt("allmode", Constants.SCHEDULE_MODE_ALLOFF);
 	}
 
 	public static void saveALLOnOffMode(Context context,int mode){
@@ -211,7 +212,7 @@ public class Utils {
 		int i = 0;
 		ArrayList<Schedule> schedules = null;
 		int total = 0;
-		if(type == 1){//FOLLOW
+		if(type == Constants.SCHEDULE_MODE_AUTO){//FOLLOW
 			schedules = app.getProfile().getAutoSchedules();
 			// The count comes from the profile rather than the list size, so it must not exceed
 			// the list length.
@@ -224,17 +225,17 @@ public class Utils {
 				}
 			}
 
-		}else if(type == 2 || type == 3 || type == 5){
-			if(type == 2){
+		}else if(type == Constants.SCHEDULE_MODE_MANUAL || type == Constants.SCHEDULE_MODE_ALLON || type == Constants.SCHEDULE_MODE_ALLOFF){
+			if(type == Constants.SCHEDULE_MODE_MANUAL){
 				temp = app.getProfile().getManualSchedule();
-			}else if(type == 3 || type == 5){
+			}else if(type == Constants.SCHEDULE_MODE_ALLON || type == Constants.SCHEDULE_MODE_ALLOFF){
 				temp = app.getProfile().getAllonSchedule();
 			}
 
 			if(temp != null){
 				buffer.append(String.format("{%d,%d,%d,%d,%d,%d,%d}",temp.getTime(),temp.getUV(),temp.getDB(),temp.getB(),temp.getG(),temp.getDR(),temp.getCW()));
 			}
-		}else if(type == 4){
+		}else if(type == Constants.SCHEDULE_MODE_ACLM){
 			Effect aclm_effect = app.getProfile().getACLMEfect();
 			if(aclm_effect != null){
 				buffer.append(String.format("{%d,%d,%d,%d,%d,%d,%d,%d,%d}",aclm_effect.getStartTime(),aclm_effect.getEndTime(),aclm_effect.getRamp(),
@@ -257,9 +258,9 @@ public class Utils {
 			info = String.format("%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
 					effect.getAction(),effect.getStartTime(),effect.getEndTime(),
 					effect.getRamp(),effect.getUV(),effect.getDB(),effect.getB(),effect.getG(),effect.getDR(),effect.getCW());
-		}else if(effect.getIndex() == 0){
+		}else if(effect.getIndex() == Constants.EFFECT_MODE_LUNNAR){
 			info = String.format("%d,%d,%d,%d",effect.getAction(),effect.getStartTime(),effect.getEndTime(),effect.getIntensity());
-		}else if(effect.getIndex() == 1){
+		}else if(effect.getIndex() == Constants.EFFECT_MODE_LIGHTING){
 			info = String.format("%d,%d,%d,%d,%d,%d",effect.getAction(),effect.getStartTime(),effect.getEndTime(),
 						effect.getInterval(),effect.getFrequency(),effect.getIntensity());
 			// Appends frequency time values, so the times array must hold at least that many
@@ -278,10 +279,10 @@ public class Utils {
 				}
 				info = buffer.toString();
 			}
-		}else if(effect.getIndex() == 2) {
+		}else if(effect.getIndex() == Constants.EFFECT_MODE_CLOUDY) {
 			info = String.format("%d,%d,%d,%d,%d",effect.getAction(),effect.getStartTime(),effect.getEndTime(),
 						effect.getIntensity(),effect.getSpeed());
-		}else if(effect.getIndex() == 5) {
+		}else if(effect.getIndex() == Constants.EFFECT_MODE_FAN) {
 			info = String.format("%d,%d,%d,%d",effect.getAction(),effect.getStartTime(),effect.getEndTime(),
 				effect.getSpeed());
 		}
@@ -403,7 +404,7 @@ public class Utils {
 			return progress;
 		}
 		
-		if(mode == 1){
+		if(mode == Constants.SCHEDULE_MODE_AUTO){
 			ArrayList<Schedule> schedules = profile.getAutoSchedules();
 			Schedule schedule_start = null,schedule_end = null,temp = null;
 			int start_index = 0;
@@ -581,11 +582,11 @@ public class Utils {
 
 				}
 			}
-		}else if(mode == 2 || mode == 3 || mode == 5){
+		}else if(mode == Constants.SCHEDULE_MODE_MANUAL || mode == Constants.SCHEDULE_MODE_ALLON || mode == Constants.SCHEDULE_MODE_ALLOFF){
 			Schedule schedule = null;
-			if(mode == 2){
+			if(mode == Constants.SCHEDULE_MODE_MANUAL){
 				schedule = profile.getManualSchedule();
-			}else if(mode == 3 || mode == 5) {
+			}else if(mode == Constants.SCHEDULE_MODE_ALLON || mode == Constants.SCHEDULE_MODE_ALLOFF) {
 				schedule = profile.getAllonSchedule();
 			}
 			if(schedule != null){
@@ -604,7 +605,7 @@ public class Utils {
 				progress[11] = schedule.getCW();
 
 			}
-		}else if(mode == 4){
+		}else if(mode == Constants.SCHEDULE_MODE_ACLM){
 			Effect effect = profile.getACLMEfect();
 			if(effect != null){
 				progress[0] = effect.getUV();
@@ -637,13 +638,13 @@ public class Utils {
 
 		// Modes 3 and 5 ignore effect overrides. Other modes need at least 3 effects, and only
 		// entries 0 and 2 are read, each only when its action is 2.
-		if (mode != 3 && mode != 5) {
+		if (mode != Constants.SCHEDULE_MODE_ALLON && mode != Constants.SCHEDULE_MODE_ALLOFF) {
 			ArrayList<Effect> effects = profile.getEffects();
 			if (effects != null && effects.size() >= 3) {
 
 				Effect effect = null;
 				effect = effects.get(0);
-				if(effect != null && effect.getAction() == 2){
+				if(effect != null && effect.getAction() == Constants.EFFECT_ACTION_ON){
 					// A window whose end is not after its start is treated as crossing midnight.
 					if(effect.getEndTime() > effect.getStartTime()){
 						if((timespan >= effect.getStartTime()) && (timespan <= effect.getEndTime())){
@@ -663,7 +664,7 @@ public class Utils {
 				}
 
 				effect = effects.get(2);
-				if(effect != null && effect.getAction() == 2){
+				if(effect != null && effect.getAction() == Constants.EFFECT_ACTION_ON){
 					int repeat_times = 0;
 					
 					if(effect.getEndTime() > effect.getStartTime()){
@@ -806,7 +807,7 @@ public class Utils {
 
 	public static boolean isDeviceConnected(int status){
 		// Only status values 2 and 9 count as connected.
-		return (status == 2
-				|| status == 9);
+		return (status == DeviceState.CONNECTED
+				|| status == DeviceState.HEATBEAT);
 	}
 }

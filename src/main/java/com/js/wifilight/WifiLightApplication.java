@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Profile;
 import com.js.wifilight.common.I18NUtils;
 import com.js.wifilight.common.MultiLanguageUtils;
@@ -20,7 +21,7 @@ public class WifiLightApplication extends Application {
 	private DBAction dbAction = null;
 	private final static String TAG = "WIFI";
 	private Sender mSender = null;
-	private int totalLights = 6;
+	private int totalLights = Constants.TOTAL_LIGHTS;
 	private int totalDevices = 0;
 	private Profile profile;
 	private int []currProgress = new int[12];
@@ -67,7 +68,7 @@ public class WifiLightApplication extends Application {
 			if(device == null){
 				continue;
 			}
-			device.setState(0);
+			device.setState(DeviceState.DISCONNECT);
 		}
 	}
 
@@ -289,7 +290,7 @@ public class WifiLightApplication extends Application {
 				continue;
 			}
 			
-			if(device.getIsGroup() == 0 && device.getGroupId() == group){
+			if(device.getIsGroup() == Constants.IS_DEVICE && device.getGroupId() == group){
 				list.add(device);
 			}
 		}

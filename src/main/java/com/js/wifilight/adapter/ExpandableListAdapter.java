@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
+import com.js.wifilight.bean.DeviceState;
 
 import java.util.HashMap;
 import java.util.List;
@@ -96,8 +97,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
         txtListChild.setText(childText);
         TextView tv_state = (TextView) convertView  
                 .findViewById(R.id.tv_state);
-        // state 13: device not yet configured
-        if(state == 13){
+        // INGROUP (a group) shows no state
+        if(state == DeviceState.INGROUP){
         	tv_state.setVisibility(View.GONE); 
         }else{
         	tv_state.setVisibility(View.VISIBLE); 
@@ -164,8 +165,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter implements 
          lblListHeader.setText(headerTitle);
          ImageView iv_edit = (ImageView)convertView.findViewById(R.id.iv_edit);
          LinearLayout ll_arrow = (LinearLayout)convertView.findViewById(R.id.ll_arrow);
-         // state 13: device not yet configured
-         if(state == 13){
+         // INGROUP (a group) shows no state
+         if(state == DeviceState.INGROUP){
         	 ll_arrow.setVisibility(View.VISIBLE);
         	 tv_state.setVisibility(View.GONE); 
          }else{

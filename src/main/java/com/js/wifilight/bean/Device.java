@@ -1,5 +1,7 @@
 package com.js.wifilight.bean;
 
+import com.js.wifilight.Constants;
+
 /**
  * A light, or a group of lights (isGroup 1), as stored in the device table.
  * state: 0 not connected, 1 connecting, 2 connected.
@@ -7,11 +9,11 @@ package com.js.wifilight.bean;
 public class Device implements Cloneable {
 	private int id = 0;
 	private String name;
-	private int state = 0;
+	private int state = DeviceState.DISCONNECT;
 	private String mac;
 	private String ip;
-	private int isGroup = 0;
-	private int groupId = -1;
+	private int isGroup = Constants.IS_DEVICE;
+	private int groupId = Constants.DEVICE_NOT_INGROUP;
 	private int retryCnt = 0;
 
 	public int getId() {

@@ -2,6 +2,7 @@ package com.js.wifilight.bean;
 
 import android.content.Context;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class Profile {
 
     public void addSchedule(Schedule schedule) {
         // Once 12 schedules are held, further adds are silently dropped.
-        if (autoSchedules.size() < 12) {
+        if (autoSchedules.size() < Constants.MAX_SCHEDULES_NUM) {
             boolean add = false;
             // 排序插入
             int time = schedule.getTime();
@@ -156,22 +157,22 @@ public class Profile {
         }
         effects.clear();
         Effect effect = new Effect();
-        effect.setIndex(0);
+        effect.setIndex(Constants.EFFECT_MODE_LUNNAR);
         effect.setName(context.getResources().getString(R.string.txt_lunnar));
         effects.add(effect);
 
         effect = new Effect();
-        effect.setIndex(1);
+        effect.setIndex(Constants.EFFECT_MODE_LIGHTING);
         effect.setName(context.getResources().getString(
                 R.string.txt_lighting));
         effects.add(effect);
         effect = new Effect();
-        effect.setIndex(2);
+        effect.setIndex(Constants.EFFECT_MODE_CLOUDY);
         effect.setName(context.getResources().getString(R.string.txt_cloudy));
         effects.add(effect);
 
         effect = new Effect();
-        effect.setIndex(5);
+        effect.setIndex(Constants.EFFECT_MODE_FAN);
         effect.setName(context.getResources().getString(R.string.txt_fan));
         effects.add(effect);
     }

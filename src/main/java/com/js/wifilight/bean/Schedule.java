@@ -1,5 +1,7 @@
 package com.js.wifilight.bean;
 
+import com.js.wifilight.Constants;
+
 /**
  * Ordering uses time alone, so two schedules with equal times compare as 0.
  */
@@ -7,7 +9,7 @@ public class Schedule implements Comparable,Cloneable {
 	/**
 	 * There is no setter, so this stays 6 (UV, DB, B, G, DR, CW).
 	 */
-	private int totalLights = 6;
+	private int totalLights = Constants.TOTAL_LIGHTS;
 	private int time = 0;
 	private int all = 0;
 	private int uv = 0;

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.bean.Preset;
 import com.js.wifilight.bean.Schedule;
@@ -117,7 +119,7 @@ public class DBAction {
     	try
     	{
     		ContentValues values=new ContentValues();
-    		values.put("status", 0);
+    		values.put("status", DeviceState.DISCONNECT);
     		// A null where clause updates every device row.
     		db.update(TABLE_DEVICE, values, null,null);
     	}
@@ -265,19 +267,19 @@ public class DBAction {
 				}
 				else if(name.equals(mContext.getResources().getString(R.string.txt_lunnar)))
 				{
-					effect.setIndex(0);
+					effect.setIndex(Constants.EFFECT_MODE_LUNNAR);
 				}
 				else if(name.equals(mContext.getResources().getString(R.string.txt_lighting)))
 				{
-					effect.setIndex(1);
+					effect.setIndex(Constants.EFFECT_MODE_LIGHTING);
 				}
 				else if(name.equals(mContext.getResources().getString(R.string.txt_cloudy)))
 				{
-					effect.setIndex(2);
+					effect.setIndex(Constants.EFFECT_MODE_CLOUDY);
 				}
 				else if(name.equals(mContext.getResources().getString(R.string.txt_fan)))
 				{
-					effect.setIndex(5);
+					effect.setIndex(Constants.EFFECT_MODE_FAN);
 				}
 				// The default is stored right away, so the next query for this name finds a row.
 				insertEffect(effect);
@@ -342,7 +344,7 @@ public class DBAction {
     		else if(name.equals(mContext.getResources().getString(R.string.txt_lunnar)))
     		{
     			effect=new Effect();
-    			effect.setIndex(0);
+    			effect.setIndex(Constants.EFFECT_MODE_LUNNAR);
     			effect.setName(name);
     			
     			try
@@ -359,7 +361,7 @@ public class DBAction {
     		else if(name.equals(mContext.getResources().getString(R.string.txt_lighting)))
     		{
     			effect=new Effect();
-    			effect.setIndex(1);
+    			effect.setIndex(Constants.EFFECT_MODE_LIGHTING);
     			effect.setName(name);
     			
     			try
@@ -378,7 +380,7 @@ public class DBAction {
     		else if(name.equals(mContext.getResources().getString(R.string.txt_cloudy)))
     		{
     			effect=new Effect();
-    			effect.setIndex(2);
+    			effect.setIndex(Constants.EFFECT_MODE_CLOUDY);
     			effect.setName(name);
     			
     			try
@@ -396,7 +398,7 @@ public class DBAction {
     		else if(name.equals(mContext.getResources().getString(R.string.txt_fan)))
     		{
     			effect=new Effect();
-    			effect.setIndex(5);
+    			effect.setIndex(Constants.EFFECT_MODE_FAN);
     			effect.setName(name);
     			
     			try
@@ -476,8 +478,8 @@ public class DBAction {
     	{
 			// Removes manual-mode rows as well as mode 1 rows, for every device, not only the
 			// current one. Mode 3 rows are kept.
-			db.delete(TABLE_SCHEDULE, "mode=?", new String[]{String.valueOf(1)});
-			db.delete(TABLE_SCHEDULE, "mode=?", new String[]{String.valueOf(2)});
+			db.delete(TABLE_SCHEDULE, "mode=?", new String[]{String.valueOf(Constants.SCHEDULE_MODE_AUTO)});
+			db.delete(TABLE_SCHEDULE, "mode=?", new String[]{String.valueOf(Constants.SCHEDULE_MODE_MANUAL)});
 		}
     	catch(Exception e)
 		{
@@ -601,7 +603,7 @@ public class DBAction {
 		}
     	try
     	{
-    		if(mode==1)
+    		if(mode==Constants.SCHEDULE_MODE_AUTO)
     		{
         		ArrayList<Schedule> schedulelist=app.getProfile().getAutoSchedules();
         		for(int i=0;i<split.length;i++)
@@ -634,14 +636,14 @@ public class DBAction {
         			schedulelist.add(schedule);
         		}
     		}
-    		else if(mode==2||mode==3)
+    		else if(mode==Constants.SCHEDULE_MODE_MANUAL||mode==Constants.SCHEDULE_MODE_ALLON)
     		{
     			Schedule schedule=null;
-    			if(mode==2)
+    			if(mode==Constants.SCHEDULE_MODE_MANUAL)
     			{
     				schedule=app.getProfile().getManualSchedule();
     			}
-    			else if(mode==3)
+    			else if(mode==Constants.SCHEDULE_MODE_ALLON)
     			{
     				schedule=app.getProfile().getAllonSchedule();
     			}

@@ -3,6 +3,7 @@ package com.js.wifilight.net;
 import android.os.Handler;
 
 import com.js.wifilight.WifiLightApplication;
+import com.js.wifilight.bean.DeviceState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -59,7 +60,7 @@ public class FileDownload {
 							dos.close();
 						}
 
-						mHandler.sendEmptyMessage(14);
+						mHandler.sendEmptyMessage(DeviceState.FIRMWAREDOWNLOAD);
 
 
 					}

@@ -3,6 +3,7 @@ package com.js.wifilight.net;
 import android.content.Context;
 import android.os.Handler;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
@@ -193,11 +194,11 @@ public class Protocol{
 											// the second is ACLM, and every later one is an auto
 											// schedule step.
 											if(i == 0){
-												parseScheduleContent(content, 2);
+												parseScheduleContent(content, Constants.SCHEDULE_MODE_MANUAL);
 											}else if(i == 1){
-												parseScheduleContent(content, 4);
+												parseScheduleContent(content, Constants.SCHEDULE_MODE_ACLM);
 											}else {
-												parseScheduleContent(content, 1);
+												parseScheduleContent(content, Constants.SCHEDULE_MODE_AUTO);
 											}
 										}
 										
@@ -238,7 +239,7 @@ public class Protocol{
 									if(right_ef > left_ef){
 										content = effectMsg.substring(left_ef+1, right_ef);
 										// the fourth effect block carries the fan (index 5)
-										int index = (i == 3) ? 5 : i;
+										int index = (i == 3) ? Constants.EFFECT_MODE_FAN : i;
 										app.getProfile().updateEffect(parseEffectContent(context, index, content));
 										startindex = right_ef;
 									}
@@ -263,75 +264,75 @@ public class Protocol{
 		        	boolean fan = (timeconf & 0x80)  != 0 ? true : false;
 		        	
                     if(acalm){
-						Utils.saveScheduleMode(context, 4);
+						Utils.saveScheduleMode(context, Constants.SCHEDULE_MODE_ACLM);
 						Effect aclmEffect = app.getProfile().getACLMEfect();
 						if (aclmEffect != null) {
 							if (acalm) {
-								aclmEffect.setAction(2);
+								aclmEffect.setAction(Constants.EFFECT_ACTION_ON);
 							} else {
-								aclmEffect.setAction(1);
+								aclmEffect.setAction(Constants.EFFECT_ACTION_OFF);
 							}
 						}
-						schedulemode = 4;
+						schedulemode = Constants.SCHEDULE_MODE_ACLM;
 					}
 		        	
 		        	// Later mode bits overwrite earlier ones, in the order fan, AWT, all-on,
 		        	// manual, ACLM; timeconf 0x05 ends in mode 1.
 		        	if(manual){
-						Utils.saveScheduleMode(context, 3);
-						schedulemode = 3;
+						Utils.saveScheduleMode(context, Constants.SCHEDULE_MODE_ALLON);
+						schedulemode = Constants.SCHEDULE_MODE_ALLON;
 				    }
 					
 					if (allon) {
-						Utils.saveAutoManualMode(context, 1);
-						Utils.saveScheduleMode(context, 1);
-						schedulemode = 1;
+						Utils.saveAutoManualMode(context, Constants.SCHEDULE_MODE_AUTO);
+						Utils.saveScheduleMode(context, Constants.SCHEDULE_MODE_AUTO);
+						schedulemode = Constants.SCHEDULE_MODE_AUTO;
 					}
 
 					if (awt) {
-						Utils.saveAutoManualMode(context, 2);
-						Utils.saveScheduleMode(context, 2);
-						schedulemode = 2;
+						Utils.saveAutoManualMode(context, Constants.SCHEDULE_MODE_MANUAL);
+						Utils.saveScheduleMode(context, Constants.SCHEDULE_MODE_MANUAL);
+						schedulemode = Constants.SCHEDULE_MODE_MANUAL;
 					}
 					
 					//lighting
-					Effect effect = app.getProfile().getEffect(1);
+					Effect effect = app.getProfile().getEffect(Constants.EFFECT_MODE_LIGHTING);
 					// An effect's action is 2 when its bit is set and 1 when clear.
 					if (effect != null) {
 						if (lightingMark) {
-							effect.setAction(2);
+							effect.setAction(Constants.EFFECT_ACTION_ON);
 						} else {
-							effect.setAction(1);
+							effect.setAction(Constants.EFFECT_ACTION_OFF);
 						}
 					}
 					
 					//cloudy
-					effect = app.getProfile().getEffect(2);
+					effect = app.getProfile().getEffect(Constants.EFFECT_MODE_CLOUDY);
 					if (effect != null) {
 						if (cloudyMark) {
-							effect.setAction(2);
+							effect.setAction(Constants.EFFECT_ACTION_ON);
 						} else {
-							effect.setAction(1);
+							effect.setAction(Constants.EFFECT_ACTION_OFF);
 						}
 					}
 					//lunar
-					effect = app.getProfile().getEffect(0);
+					effect = app.getProfile().getEffect(Constants.EFFECT_MODE_LUNNAR);
 					if (effect != null) {
 						if (lunarMark) {
-							effect.setAction(2);
+							effect.setAction(Constants.EFFECT_ACTION_ON);
 						} else {
-							effect.setAction(1);
+							effect.setAction(Constants.EFFECT_ACTION_OFF);
 						}
 					}
 					
 					if(fan){
-						Utils.saveScheduleMode(context, 5);
-						schedulemode = 5;
+						Utils.saveScheduleMode(context, Constants.SCHEDULE_MODE_ALLOFF);
+						schedulemode = Constants.SCHEDULE_MODE_ALLOFF;
 					}
 					
 					// ACLM stays active only when no later mode bit overrode it.
-					if(schedulemode != 4){
-						app.getProfile().getACLMEfect().setAction(1);
+					if(schedulemode != Constants.SCHEDULE_MODE_ACLM){
+						app.getProfile().getACLMEfect().setAction(Constants.EFFECT_ACTION_OFF);
 					}
 					
 				} catch (Exception e) {
@@ -358,7 +359,7 @@ public class Protocol{
 		
 		try {
 			switch(mode){
-			case 1:
+			case Constants.SCHEDULE_MODE_AUTO:
 				ArrayList<Schedule> autoSchedules = app.getProfile().getAutoSchedules();
 				// Each group must hold exactly seven fields (time, UV, DB, B, G, DR, CW); others
 				// are skipped, and a bad number stops the loop but keeps the schedules already
@@ -385,8 +386,8 @@ public class Protocol{
 			        autoSchedules.add(schedule);
 				}
 				break;
-			case 2:
-			case 3:
+			case Constants.SCHEDULE_MODE_MANUAL:
+			case Constants.SCHEDULE_MODE_ALLON:
 				int start = groups[0].indexOf("{");
 				content = groups[0].substring(start + 1);
 				if(content == null || content.isEmpty()){
@@ -415,7 +416,7 @@ public class Protocol{
 				}
 				
 				break;
-			case 4:
+			case Constants.SCHEDULE_MODE_ACLM:
 				start = groups[0].indexOf("{");
 			    content = groups[0].substring(start + 1);
 				if(content == null || content.isEmpty()){
@@ -481,9 +482,9 @@ public class Protocol{
 				aclm.setDR(Integer.parseInt(contents[8]));
 				aclm.setCW(Integer.parseInt(contents[9]));
 				return aclm;
-			} else if (index == 0) {
+			} else if (index == Constants.EFFECT_MODE_LUNNAR) {
 				lunar = new Effect();
-				lunar.setIndex(0);
+				lunar.setIndex(Constants.EFFECT_MODE_LUNNAR);
 				lunar.setName(context.getResources().getString(
 						R.string.txt_lunnar));
 				lunar.setAction(Integer.parseInt(contents[0]));
@@ -491,9 +492,9 @@ public class Protocol{
 				lunar.setEndTime(Integer.parseInt(contents[2]));
 				lunar.setIntensity(Integer.parseInt(contents[3]));
 				return lunar;
-			} else if (index == 1) { // lighting
+			} else if (index == Constants.EFFECT_MODE_LIGHTING) { // lighting
 				lighting = new Effect();
-				lighting.setIndex(1);
+				lighting.setIndex(Constants.EFFECT_MODE_LIGHTING);
 				lighting.setName(context.getResources().getString(
 						R.string.txt_lighting));
 				lighting.setAction(Integer.parseInt(contents[0]));
@@ -503,9 +504,9 @@ public class Protocol{
 				lighting.setFrequency(Integer.parseInt(contents[4]));
 				lighting.setIntensity(Integer.parseInt(contents[5]));
 				return lighting;
-			}else if(index == 2){
+			}else if(index == Constants.EFFECT_MODE_CLOUDY){
 				cloudy = new Effect();
-				cloudy.setIndex(2);
+				cloudy.setIndex(Constants.EFFECT_MODE_CLOUDY);
 				cloudy.setName(context.getResources().getString(R.string.txt_cloudy));
 				cloudy.setAction(Integer.parseInt(contents[0]));
 				cloudy.setStartTime(Integer.parseInt(contents[1]));
@@ -513,9 +514,9 @@ public class Protocol{
 				cloudy.setIntensity(Integer.parseInt(contents[3]));
 				cloudy.setSpeed(Integer.parseInt(contents[4]));
 				return cloudy;
-			}else if(index == 5){// fan
+			}else if(index == Constants.EFFECT_MODE_FAN){// fan
 				fan = new Effect();
-				fan.setIndex(5);
+				fan.setIndex(Constants.EFFECT_MODE_FAN);
 				fan.setName(context.getResources().getString(R.string.txt_fan));
 				fan.setAction(Integer.parseInt(contents[0]));
 				fan.setStartTime(Integer.parseInt(contents[1]));
@@ -607,7 +608,7 @@ public class Protocol{
              sb.append("LE,");
              sb.append(effect.getIndex());
              // A switched-off effect sends only its action, so lunar off gives "[LE,0,1]".
-             if (effect.getAction() == 1) {
+             if (effect.getAction() == Constants.EFFECT_ACTION_OFF) {
                  sb.append(",");
                  sb.append(effect.getAction());
                  sb.append("]");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Device;
@@ -196,7 +197,7 @@ public class Sender {
 	{
 		if(device==null)
 			return;
-		if(device.getIsGroup() == 0)
+		if(device.getIsGroup() == Constants.IS_DEVICE)
 		{
 			SocketConnection socketConnection = new SocketConnection(device);
 			socketConnection.setHandler(handler);
@@ -206,7 +207,7 @@ public class Sender {
 				fixedThreadPool.execute(old.disconnectRunnable);
 			fixedThreadPool.execute(socketConnection.createRunnable);
 		}
-		else if(device.getIsGroup() == 1)
+		else if(device.getIsGroup() == Constants.IS_GROUP)
 		{
 			ArrayList<Device> devices = app.getDevicesOfGroup(device.getGroupId());
 			if(devices==null || devices.size()==0)
@@ -223,7 +224,7 @@ public class Sender {
 	{
 		if(device==null)
 			return;
-		if(device.getIsGroup() == 0)
+		if(device.getIsGroup() == Constants.IS_DEVICE)
 		{
 			String mac = device.getMac();
 			SocketConnection socketConnection = devicesMap.get(mac);
@@ -234,7 +235,7 @@ public class Sender {
 				fixedThreadPool.execute(socketConnection.sendRunnable);
 			}
 		}
-		else if(device.getIsGroup() == 1)
+		else if(device.getIsGroup() == Constants.IS_GROUP)
 		{
 			ArrayList<Device> devices = app.getDevicesOfGroup(device.getGroupId());
 			if(devices==null || devices.size()==0)
@@ -252,14 +253,14 @@ public class Sender {
 	{
 		if(device==null)
 			return;
-		if(device.getIsGroup() == 0)
+		if(device.getIsGroup() == Constants.IS_DEVICE)
 		{
 			String mac = device.getMac();
 			SocketConnection socketConnection = devicesMap.get(mac);
 			if(socketConnection!=null)
 				fixedThreadPool.execute(socketConnection.disconnectRunnable);
 		}
-		else if(device.getIsGroup() == 1)
+		else if(device.getIsGroup() == Constants.IS_GROUP)
 		{
 			ArrayList<Device> devices = app.getDevicesOfGroup(device.getGroupId());
 			if(devices==null || devices.size()==0)

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.common.ModeEnum;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class SocketConnection {
 		if (device != null)
 		{
 			// state 1: connecting
-			this.device.setState(1);
+			this.device.setState(DeviceState.CONNECTING);
 			if (deviceMode == ModeEnum.MODE_AP)// AP模式下使用默认IP地址 (the property wifilight.ap.ip may point it elsewhere)
 				ip = System.getProperty("wifilight.ap.ip", AP_SERVER_IP);
 			else
@@ -110,14 +111,14 @@ public class SocketConnection {
 				if (socket.isConnected()) {
 					isConnected = true;
 					// state 2: connected
-					device.setState(2);
+					device.setState(DeviceState.CONNECTED);
 					if (mHandler != null) {
 						JSONObject jo = new JSONObject();
 						try {
 							jo.put("mac", device.getMac());
 							Message msg = Message.obtain();
 							// 2: device connected
-							msg.what = 2;
+							msg.what = DeviceState.CONNECTED;
 							msg.obj = jo.toString();
 							mHandler.sendMessage(msg);
 						} catch (JSONException e) {
@@ -148,7 +149,7 @@ public class SocketConnection {
 									jo.put("data", strRecv.trim());
 									Message msg = Message.obtain();
 									// 12: data received from device
-									msg.what = 12;
+									msg.what = DeviceState.DATA_RECV;
 									msg.obj = jo.toString();
 									mHandler.sendMessage(msg);
 								} catch (JSONException e) {
@@ -175,7 +176,7 @@ public class SocketConnection {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
-					device.setState(0);
+					device.setState(DeviceState.DISCONNECT);
 				}
 			}
 		}
@@ -218,7 +219,7 @@ public class SocketConnection {
 					isTerminated = true;
 					socket.close();
 					// state 0: disconnected
-					device.setState(0);
+					device.setState(DeviceState.DISCONNECT);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

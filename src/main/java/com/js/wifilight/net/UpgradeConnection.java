@@ -3,6 +3,7 @@ package com.js.wifilight.net;
 import android.os.Handler;
 
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,7 @@ public class UpgradeConnection
 		if(device!=null)
 		{
 			// state 1: connecting
-			device.setState(1);
+			device.setState(DeviceState.CONNECTING);
 			this.ip = device.getIp();
 			Thread t = new Thread(createRunnable);
 			t.start();
@@ -94,7 +95,7 @@ public class UpgradeConnection
 				{
 					isConnected = true;
 					// state 2: connected
-					device.setState(2);
+					device.setState(DeviceState.CONNECTED);
 					is = socket.getInputStream();
 				}
 			} 
@@ -148,7 +149,7 @@ public class UpgradeConnection
 					isTerminated = true;
 					socket.close();
 					// state 0: disconnected
-					device.setState(0);
+					device.setState(DeviceState.DISCONNECT);
 				}
 			} 
 			catch (IOException e) 

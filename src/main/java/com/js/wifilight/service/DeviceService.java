@@ -15,10 +15,12 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Profile;
 import com.js.wifilight.common.ActionEnum;
 import com.js.wifilight.common.ModeEnum;
@@ -103,13 +105,13 @@ public class DeviceService extends Service {
 		// The name matches the network name tested in checkAPMode.
 		d.setName("SmartLEDLight");
 		d.setMac("1234567890AB");
-		d.setIsGroup(0);
-		d.setGroupId(-1);
-		d.setState(0);
+		d.setIsGroup(Constants.IS_DEVICE);
+		d.setGroupId(Constants.DEVICE_NOT_INGROUP);
+		d.setState(DeviceState.DISCONNECT);
 		app.addAvailableDevice(d);
 
 		// Code 1 is handled as a connect request in mHandler.
-		Message m = Utils.packageDeviceMsg(app, d.getMac(), 1,
+		Message m = Utils.packageDeviceMsg(app, d.getMac(), DeviceState.CONNECTING,
 				null);
 		if (m != null) {
 			mHandler.sendMessage(m);
@@ -149,7 +151,7 @@ public class DeviceService extends Service {
 			}
 		}
 
-		Message m = Utils.packageDeviceMsg(app, lastDevice, 1,
+		Message m = Utils.packageDeviceMsg(app, lastDevice, DeviceState.CONNECTING,
 				null);
 		// The connect message is sent only when lastDevice names a known device.
 		if (m != null && app.getDeviceByMac(lastDevice) != null) {
@@ -164,7 +166,7 @@ public class DeviceService extends Service {
 		if (mContext != null)
 			mContext.unregisterReceiver(mReceiver);
 		// Only the pending heartbeat is removed here.
-		mHandler.removeMessages(9);
+		mHandler.removeMessages(DeviceState.HEATBEAT);
 	}
 
 	@Override
@@ -215,8 +217,8 @@ public class DeviceService extends Service {
 					mac = bundle.getString("mac");
 					Device device = app.getDeviceByMac(mac);
 					if (device != null) {
-						device.setState(0);
-						if (device.getIsGroup() == 1) {
+						device.setState(DeviceState.DISCONNECT);
+						if (device.getIsGroup() == Constants.IS_GROUP) {
 							ArrayList<Device> list = app.getDevicesOfGroup(device
 									.getGroupId());
 							// An empty group has nothing to connect, so it is reported at once
@@ -230,7 +232,7 @@ public class DeviceService extends Service {
 						}
 					}
 					Message m = Utils.packageDeviceMsg(app, mac,
-							1, null);
+							DeviceState.CONNECTING, null);
 					if (m != null) {
 						mHandler.sendMessage(m);
 					} else {
@@ -265,10 +267,10 @@ public class DeviceService extends Service {
 
 			Message m;
 			switch (msg.what) {
-			case 1:
+			case DeviceState.CONNECTING:
 				// connect request; retried until Wi-Fi is connected
 				if (!isWifiConnected()) {
-					m = Utils.packageDeviceMsg(app, mac, 1, null);
+					m = Utils.packageDeviceMsg(app, mac, DeviceState.CONNECTING, null);
 					if (m != null) {
 						this.sendMessageDelayed(m, 3000);
 					}
@@ -278,17 +280,17 @@ public class DeviceService extends Service {
 				// Only an idle device (state 0) starts a connection. Each path queues a fallback:
 				// 20 after 1 s in AP mode to switch to STA, 11 after 3 s in STA mode to count a
 				// failed attempt. Code 2 cancels both.
-				if (d != null && d.getState() == 0) {
+				if (d != null && d.getState() == DeviceState.DISCONNECT) {
 					if (apMode) {
 						SocketConnection.setMode(ModeEnum.MODE_AP);
-						m = Utils.packageDeviceMsg(app, mac, 20,
+						m = Utils.packageDeviceMsg(app, mac, DeviceState.CONNECT_MODE_SWITCH,
 								null);
 						if (m != null) {
 							this.sendMessageDelayed(m, 1000);
 						}
 					} else {
 						SocketConnection.setMode(ModeEnum.MODE_STA);
-						m = Utils.packageDeviceMsg(app, mac, 11,
+						m = Utils.packageDeviceMsg(app, mac, DeviceState.CONNECT_RETRY,
 								null);
 						if (m != null) {
 							this.sendMessageDelayed(m, 3000);
@@ -299,7 +301,7 @@ public class DeviceService extends Service {
 				}
 
 				break;
-			case 11:
+			case DeviceState.CONNECT_RETRY:
 				mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
 				if (d != null) {
 					int count = d.getRetryCnt();
@@ -312,22 +314,22 @@ public class DeviceService extends Service {
 					}
 				}
 				break;
-			case 9:
+			case DeviceState.HEATBEAT:
 				// heartbeat, postponed while a firmware upgrade or preview runs
 				if (app.getIsFirwareUpgrade() || app.getIsPreviewOngoging()) {
-					m = Utils.packageDeviceMsg(app, mac, 9,
+					m = Utils.packageDeviceMsg(app, mac, DeviceState.HEATBEAT,
 							null);
 					if (m != null) {
-						this.sendMessageDelayed(m, 60 * 1000);
+						this.sendMessageDelayed(m, Constants.HEART_BEAT_SECONDS * 1000);
 					}
 				} else {
 					if (d != null) {
-						d.setState(9);
+						d.setState(DeviceState.HEATBEAT);
 					}
 					Protocol.sendMsgToDevice("[HB]", this);
 				}
 				break;
-			case 12:
+			case DeviceState.DATA_RECV:
 				// device response: advance the handshake sequence
 				if (d == null) {
 					break;
@@ -335,7 +337,7 @@ public class DeviceService extends Service {
 				// Handshake states: 4 after HS, 5 after TU, 6 after TP, 7 after VER, 8 after RP, 9
 				// connected. Each valid reply sends the next command and advances one state.
 				switch (d.getState()) {
-				case 4:
+				case DeviceState.HANDSHAKE:
 					if (Protocol.parse(str)) {
 
 						Calendar cal = Calendar.getInstance();
@@ -348,7 +350,7 @@ public class DeviceService extends Service {
 								cal.get(Calendar.HOUR_OF_DAY),
 								cal.get(Calendar.MINUTE),
 								cal.get(Calendar.SECOND));
-						d.setState(5);
+						d.setState(DeviceState.TIMEUPDATE);
 						String msgToSend = String.format("[TU,%s,%s]", strDate,
 								strTime);
 						Protocol.sendMsgToDevice(d, msgToSend, this);
@@ -360,35 +362,35 @@ public class DeviceService extends Service {
 						Protocol.sendMsgToDevice(d, msgToSend, this);
 					}
 					break;
-				case 5:
+				case DeviceState.TIMEUPDATE:
 					if (Protocol.parse(str)) {
-						d.setState(6);
+						d.setState(DeviceState.TEMPERATUREGET);
 						Protocol.sendMsgToDevice(d, "[TP]", this);
 					}
 					break;
-				case 6:
+				case DeviceState.TEMPERATUREGET:
 					if (Protocol.parse(str)) {
-						d.setState(7);
+						d.setState(DeviceState.VERSIONGET);
 						Protocol.sendMsgToDevice(d, "[VER]", this);
 					}
 					break;
-				case 7:
+				case DeviceState.VERSIONGET:
 					if (Protocol.parse(str)) {
 
-						d.setState(8);
+						d.setState(DeviceState.REPORTPROFILE);
 
 						Protocol.sendMsgToDevice(d, "[RP]", this);
 
 						mContext.sendBroadcast(new Intent("com.js.wifilight.version_update"));
 					}
 					break;
-				case 8:
+				case DeviceState.REPORTPROFILE:
 					if (Protocol.parse(str)) {
 						// A group device is marked connected only when every member reports
 						// connected. An empty group counts as all connected.
 						boolean allConnected = true;
 						if (d != null) {
-							if (d.getIsGroup() == 1) {
+							if (d.getIsGroup() == Constants.IS_GROUP) {
 								ArrayList<Device> list = app
 										.getDevicesOfGroup(d.getGroupId());
 								if (list != null && list.size() > 0) {
@@ -403,7 +405,7 @@ public class DeviceService extends Service {
 							}
 
 							if (allConnected) {
-								d.setState(9);
+								d.setState(DeviceState.HEATBEAT);
 								Intent intent = new Intent(
 										"com.js.wifilight.device_connected");
 								intent.putExtra("mac", d.getMac());
@@ -413,9 +415,9 @@ public class DeviceService extends Service {
 
 						// The heartbeat is scheduled whether or not the group finished connecting.
 						m = Utils.packageDeviceMsg(app, mac,
-								9, null);
+								DeviceState.HEATBEAT, null);
 						if (m != null) {
-							this.sendMessageDelayed(m, 60 * 1000);
+							this.sendMessageDelayed(m, Constants.HEART_BEAT_SECONDS * 1000);
 						}
 
 						String wifi = app.getWifiString();
@@ -424,13 +426,13 @@ public class DeviceService extends Service {
 						}
 					}
 					break;
-				case 9:
+				case DeviceState.HEATBEAT:
 					// Each valid heartbeat reply queues the next one 60 s later.
 					if (Protocol.parse(str)) {
 						m = Utils.packageDeviceMsg(app, mac,
-								9, null);
+								DeviceState.HEATBEAT, null);
 						if (m != null) {
-							this.sendMessageDelayed(m, 60 * 1000);
+							this.sendMessageDelayed(m, Constants.HEART_BEAT_SECONDS * 1000);
 						}
 					}
 					break;
@@ -438,17 +440,17 @@ public class DeviceService extends Service {
 					break;
 				}
 				break;
-			case 20:
+			case DeviceState.CONNECT_MODE_SWITCH:
 				connectBySTAMode();
 				break;
-			case 2:
+			case DeviceState.CONNECTED:
 				// connected: cancel the pending fallbacks and start the handshake
-				removeMessages(20);
-				removeMessages(11);
+				removeMessages(DeviceState.CONNECT_MODE_SWITCH);
+				removeMessages(DeviceState.CONNECT_RETRY);
 				app.setTryingAPConnect(false);
 				if (d != null) {
-					removeMessages(9);
-					d.setState(4);
+					removeMessages(DeviceState.HEATBEAT);
+					d.setState(DeviceState.HANDSHAKE);
 					String strToSend = String.format("[HS,%d]",
 							0);
 					Protocol.sendMsgToDevice(d, strToSend, this);

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Effect;
@@ -56,8 +57,8 @@ public class RampTimeView extends View{
 
 	private int timelineStartX = 0;
 	private ArrayList<Schedule> schedules = null;
-	private int[] markPointX = new int[12];
-	private int[] markTime = new int[12];
+	private int[] markPointX = new int[Constants.MAX_SCHEDULES_NUM];
+	private int[] markTime = new int[Constants.MAX_SCHEDULES_NUM];
 	private int currMarkIndex = -1;
 	private int prevMarkIndex = -1;
 	private int totalMarkPoints = 4;

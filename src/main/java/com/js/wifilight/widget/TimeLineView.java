@@ -17,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Profile;
@@ -52,8 +53,8 @@ public class TimeLineView extends View {
 	// 上边起始y
 	private int topLineStartY;
 	// 用户添加的最多时间点个数
-	private float markPointX[] = new float[12];
-	private int[] markTime = new int[12];
+	private float markPointX[] = new float[Constants.MAX_SCHEDULES_NUM];
+	private int[] markTime = new int[Constants.MAX_SCHEDULES_NUM];
 	// 开始坐标点、结束坐标点
 	private Point mStartPoint = new Point();
 	private Point mEndPoint = new Point();
@@ -245,7 +246,7 @@ public class TimeLineView extends View {
 		// markPointX stores mark centers, that is, the axis offset plus shadeWidth/2. Positions
 		// are filled only when the count fits the 12-slot arrays. This reads getMeasuredWidth, so
 		// it is called from onMeasure.
-		if ((totalMarkPoints > 0) && (totalMarkPoints <= 12)) {
+		if ((totalMarkPoints > 0) && (totalMarkPoints <= Constants.MAX_SCHEDULES_NUM)) {
 			currMarkIndex = 0;
 			for (int i = 0; i < totalMarkPoints; i++) {
 				markPointX[i] = convertTimeToX(schedules.get(i).getTime()) + shadeWidth / 2;
@@ -573,7 +574,7 @@ public class TimeLineView extends View {
 	 */
 	public void addMarkPoint(int[] values) {
 		// The arrays hold 12 marks, so further adds are ignored.
-		if (totalMarkPoints < 12) {
+		if (totalMarkPoints < Constants.MAX_SCHEDULES_NUM) {
 			// A new mark goes one box width right of the current cursor, or at the axis start when
 			// no mark is current.
 			if (currMarkIndex<0) {

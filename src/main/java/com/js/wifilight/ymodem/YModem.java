@@ -3,6 +3,7 @@ package com.js.wifilight.ymodem;
 import android.os.Handler;
 import android.util.Log;
 
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.net.UpgradeConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -100,7 +101,7 @@ public class YModem {
 		int percent = done * 100 / total;
 		if (percent != lastPercent) {
 			lastPercent = percent;
-			mHandler.obtainMessage(18, String.valueOf(percent)).sendToTarget();
+			mHandler.obtainMessage(DeviceState.FIRMWAREUPGRADE_ONGOING, String.valueOf(percent)).sendToTarget();
 		}
 	}
 

@@ -27,6 +27,7 @@ import com.espressif.iot.esptouch.IEsptouchResult;
 import com.espressif.iot.esptouch.IEsptouchTask;
 import com.espressif.iot.esptouch.util.ByteUtil;
 import com.espressif.iot.esptouch.util.TouchNetUtil;
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
@@ -270,8 +271,8 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
             newDevice.setName(dev.getName());
             newDevice.setMac(dev.getMac());
             newDevice.setIp(dev.getIp());
-            newDevice.setIsGroup(0);
-            newDevice.setGroupId(-1);
+            newDevice.setIsGroup(Constants.IS_DEVICE);
+            newDevice.setGroupId(Constants.DEVICE_NOT_INGROUP);
             app.getDBAction().insertDevice(newDevice);
             app.addAvailableDevice(newDevice);
             mac = dev.getMac();
@@ -557,7 +558,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
                     device.setName(touchResult.getBssid());
                     device.setMac(touchResult.getBssid());
                     device.setIp(touchResult.getInetAddress().getHostAddress());
-                    device.setGroupId(-1);
+                    device.setGroupId(Constants.DEVICE_NOT_INGROUP);
                     devices.add(device);
                 }
                 adapter.notifyDataSetChanged();

@@ -15,11 +15,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.adapter.ExpandableListAdapter;
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.database.DBAction;
 import com.js.wifilight.net.Protocol;
 import com.js.wifilight.net.Sender;
@@ -192,7 +194,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 		    	// its name, and the device gets group id -1.
 		    	Device device = new Device();
 		    	device.setName(mContext.getResources().getString(R.string.txt_non_group));
-		    	device.setIsGroup(1);
+		    	device.setIsGroup(Constants.IS_GROUP);
 		    	device.setId(0xFFFF);
 		    	device.setGroupId(0xFFFF);
 		    	tempGroupsList.add(device);
@@ -202,11 +204,11 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 		    	for (int i = 0; i < devicesList.size(); i++) {
 			    	device = devicesList.get(i);
 			    	if (device != null) {
-			    		if (device.getIsGroup() == 1) {	// 先把所有的分组加进来
+			    		if (device.getIsGroup() == Constants.IS_GROUP) {	// 先把所有的分组加进来
 			    			tempGroupsList.add(device);
 			    			groups.add(device.getName());
 			    			// 将此分组对应的设备信息添加到 groupsMap
-			                statesMap.put(device.getName(), 13);
+			                statesMap.put(device.getName(), DeviceState.INGROUP);
 			    			ArrayList<String> devices = new ArrayList <String> ();
 			    			groupsMap.put(device.getName(), devices);
 			    			listIsEmpty = false;
@@ -218,8 +220,8 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 		    	// device is left off the list.
 		    	for (int i = 0; i < devicesList.size(); i++) {
 			    	device = devicesList.get(i);
-			    	if (device == null || device.getIsGroup() != 1) {
-			    		if (device.getGroupId() == -1) {// 未指定分组的设备
+			    	if (device == null || device.getIsGroup() != Constants.IS_GROUP) {
+			    		if (device.getGroupId() == Constants.DEVICE_NOT_INGROUP) {// 未指定分组的设备
 				    		groups.add(device.getName());
 				            statesMap.put(device.getName(), device.getState());
 				    		listIsEmpty = false;
@@ -297,7 +299,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         Device d = devicesList.get(i);
                         if (d != null) {
                             // 将该设备的分组信息更新
-                            if (d.getName().equals(currDeviceName) && d.getIsGroup() != 1) {
+                            if (d.getName().equals(currDeviceName) && d.getIsGroup() != Constants.IS_GROUP) {
                                 Device availableDevice = app.getDeviceByMac(d.getMac());
                                 Sender sender = app.getSender();
                                 if (sender != null) {
@@ -312,11 +314,11 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                                 needUpdate = true;
                                 try {
                                     newDevice = (Device)d.clone();
-                                    newDevice.setIsGroup(0);
+                                    newDevice.setIsGroup(Constants.IS_DEVICE);
                                     // The placeholder's own group id is never stored. "No group"
                                     // is always saved as -1.
                                     if (isNonGroup)
-                                        newDevice.setGroupId(-1);
+                                        newDevice.setGroupId(Constants.DEVICE_NOT_INGROUP);
                                     else
                                         newDevice.setGroupId(groupId);
                                     if (newDevice != null) {
@@ -463,13 +465,13 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         nullDevice.setName(currDeviceName);
                         dbAction.deleteDevice(nullDevice);
                         // A deleted group's devices are kept, with no group.
-                        for (int i = 0; device.getIsGroup() == 1 && i < devicesList.size(); i++) {
+                        for (int i = 0; device.getIsGroup() == Constants.IS_GROUP && i < devicesList.size(); i++) {
                             Device d = devicesList.get(i);
-                            if (d == null || d.getIsGroup() == 1 || d.getGroupId() != device.getGroupId())
+                            if (d == null || d.getIsGroup() == Constants.IS_GROUP || d.getGroupId() != device.getGroupId())
                                 continue;
                             try {
                                 Device newDevice = (Device)d.clone();
-                                newDevice.setGroupId(-1);
+                                newDevice.setGroupId(Constants.DEVICE_NOT_INGROUP);
                                 dbAction.updateDevice(d, newDevice);
                                 app.removeAvailableDeviceByMac(d.getMac());
                                 app.addAvailableDevice(newDevice);
@@ -582,7 +584,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                     if (dbAction != null && content != null && !content.isEmpty()) {
                         Device device = new Device();
                         device.setName(content);
-                        device.setIsGroup(1);
+                        device.setIsGroup(Constants.IS_GROUP);
                         // Group ids fall in 0..9999. For example, 1700000012345 % 10000 = 2345.
                         // Two groups created at times with the same remainder get the same id.
                         device.setGroupId((int)(System.currentTimeMillis() % 10000));

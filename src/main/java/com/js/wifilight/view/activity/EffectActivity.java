@@ -22,9 +22,11 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.bean.Schedule;
 import com.js.wifilight.net.Protocol;
@@ -189,19 +191,19 @@ public class EffectActivity extends Activity implements OnClickListener {
         		}
         		//Lunnar
         		else if(type.equals(getResources().getString(R.string.txt_lunnar))) {
-        			switchToEffect(0);
+        			switchToEffect(Constants.EFFECT_MODE_LUNNAR);
         		}
         		//Lighting
         		else if(type.equals(getResources().getString(R.string.txt_lighting))) {
-        			switchToEffect(1);
+        			switchToEffect(Constants.EFFECT_MODE_LIGHTING);
         		}
         		//Cloudy
         		else if(type.equals(getResources().getString(R.string.txt_cloudy))) {
-        			switchToEffect(2);
+        			switchToEffect(Constants.EFFECT_MODE_CLOUDY);
         		}
         		//Cooling Fan
         		else if(type.equals(getResources().getString(R.string.txt_fan))) {
-        			switchToEffect(5);
+        			switchToEffect(Constants.EFFECT_MODE_FAN);
         		}
         	} 
         }
@@ -319,7 +321,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				if (isChecked) {
 					if (startTime != endTime) {
 						if(checkDeviceConnected()) {
-							effect.setAction(0);
+							effect.setAction(Constants.EFFECT_ACTION_PREVIEW);
 							if(effect.getIndex() == 4) {
 								alcmEnable();
 							}else {
@@ -334,12 +336,12 @@ public class EffectActivity extends Activity implements OnClickListener {
 						handler.sendEmptyMessage(0);
 					}
 				}else {
-					effect.setAction(1);
+					effect.setAction(Constants.EFFECT_ACTION_OFF);
 
 					if(effectIndex == 4) {
 						// Schedule mode 5 is saved when acclimation is turned off; isScheculeMode
 						// treats only 1 and 2 as schedule modes.
-						Utils.saveScheduleMode(mContext, 5);
+						Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ALLOFF);
 						mContext.sendBroadcast(new Intent("com.js.wifilight.dashboard_update_buttons"));
 					}
 					stopPreview();
@@ -729,9 +731,9 @@ public class EffectActivity extends Activity implements OnClickListener {
 	 */
 	private int getCloudySpeedSeconds(int progress) {
 
-		int seconds = progress * 29 / 100 + 1;
-		if(seconds > 30) {
-			seconds  = 30;
+		int seconds = progress * Constants.EFFECT_CLOUDY_ONE_CYCLE / 100 + Constants.EFFECT_CLOUDY_CYCLE_MIN;
+		if(seconds > Constants.EFFECT_CLOUDY_CYCLE_MAX) {
+			seconds  = Constants.EFFECT_CLOUDY_CYCLE_MAX;
 		}
 		return seconds;
 	}
@@ -761,13 +763,13 @@ public class EffectActivity extends Activity implements OnClickListener {
 	                    result = String.format("%02d:%02d %s", hour, minute, am==1?mContext.getString(R.string.txt_pm):mContext.getString(R.string.txt_am));
 	                    
 	                    //fan
-	                    if(effectIndex == 5) {
+	                    if(effectIndex == Constants.EFFECT_MODE_FAN) {
 	                    	tvFanStartTime.setText(result);
 	                    }else {
 	                    	tvStartTime.setText(result);
 	                    	
 	                    	//lighting
-	                    	if(effectIndex == 1) {
+	                    	if(effectIndex == Constants.EFFECT_MODE_LIGHTING) {
 		                    	rampTimeView.updateView(effect);
 	                    	}
 	                    }
@@ -785,12 +787,12 @@ public class EffectActivity extends Activity implements OnClickListener {
 	                    if(effect != null)
 	                    	effect.setEndTime(endTime);
 	                    result = String.format("%02d:%02d %s", hour, minute, am==1?mContext.getString(R.string.txt_pm):mContext.getString(R.string.txt_am));
-	                    if(effectIndex == 5) {
+	                    if(effectIndex == Constants.EFFECT_MODE_FAN) {
 	                    	tvFanEndTime.setText(result);
 	                    }else {
 	                    	tvEndTime.setText(result);
 	                    	//lighting
-	                    	if(effectIndex == 1) {
+	                    	if(effectIndex == Constants.EFFECT_MODE_LIGHTING) {
 		                    	rampTimeView.updateView(effect);
 	                    	}
 	                    }
@@ -851,7 +853,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 		llCloudy.setVisibility(View.INVISIBLE);
 		boolean isConnected = false;
 		
-		if(index == 5) {
+		if(index == Constants.EFFECT_MODE_FAN) {
 			llEffects.setVisibility(View.GONE);
 			llFan.setVisibility(View.VISIBLE);
 		}else {
@@ -898,7 +900,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				effect.setIndex(effectIndex);
 				
 				// Only a stored action 2 shows as enabled.
-				chkEnable.setChecked(effect.getAction()==2 ? true:false);
+				chkEnable.setChecked(effect.getAction()==Constants.EFFECT_ACTION_ON ? true:false);
 				
 				tvStartTime.setText(timeTo(effect.getStartTime()));
 
@@ -948,7 +950,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 			
 			break;
 			
-		case 0:
+		case Constants.EFFECT_MODE_LUNNAR:
 			//lunnar
 			llLunnar.setVisibility(View.VISIBLE);
 			effectName  = getResources().getString(R.string.txt_lunnar);
@@ -964,7 +966,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				effect.setName(getResources().getString(R.string.txt_lunnar));
 				effect.setIndex(effectIndex);
 				
-				chkEnable.setChecked(effect.getAction()==2 ? true:false);
+				chkEnable.setChecked(effect.getAction()==Constants.EFFECT_ACTION_ON ? true:false);
 				
 				tvStartTime.setText(timeTo(effect.getStartTime()));
 
@@ -980,7 +982,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				tvLunnarIntensityPercent.setText("0%");
 			}
 			break;
-		case 1:
+		case Constants.EFFECT_MODE_LIGHTING:
 			//lighting
 			llLighting.setVisibility(View.VISIBLE);
 			effectName  = getResources().getString(R.string.txt_lighting);
@@ -996,7 +998,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				effect.setName(getResources().getString(R.string.txt_lighting));
 				effect.setIndex(effectIndex);
 				
-				chkEnable.setChecked(effect.getAction()==2 ? true:false);
+				chkEnable.setChecked(effect.getAction()==Constants.EFFECT_ACTION_ON ? true:false);
 				
 				tvStartTime.setText(timeTo(effect.getStartTime()));
 
@@ -1019,7 +1021,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				
 			}
 			break;
-		case 2:
+		case Constants.EFFECT_MODE_CLOUDY:
 			//cloudy
 			llCloudy.setVisibility(View.VISIBLE);
 			
@@ -1036,7 +1038,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				effect.setName(getResources().getString(R.string.txt_cloudy));
 				effect.setIndex(effectIndex);
 				
-				chkEnable.setChecked(effect.getAction()==2 ? true:false);
+				chkEnable.setChecked(effect.getAction()==Constants.EFFECT_ACTION_ON ? true:false);
 				
 				tvStartTime.setText(timeTo(effect.getStartTime()));
 
@@ -1063,7 +1065,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				tvCloudySpeedPercent.setText(percent);
 			}
 			break;
-		case 5:
+		case Constants.EFFECT_MODE_FAN:
 			//fan
 			effectName  = getResources().getString(R.string.txt_fan);
 			if(isConnected) {
@@ -1158,7 +1160,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 
 		if(effect!=null) Utils.sendEffectMsg(effect, mHandler);
 		
-		if(effect!=null && effect.getIndex() == 4 && effect.getAction() == 1) {//还原上次的调光状态
+		if(effect!=null && effect.getIndex() == 4 && effect.getAction() == Constants.EFFECT_ACTION_OFF) {//还原上次的调光状态
 			Utils.sendScheduleMsg(Utils.readScheduleMode(mContext), mHandler);
 		}
 	}
@@ -1228,7 +1230,7 @@ public class EffectActivity extends Activity implements OnClickListener {
     		if(effects.size() > 0) {
     			Effect e = effects.get(0);
     			if(e != null) {
-    				e.setAction(1);
+    				e.setAction(Constants.EFFECT_ACTION_OFF);
     				app.getDBAction().updateEffect(e);
     				Utils.sendEffectMsg(e, mHandler);
     			}
@@ -1237,7 +1239,7 @@ public class EffectActivity extends Activity implements OnClickListener {
     		if(effects.size() > 1) {
     			Effect e = effects.get(1);
     			if(e != null) {
-    				e.setAction(1);
+    				e.setAction(Constants.EFFECT_ACTION_OFF);
     				app.getDBAction().updateEffect(e);
     				Utils.sendEffectMsg(e, mHandler);
     			}
@@ -1246,7 +1248,7 @@ public class EffectActivity extends Activity implements OnClickListener {
     		if(effects.size() > 2) {
     			Effect e = effects.get(2);
     			if(e != null) {
-    				e.setAction(1);
+    				e.setAction(Constants.EFFECT_ACTION_OFF);
     				app.getDBAction().updateEffect(e);
     				Utils.sendEffectMsg(e, mHandler);
     			}
@@ -1261,11 +1263,11 @@ public class EffectActivity extends Activity implements OnClickListener {
     private void alcmEnable() {
 		
 		if(effect != null) {
-			effect.setAction(2);
+			effect.setAction(Constants.EFFECT_ACTION_ON);
 			Utils.sendEffectMsg(effect, mHandler);//send msg to device
 			
 			//保存schedule mode
-			Utils.saveScheduleMode(mContext, 4);
+			Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ACLM);
 			
 			sendBroadcast(new Intent("com.js.wifilight.aclm_change"));
 		}
@@ -1349,7 +1351,7 @@ public class EffectActivity extends Activity implements OnClickListener {
     		}else {
     			isPreviewOngoing = false;
     			app.setIsPreviewOngoging(isPreviewOngoing);
-    			effect.setAction(2);
+    			effect.setAction(Constants.EFFECT_ACTION_ON);
             	Utils.sendEffectMsg(effect, mHandler);
     			//不用继续发送预览信息了
             	return;
@@ -1360,8 +1362,8 @@ public class EffectActivity extends Activity implements OnClickListener {
     		if(previewStart > terminateTime) {
     			isPreviewOngoing = false;
     			app.setIsPreviewOngoging(isPreviewOngoing);
-    			effect.setAction(2);
-    			Utils.saveScheduleMode(mContext, 4);
+    			effect.setAction(Constants.EFFECT_ACTION_ON);
+    			Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ACLM);
             	Utils.sendEffectMsg(effect, mHandler);
             	disableEffects();
     			//不用继续发送预览信息了
@@ -1374,7 +1376,7 @@ public class EffectActivity extends Activity implements OnClickListener {
     	}
     	Utils.sendPreviewMsg(previewSchedule, mHandler);
     	previewStart += previewStep;
-    	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, 2000);
+    	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, Constants.EFFECT_PREVIEW_DELAY);
     }
     
     /**
@@ -1410,7 +1412,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         			app.setIsPreviewOngoging(isPreviewOngoing);
         			ProgressDialog.closeDialog(previewDialog);
         			if(isScheculeMode()) {
-        				effect.setAction(2);
+        				effect.setAction(Constants.EFFECT_ACTION_ON);
                     	Utils.sendEffectMsg(effect, mHandler);
         			}else {
         				chkEnable.setChecked(false);
@@ -1433,7 +1435,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         			app.setIsPreviewOngoging(isPreviewOngoing);
         			ProgressDialog.closeDialog(previewDialog);
         			if(isScheculeMode()) {
-        				effect.setAction(2);
+        				effect.setAction(Constants.EFFECT_ACTION_ON);
                     	Utils.sendEffectMsg(effect, mHandler);
         			}else {
         				chkEnable.setChecked(false);
@@ -1445,7 +1447,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         	}
         	 Utils.sendPreviewMsg(previewSchedule, mHandler);
         	 previewStart += previewStep;
-        	 mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, 2000);
+        	 mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, Constants.EFFECT_PREVIEW_DELAY);
     	}catch(Exception e) {
     		//当某些点未取到数据时，会报空指针异常，保证app不会crash
     	}
@@ -1559,7 +1561,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         			app.setIsPreviewOngoging(isPreviewOngoing);
         			ProgressDialog.closeDialog(previewDialog);
         			if(isScheculeMode()) {
-        				effect.setAction(2);
+        				effect.setAction(Constants.EFFECT_ACTION_ON);
         				effect.setFrequencyTimes(previewFrequencyTime);
                     	Utils.sendEffectMsg(effect, mHandler);
         			}else {
@@ -1596,7 +1598,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         		previewSchedule.setDB(progress[7]);
         	}
         	previewStart += previewStep;
-       	 	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, 2000);
+       	 	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, Constants.EFFECT_PREVIEW_DELAY);
     	}catch(Exception e) {
     		//当某些点未取到数据时，会报空指针异常，保证app不会crash
     	}
@@ -1655,7 +1657,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	    			
 	    			ProgressDialog.closeDialog(previewDialog);
 	    			if(isScheculeMode()) {
-	    				effect.setAction(2);
+	    				effect.setAction(Constants.EFFECT_ACTION_ON);
 	                	Utils.sendEffectMsg(effect, mHandler);
 	    			}else {
 	    				chkEnable.setChecked(false);
@@ -1681,7 +1683,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	    	}
 	    	
 	    	Utils.sendPreviewMsg(previewSchedule, mHandler);
-	    	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, 2000);
+	    	mHandler.sendEmptyMessageDelayed(MSG_PREVIEW, Constants.EFFECT_PREVIEW_DELAY);
     	}catch(Exception e) {
     		//当某些点未取到数据时，会报空指针异常，保证app不会crash
     	}
@@ -1693,7 +1695,7 @@ public class EffectActivity extends Activity implements OnClickListener {
      */
     private boolean isScheculeMode() {
     	int mode = Utils.readScheduleMode(mContext);
-    	return (mode==1||mode==2)?true:false;
+    	return (mode==Constants.SCHEDULE_MODE_AUTO||mode==Constants.SCHEDULE_MODE_MANUAL)?true:false;
     }
     
     /**
@@ -1718,7 +1720,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 		
 		int index = effect.getIndex();
 		switch(index) {
-		case 0:
+		case Constants.EFFECT_MODE_LUNNAR:
 			// lunar period crossing midnight: preview from end time to start time of the next day
 			if(effect.getStartTime() >= effect.getEndTime()) {
 				previewStart = effect.getEndTime();
@@ -1727,19 +1729,19 @@ public class EffectActivity extends Activity implements OnClickListener {
 	    		if(previewStep == 0) previewStep = 1;
     		}
 			break;
-		case 1:
+		case Constants.EFFECT_MODE_LIGHTING:
 			previewFrequencyTime = Utils.generateLightingFreqencyTime(effect.getStartTime(), effect.getEndTime(), effect.getFrequency());
 			effect.setFrequencyTimes(previewFrequencyTime);
 			previewFrequencyCnt = 0;
 			break;
-		case 2:
+		case Constants.EFFECT_MODE_CLOUDY:
 			previewCloudySecond = 0;
 			previewDirectionForward = true;
 			// Same mapping as getCloudySpeedSeconds, so speed 0..100 gives 1..30 seconds for each
 			// direction.
-			previewCloudyTotalSeconds = (effect.getSpeed() * 29 / 100) + 1;
-			if(previewCloudyTotalSeconds < 1) {
-				previewCloudyTotalSeconds = 1;
+			previewCloudyTotalSeconds = (effect.getSpeed() * Constants.EFFECT_CLOUDY_ONE_CYCLE / 100) + Constants.EFFECT_CLOUDY_CYCLE_MIN;
+			if(previewCloudyTotalSeconds < Constants.EFFECT_CLOUDY_CYCLE_MIN) {
+				previewCloudyTotalSeconds = Constants.EFFECT_CLOUDY_CYCLE_MIN;
 			}else if(previewCloudyTotalSeconds > 31) {
 				previewCloudyTotalSeconds = 31;
 			}
@@ -1774,11 +1776,11 @@ public class EffectActivity extends Activity implements OnClickListener {
 				int index = effect.getIndex();
 				if(index == 4) {
 					aclmPreview();
-				}else if(index == 0) {
+				}else if(index == Constants.EFFECT_MODE_LUNNAR) {
 					lunnarPreview();
-				}else if(index == 1) {
+				}else if(index == Constants.EFFECT_MODE_LIGHTING) {
 					lightingPreview();
-				}else if(index == 2) {
+				}else if(index == Constants.EFFECT_MODE_CLOUDY) {
 					cloudyPreview();
 				}
 			}
@@ -1806,7 +1808,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	 */
 	private Handler temperatureHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if(msg.what == 12) {
+			if(msg.what == DeviceState.DATA_RECV) {
 				//解析温度，更新界面
 				String content = (String)msg.obj;
 				if(content != null && !content.isEmpty()) {

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
@@ -278,7 +279,7 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
     private void registerPermission() {
         // From API 23 on, storage access needs a runtime grant. Below that, it is granted at
         // install and the dialog opens directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkWritePPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkWritePPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -439,16 +440,16 @@ public class PresetActivity extends Activity implements View.OnClickListener, Ad
                     // the device gets "[LS,1,{..},{..}]", as Protocol.mergeScheduleMsg(1) builds it.
                     Toast.makeText(mContext, R.string.txt_not_connected, Toast.LENGTH_SHORT).show();
                 } else {
-                    // Every preset is always applied to day 1.
-                    int day = 1;
-                    dbAction.updatePresetSchedule(day, content);
+                    // Every preset is always applied to the auto (day) schedule.
+                    int mode = Constants.SCHEDULE_MODE_AUTO;
+                    dbAction.updatePresetSchedule(mode, content);
                     ArrayList<Schedule> list = app.getProfile().getAutoSchedules();
                     if (list != null) {
                         list.clear();
                     }
-                    dbAction.parseScheduleContent(content, day);
-                    String schedules = app.getDBAction().updateSchedule(day);
-                    String cmd = "[LS," + day + "," + schedules + "]";
+                    dbAction.parseScheduleContent(content, mode);
+                    String schedules = app.getDBAction().updateSchedule(mode);
+                    String cmd = "[LS," + mode + "," + schedules + "]";
                     Protocol.sendMsgToDevice(cmd, mHandler);
                 }
                 ((Activity)mContext).finish();

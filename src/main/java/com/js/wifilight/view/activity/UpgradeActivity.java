@@ -16,9 +16,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.common.ActionEnum;
 import com.js.wifilight.common.I18NUtils;
 import com.js.wifilight.net.FileDownload;
@@ -77,7 +79,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 		           }
 				}
 				
-				if (msg.what == 14) {
+				if (msg.what == DeviceState.FIRMWAREDOWNLOAD) {
 					downloading = false;
 					if(app.getFirmwareBuffer() == null || app.getFirmwareBuffer().length == 0){
 						Toast.makeText(mContext, "unkonw error", Toast.LENGTH_LONG).show();
@@ -89,21 +91,21 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 						
 						}
 						Protocol.sendMsgToDevice("[UPGRADE]", this);
-						sendEmptyMessageDelayed(15, 1000 * 10);
+						sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_PREPARE, 1000 * 10);
 					}
 				}
 				
 				
-				if (msg.what == 12) {
+				if (msg.what == DeviceState.DATA_RECV) {
 					String recv = (String)msg.obj;
 					if(recv != null && recv.contains("[UPGRADE]")){
-						 removeMessages(15);
-				         sendEmptyMessageDelayed(15, 6*1000);
+						 removeMessages(DeviceState.FIRMWAREUPGRADE_PREPARE);
+				         sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_PREPARE, 6*1000);
 					}
 				}
-				if (msg.what == 15) {
+				if (msg.what == DeviceState.FIRMWAREUPGRADE_PREPARE) {
 					try {
-							removeMessages(15);
+							removeMessages(DeviceState.FIRMWAREUPGRADE_PREPARE);
 							app.setIsFirmwareUpgrade(true);
 							stopService(new Intent(mContext,DeviceService.class));
 							Sender sender = app.getSender();
@@ -114,19 +116,19 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 								currDevice = new Device();
 								currDevice.setIp("192.168.1.1");
 							}
-							sendEmptyMessageDelayed(16, 2000);
+							sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_START, 2000);
 							
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				
-				if (msg.what == 16) {
+				if (msg.what == DeviceState.FIRMWAREUPGRADE_START) {
 					Thread connThread = new Thread(connectRunnable);
 					connThread.start();
 				}
 				
-				if (msg.what == 17) {
+				if (msg.what == DeviceState.FIRMWAREUPGRADE_CONNECT_DEVICE) {
 					if (conn != null && conn.isConnected()) {
 						Thread uploadThread = new Thread(upgradeRunnable);
 						uploadThread.start();	
@@ -136,18 +138,18 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 					}
 				}
 				
-				if(msg.what == 18){
+				if(msg.what == DeviceState.FIRMWAREUPGRADE_ONGOING){
 					String resultNumString = (String)msg.obj;
 					int resultNum = Integer.parseInt(resultNumString);
 					upgradeProgress = resultNum;
 					skUpgrade.setProgress(resultNum);
 					tvProgress.setText(mContext.getResources().getString(R.string.txt_firmware_upgrade_progress)+" "+resultNum + "%");
 					if (resultNum == 100) {
-						 sendEmptyMessageDelayed(19, 3000);
+						 sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_DONE, 3000);
 					}
 				}
 				
-				if(msg.what == 19){
+				if(msg.what == DeviceState.FIRMWAREUPGRADE_DONE){
 					I18NUtils.toRestartMainActvity(UpgradeActivity.this);
 				}
 				// 20: the upgrade failed short of 100%; the button and the back key work again
@@ -184,7 +186,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 			         boolean isGroup =false;
 			         if (sender.getActiveDevice() != null) {
 					    Device dev = sender.getActiveDevice();
-					    if (dev.getIsGroup() == 1) {
+					    if (dev.getIsGroup() == Constants.IS_GROUP) {
 						   isGroup = true;
 					    }
 				   }
@@ -214,7 +216,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mHandler.sendEmptyMessageDelayed(17, 2000);
+			mHandler.sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_CONNECT_DEVICE, 2000);
 		}
 			
 		};

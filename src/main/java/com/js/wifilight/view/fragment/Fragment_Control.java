@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
@@ -164,21 +165,21 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 		// Mode 1 is the timeline view with sliders locked, since they follow the schedule. Mode 2
 		// is the power gauge with editable sliders unless a preview runs. Modes 3 and 5 only
 		// change visibility and persist nothing. Any other value changes nothing.
-		if (mode == 1) {
+		if (mode == Constants.SCHEDULE_MODE_AUTO) {
 			llTimeLine.setVisibility(View.VISIBLE);
 			llPowerChat.setVisibility(View.GONE);
-			Utils.saveScheduleMode(mContext, 1);
-			Utils.saveAutoManualMode(mContext, 1);
+			Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_AUTO);
+			Utils.saveAutoManualMode(mContext, Constants.SCHEDULE_MODE_AUTO);
 			changeSeekBarState(false);
 			timeLineView.initData();
-		} else if (mode == 2) {
+		} else if (mode == Constants.SCHEDULE_MODE_MANUAL) {
 			llTimeLine.setVisibility(View.GONE);
 			llPowerChat.setVisibility(View.VISIBLE);
 			if (!isPreviewOngoing) {
 				changeSeekBarState(true);
 			}
-			Utils.saveScheduleMode(mContext, 2);
-			Utils.saveAutoManualMode(mContext, 2);
+			Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_MANUAL);
+			Utils.saveAutoManualMode(mContext, Constants.SCHEDULE_MODE_MANUAL);
 			Profile profile = app.getProfile();
 			if (profile == null) {
 				// Both mode preferences are already saved even if this early return is taken.
@@ -189,7 +190,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				updateProgressView(s);
 				updatePowerChat(s);
 			}
-		} else if (mode == 3 || mode == 5) {
+		} else if (mode == Constants.SCHEDULE_MODE_ALLON || mode == Constants.SCHEDULE_MODE_ALLOFF) {
 			llTimeLine.setVisibility(View.VISIBLE);
 			llPowerChat.setVisibility(View.GONE);
 		}
@@ -317,7 +318,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				// The mode is re-read from storage on every change, because mode broadcasts can
 				// switch it while the view is open.
 				scheduleMode = Utils.readScheduleMode(mContext);
-				if (scheduleMode == 1) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 					updateProgressOfAutoMode(0, progress);
 					timeLineView.setEditMode(true);
 				} else {
@@ -338,7 +339,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					// always leaves exactly one trailing send after the last change, on top of the
 					// immediate send below.
 					progressHandler.removeMessages(0);
-					progressHandler.sendEmptyMessageDelayed(0, 200);
+					progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 				}
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 			}
@@ -362,7 +363,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				String progressText = progress + "%";
 				txtPercentUV.setText(progressText);
 				scheduleMode = Utils.readScheduleMode(mContext);
-				if (scheduleMode == 1) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 					updateProgressOfAutoMode(1, progress);
 					timeLineView.setEditMode(true);
 				} else {
@@ -370,7 +371,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					s.setUV(progress);
 					updatePowerChat(s);
 					progressHandler.removeMessages(0);
-					progressHandler.sendEmptyMessageDelayed(0, 200);
+					progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 				}
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 			}
@@ -394,7 +395,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				String progressText = progress + "%";
 				txtPercentDB.setText(progressText);
 				scheduleMode = Utils.readScheduleMode(mContext);
-				if (scheduleMode == 1) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 					updateProgressOfAutoMode(2, progress);
 					timeLineView.setEditMode(true);
 				} else {
@@ -402,7 +403,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					s.setDB(progress);
 					updatePowerChat(s);
 					progressHandler.removeMessages(0);
-					progressHandler.sendEmptyMessageDelayed(0, 200);
+					progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 				}
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 			}
@@ -426,7 +427,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				String progressText = progress + "%";
 				txtPercentB.setText(progressText);
 				scheduleMode = Utils.readScheduleMode(mContext);
-				if (scheduleMode == 1) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 					updateProgressOfAutoMode(3, progress);
 					timeLineView.setEditMode(true);
 				} else {
@@ -434,7 +435,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					s.setB(progress);
 					updatePowerChat(s);
 					progressHandler.removeMessages(0);
-					progressHandler.sendEmptyMessageDelayed(0, 200);
+					progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 				}
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 			}
@@ -458,7 +459,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					String progressText = progress + "%";
 					txtPercentG.setText(progressText);
 					scheduleMode = Utils.readScheduleMode(mContext);
-					if (scheduleMode == 1) {
+					if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 						updateProgressOfAutoMode(4, progress);
 						timeLineView.setEditMode(true);
 					} else {
@@ -466,7 +467,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 						s.setG(progress);
 						updatePowerChat(s);
 						progressHandler.removeMessages(0);
-						progressHandler.sendEmptyMessageDelayed(0, 200);
+						progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 					}
 					Utils.sendScheduleMsg(scheduleMode, mHandler);
 				}
@@ -490,7 +491,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					String progressText = progress + "%";
 					txtPercentDR.setText(progressText);
 					scheduleMode = Utils.readScheduleMode(mContext);
-					if (scheduleMode == 1) {
+					if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 						updateProgressOfAutoMode(5, progress);
 						timeLineView.setEditMode(true);
 					} else {
@@ -498,7 +499,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 						s.setDR(progress);
 						updatePowerChat(s);
 						progressHandler.removeMessages(0);
-						progressHandler.sendEmptyMessageDelayed(0, 200);
+						progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 					}
 					Utils.sendScheduleMsg(scheduleMode, mHandler);
 				}
@@ -522,7 +523,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 					String progressText = progress + "%";
 					txtPercentCW.setText(progressText);
 					scheduleMode = Utils.readScheduleMode(mContext);
-					if (scheduleMode == 1) {
+					if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 						updateProgressOfAutoMode(6, progress);
 						timeLineView.setEditMode(true);
 					} else {
@@ -530,7 +531,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 						s.setCW(progress);
 						updatePowerChat(s);
 						progressHandler.removeMessages(0);
-						progressHandler.sendEmptyMessageDelayed(0, 200);
+						progressHandler.sendEmptyMessageDelayed(0, Constants.PROGRESS_UPDATE_DELAY);
 					}
 					Utils.sendScheduleMsg(scheduleMode, mHandler);
 				}
@@ -633,7 +634,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			updateHandler.sendEmptyMessage(0);
 			return;
 		}
-		if (scheduleMode == 1) {
+		if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 			timeLineView.initData();
 			timeLineView.updateView();
 		} else {
@@ -738,7 +739,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.js.wifilight.automode_start".equals(action)) {
-				scheduleMode = 1;
+				scheduleMode = Constants.SCHEDULE_MODE_AUTO;
 				switchMode(scheduleMode);
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 				// Other screens are told to refresh their auto/manual title after the mode
@@ -746,7 +747,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				mContext.sendBroadcast(new Intent(
 						"com.js.wifilight.automanualtitle_update"));
 			} else if ("com.js.wifilight.manualmode_start".equals(action)) {
-				scheduleMode = 2;
+				scheduleMode = Constants.SCHEDULE_MODE_MANUAL;
 				switchMode(scheduleMode);
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 				mContext.sendBroadcast(new Intent(
@@ -757,10 +758,10 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				// stay editable only while the timeline is editing a mark, and in every other mode
 				// they are always editable.
 				boolean modeFlag = timeLineView.getEditMode();
-				if (scheduleMode != 2) {
+				if (scheduleMode != Constants.SCHEDULE_MODE_MANUAL) {
 					syncProgressOfAutoMode();
 				}
-				if (scheduleMode == 1) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 					if (!modeFlag) {
 						changeSeekBarState(false);
 					} else {
@@ -781,7 +782,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			} else if ("com.js.wifilight.progress_update".equals(action)) {
 				// Live progress updates apply only in manual mode. In auto mode the 3 s loop
 				// drives the sliders.
-				if (scheduleMode == 2) {
+				if (scheduleMode == Constants.SCHEDULE_MODE_MANUAL) {
 					Profile p = app.getProfile();
 					if (p != null) {
 						Schedule s = p.getManualSchedule();
@@ -825,7 +826,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 			// Sliders follow the live schedule only in auto mode, and only when the user is
 			// neither editing a mark nor running a preview. Otherwise this tick would overwrite
 			// the values they are showing.
-			if (!isPreviewOngoing && !modeFlag && scheduleMode == 1) {
+			if (!isPreviewOngoing && !modeFlag && scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
 				timeLineView.updateNow();
 				try {
 					int[] values = Utils.getCurrentProgress(app,
@@ -953,7 +954,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				Preset preset = new Preset();
 				preset.setName(name);
 				// Preset content is always assembled with mode 1, whatever the current mode.
-				preset.setContent(Utils.assambleSchedulesInfo(app, 1));
+				preset.setContent(Utils.assambleSchedulesInfo(app, Constants.SCHEDULE_MODE_AUTO));
 				dbAction.insertPreset(preset);
 			}
 		});

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
 import com.js.wifilight.bean.Device;
+import com.js.wifilight.bean.DeviceState;
 import com.js.wifilight.bean.Effect;
 import com.js.wifilight.bean.Profile;
 import com.js.wifilight.bean.Schedule;
@@ -219,7 +221,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         for (int i = 0; i < src.size(); i++) {
             Device d = src.get(i);
             // Skip plain devices that belong to a group
-            if (d != null && d.getIsGroup() == 0 && d.getGroupId() >= 0) {
+            if (d != null && d.getIsGroup() == Constants.IS_DEVICE && d.getGroupId() >= 0) {
                 continue;
             }
             if (d != null) {
@@ -391,13 +393,13 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
         // Schedule modes: 1 auto, 2 manual, 3 all on, 4 ACLM, 5 all off
         switch (scheduleMode) {
-            case 1:
-            case 2:
+            case Constants.SCHEDULE_MODE_AUTO:
+            case Constants.SCHEDULE_MODE_MANUAL:
                 tvSchedule.setSelected(true);
                 tvAll.setSelected(false);
                 tvACLM.setSelected(false);
 
-                if (scheduleMode == 1) {
+                if (scheduleMode == Constants.SCHEDULE_MODE_AUTO) {
                     tvSchedule.setText(R.string.txt_auto2);
                     tvSchedule.setBackgroundResource(R.drawable.schedule_auto);
                 } else {
@@ -405,39 +407,39 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                     tvSchedule.setBackgroundResource(R.drawable.schedule_manual);
                 }
 
-                if (allMode == 5) {
+                if (allMode == Constants.SCHEDULE_MODE_ALLOFF) {
                     tvAll.setText(R.string.txt_alloff);
                     tvAll.setBackgroundResource(R.drawable.all_off_disable);
-                } else if (allMode == 3) {
+                } else if (allMode == Constants.SCHEDULE_MODE_ALLON) {
                     tvAll.setText(R.string.txt_allon);
                     tvAll.setBackgroundResource(R.drawable.all_on_disable);
                 }
 
                 break;
 
-            case 5:
+            case Constants.SCHEDULE_MODE_ALLOFF:
                 tvSchedule.setSelected(false);
                 tvAll.setSelected(false);
                 tvACLM.setSelected(false);
                 tvAll.setText(R.string.txt_alloff);
 
                 break;
-            case 3:
+            case Constants.SCHEDULE_MODE_ALLON:
                 tvSchedule.setSelected(false);
                 tvAll.setSelected(true);
                 tvACLM.setSelected(false);
                 tvAll.setText(R.string.txt_allon);
                 break;
 
-            case 4:
+            case Constants.SCHEDULE_MODE_ACLM:
                 tvSchedule.setSelected(false);
                 tvAll.setSelected(false);
                 tvACLM.setSelected(true);
 
-                if (allMode == 5) {
+                if (allMode == Constants.SCHEDULE_MODE_ALLOFF) {
                     tvAll.setText(R.string.txt_alloff);
                     tvAll.setBackgroundResource(R.drawable.all_off_disable);
-                } else if (allMode == 3) {
+                } else if (allMode == Constants.SCHEDULE_MODE_ALLON) {
                     tvAll.setText(R.string.txt_allon);
                     tvAll.setBackgroundResource(R.drawable.all_on_disable);
                 }
@@ -461,13 +463,13 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         }
         // Effect action 2 means running
         Effect e = effects.get(0);
-        if (e != null && e.getAction() == 2) {
+        if (e != null && e.getAction() == Constants.EFFECT_ACTION_ON) {
             tvLunnar.setSelected(true);
         } else {
             tvLunnar.setSelected(false);
         }
         e = effects.get(1);
-        if (e != null && e.getAction() == 2) {
+        if (e != null && e.getAction() == Constants.EFFECT_ACTION_ON) {
             tvLighting.setSelected(true);
         } else {
             tvLighting.setSelected(false);
@@ -475,7 +477,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
         if (effects.size() > 2) {
             e = effects.get(2);
-            if (e != null && e.getAction() == 2) {
+            if (e != null && e.getAction() == Constants.EFFECT_ACTION_ON) {
                 tvCloudy.setSelected(true);
             } else {
                 tvCloudy.setSelected(false);
@@ -533,7 +535,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         // Effect action 1 means stopped
         Effect aclmEffect = app.getProfile().getACLMEfect();
         if (aclmEffect != null) {
-            aclmEffect.setAction(1);
+            aclmEffect.setAction(Constants.EFFECT_ACTION_OFF);
             app.getDBAction().updateEffect(aclmEffect);
         }
 
@@ -544,7 +546,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 effect = effects.get(0);
 
                 if (effect != null) {
-                    effect.setAction(1);
+                    effect.setAction(Constants.EFFECT_ACTION_OFF);
                     app.getDBAction().updateEffect(effect);
                 }
             }
@@ -553,7 +555,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 effect = effects.get(1);
 
                 if (effect != null) {
-                    effect.setAction(1);
+                    effect.setAction(Constants.EFFECT_ACTION_OFF);
                     app.getDBAction().updateEffect(effect);
                 }
             }
@@ -562,7 +564,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 effect = effects.get(2);
 
                 if (effect != null) {
-                    effect.setAction(1);
+                    effect.setAction(Constants.EFFECT_ACTION_OFF);
                     app.getDBAction().updateEffect(effect);
                 }
             }
@@ -581,10 +583,10 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
     private void updateAllOnOffMode() {
 
         int allMode = Utils.readALLOnOffMode(mContext);
-        if (allMode == 5) {
+        if (allMode == Constants.SCHEDULE_MODE_ALLOFF) {
             tvAll.setText(R.string.txt_alloff);
             tvAll.setBackgroundResource(R.drawable.all_off_disable);
-        } else if (allMode == 3) {
+        } else if (allMode == Constants.SCHEDULE_MODE_ALLON) {
             tvAll.setText(R.string.txt_allon);
             tvAll.setBackgroundResource(R.drawable.all_on_disable);
         }
@@ -598,7 +600,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         // Swapping the two steps would leave ACLM stopped.
         Effect aclmEffect = app.getProfile().getACLMEfect();
         if (aclmEffect != null) {
-            aclmEffect.setAction(2);
+            aclmEffect.setAction(Constants.EFFECT_ACTION_ON);
 
             app.getDBAction().updateEffect(aclmEffect);
         }
@@ -626,7 +628,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         ArrayList<Effect> effects = app.getProfile().getEffects();
 
         int allMode = Utils.readALLOnOffMode(mContext);
-        int scheduleModeNew = Utils.readScheduleMode(mContext);
+        int savedScheduleMode = Utils.readScheduleMode(mContext);
 
         switch (index) {
 
@@ -637,15 +639,15 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 tvACLM.setSelected(false);
                 Effect aclmEffect = app.getProfile().getACLMEfect();
                 if (aclmEffect != null) {
-                    aclmEffect.setAction(1);
+                    aclmEffect.setAction(Constants.EFFECT_ACTION_OFF);
 
                     dbAction.updateEffect(aclmEffect);
                 }
 
-                if (allMode == 5) {
+                if (allMode == Constants.SCHEDULE_MODE_ALLOFF) {
                     tvAll.setText(R.string.txt_alloff);
                     tvAll.setBackgroundResource(R.drawable.all_off_disable);
-                } else if (allMode == 3) {
+                } else if (allMode == Constants.SCHEDULE_MODE_ALLON) {
                     tvAll.setText(R.string.txt_allon);
                     tvAll.setBackgroundResource(R.drawable.all_on_disable);
                 }
@@ -654,28 +656,28 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 // manualmode_start, and saved 2 switches to 1 and broadcasts automode_start. Any
                 // other saved value only updates the selection and stops ACLM.
                 int mode = Utils.readAutoManualMode(mContext);
-                if (mode == 1) {
+                if (mode == Constants.SCHEDULE_MODE_AUTO) {
 
-                    Utils.sendScheduleMsg(2, mHandler);
+                    Utils.sendScheduleMsg(Constants.SCHEDULE_MODE_MANUAL, mHandler);
 
                     Utils.saveScheduleMode(mContext,
-                            2);
+                            Constants.SCHEDULE_MODE_MANUAL);
                     Utils.saveAutoManualMode(mContext,
-                            2);
+                            Constants.SCHEDULE_MODE_MANUAL);
 
                     mContext.sendBroadcast(new Intent(
                             "com.js.wifilight.manualmode_start"));
 
                     tvSchedule.setText(R.string.txt_manual2);
                     tvSchedule.setBackgroundResource(R.drawable.schedule_manual);
-                } else if (mode == 2) {
+                } else if (mode == Constants.SCHEDULE_MODE_MANUAL) {
 
-                    Utils.sendScheduleMsg(1, mHandler);
+                    Utils.sendScheduleMsg(Constants.SCHEDULE_MODE_AUTO, mHandler);
 
                     Utils.saveScheduleMode(mContext,
-                            1);
+                            Constants.SCHEDULE_MODE_AUTO);
                     Utils.saveAutoManualMode(mContext,
-                            1);
+                            Constants.SCHEDULE_MODE_AUTO);
 
                     mContext.sendBroadcast(new Intent(
                             "com.js.wifilight.automode_start"));
@@ -692,7 +694,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                 // Turns all on from any mode other than 3, including 4 and 5. It turns off only
                 // when the mode is already 3.
-                if (scheduleModeNew != 3) {
+                if (savedScheduleMode != Constants.SCHEDULE_MODE_ALLON) {
                     Schedule allon = app.getProfile().getAllonSchedule();
 
                     tvSchedule.setSelected(false);
@@ -707,11 +709,11 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                     setChanelProgress(allon, 100);
 
                     Utils.saveALLOnOffMode(mContext,
-                            3);
+                            Constants.SCHEDULE_MODE_ALLON);
                     Utils.saveScheduleMode(mContext,
-                            3);
+                            Constants.SCHEDULE_MODE_ALLON);
 
-                    Utils.sendScheduleMsg(3, mHandler);
+                    Utils.sendScheduleMsg(Constants.SCHEDULE_MODE_ALLON, mHandler);
                 } else {
                     Schedule allon = app.getProfile().getAllonSchedule();
 
@@ -725,11 +727,11 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                     setChanelProgress(allon, 0);
 
                     Utils.saveALLOnOffMode(mContext,
-                            5);
+                            Constants.SCHEDULE_MODE_ALLOFF);
                     Utils.saveScheduleMode(mContext,
-                            5);
+                            Constants.SCHEDULE_MODE_ALLOFF);
 
-                    Utils.sendScheduleMsg(5, mHandler);
+                    Utils.sendScheduleMsg(Constants.SCHEDULE_MODE_ALLOFF, mHandler);
                 }
 
                 tvSchedule.setBackgroundResource(R.drawable.schedule_auto_disable);
@@ -745,16 +747,16 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 tvAll.setSelected(false);
                 tvACLM.setSelected(true);
 
-                if (allMode == 5) {
+                if (allMode == Constants.SCHEDULE_MODE_ALLOFF) {
                     tvAll.setText(R.string.txt_alloff);
                     tvAll.setBackgroundResource(R.drawable.all_off_disable);
-                } else if (allMode == 3) {
+                } else if (allMode == Constants.SCHEDULE_MODE_ALLON) {
                     tvAll.setText(R.string.txt_allon);
                     tvAll.setBackgroundResource(R.drawable.all_on_disable);
                 }
 
-                Utils.sendScheduleMsg(4, mHandler);
-                Utils.saveScheduleMode(mContext, 4);
+                Utils.sendScheduleMsg(Constants.SCHEDULE_MODE_ACLM, mHandler);
+                Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ACLM);
                 tvSchedule.setBackgroundResource(R.drawable.schedule_auto_disable);
 
                 // The same order rule applies: disableEffects also stops ACLM, so ACLM is started
@@ -763,7 +765,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                 Effect aclmEffect = app.getProfile().getACLMEfect();
                 if (aclmEffect != null) {
-                    aclmEffect.setAction(2);
+                    aclmEffect.setAction(Constants.EFFECT_ACTION_ON);
 
                     dbAction.updateEffect(aclmEffect);
                 }
@@ -775,9 +777,9 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
             case 4: {
 
                 // Effect toggles are ignored in all on (3), all off (5) and ACLM (4).
-                if (scheduleModeNew == 3
-                        || scheduleModeNew == 5
-                        || scheduleModeNew == 4) {
+                if (savedScheduleMode == Constants.SCHEDULE_MODE_ALLON
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ALLOFF
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ACLM) {
                     return;
                 }
 
@@ -793,14 +795,14 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                     // effect starts (2) or stops (1).
                     if (tvLunnar.isSelected()) {
                         tvLunnar.setSelected(false);
-                        effect.setAction(1);
+                        effect.setAction(Constants.EFFECT_ACTION_OFF);
 
                         dbAction.updateEffect(effect);
 
                         Utils.sendEffectMsg(effect, mHandler);
                     } else {
                         tvLunnar.setSelected(true);
-                        effect.setAction(2);
+                        effect.setAction(Constants.EFFECT_ACTION_ON);
                         dbAction.updateEffect(effect);
 
                         Utils.sendEffectMsg(effect, mHandler);
@@ -814,9 +816,9 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 // Lighting
             case 5: {
 
-                if (scheduleModeNew == 3
-                        || scheduleModeNew == 5
-                        || scheduleModeNew == 4) {
+                if (savedScheduleMode == Constants.SCHEDULE_MODE_ALLON
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ALLOFF
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ACLM) {
                     return;
                 }
 
@@ -830,14 +832,14 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                     if (tvLighting.isSelected()) {
                         tvLighting.setSelected(false);
-                        effect.setAction(1);
+                        effect.setAction(Constants.EFFECT_ACTION_OFF);
 
                         dbAction.updateEffect(effect);
 
                         Utils.sendEffectMsg(effect, mHandler);
                     } else {
                         tvLighting.setSelected(true);
-                        effect.setAction(2);
+                        effect.setAction(Constants.EFFECT_ACTION_ON);
                         dbAction.updateEffect(effect);
 
                         // Frequency times are generated only when Lighting starts, after
@@ -856,9 +858,9 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 // Cloudy
             case 6: {
 
-                if (scheduleModeNew == 3
-                        || scheduleModeNew == 5
-                        || scheduleModeNew == 4) {
+                if (savedScheduleMode == Constants.SCHEDULE_MODE_ALLON
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ALLOFF
+                        || savedScheduleMode == Constants.SCHEDULE_MODE_ACLM) {
                     return;
                 }
 
@@ -872,14 +874,14 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                     if (tvCloudy.isSelected()) {
                         tvCloudy.setSelected(false);
-                        effect.setAction(1);
+                        effect.setAction(Constants.EFFECT_ACTION_OFF);
 
                         dbAction.updateEffect(effect);
 
                         Utils.sendEffectMsg(effect, mHandler);
                     } else {
                         tvCloudy.setSelected(true);
-                        effect.setAction(2);
+                        effect.setAction(Constants.EFFECT_ACTION_ON);
                         dbAction.updateEffect(effect);
 
                         Utils.sendEffectMsg(effect, mHandler);
@@ -1026,7 +1028,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                     Device d = app.getSender().getActiveDevice();
                     if (d != null) {
-                        d.setState(2);
+                        d.setState(DeviceState.CONNECTED);
                     }
 
                     saveLastDevice();
@@ -1178,7 +1180,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                 Device currDevice = devicesList.get(currDeviceIndex);
                 if (currDevice != null) {
                     // The device being left is set to state 0 before the index moves.
-                    currDevice.setState(0);
+                    currDevice.setState(DeviceState.DISCONNECT);
                 }
                 currDeviceIndex--;
                 if (currDeviceIndex < 0) {
@@ -1202,7 +1204,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                     return;
                 Device current = devicesList.get(currDeviceIndex);
                 if (current != null) {
-                    current.setState(0);
+                    current.setState(DeviceState.DISCONNECT);
                 }
                 currDeviceIndex++;
                 if (currDeviceIndex > totalDevices - 1) {
