@@ -267,7 +267,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.rl_dashboard:
 			index = 0;
-			sendBroadcast(new Intent("com.js.wifilight.dashboard_update_buttons"));
+			sendBroadcast(new Intent(Constants.BROADCAST_DASHBOARD_UPDATE_BUTTONS));
 			break;
 		case R.id.rl_control:
 			index = 1;
@@ -275,9 +275,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			int manualAutoMode = Utils.readAutoManualMode(mContext);
 			// Only modes 1 and 2 send a start broadcast. Any other stored value sends nothing.
 			if(manualAutoMode==Constants.SCHEDULE_MODE_AUTO) {
-				sendBroadcast(new Intent("com.js.wifilight.automode_start"));
+				sendBroadcast(new Intent(Constants.BROADCAST_MODE_AUTO));
 			}else if(manualAutoMode==Constants.SCHEDULE_MODE_MANUAL) {
-				sendBroadcast(new Intent("com.js.wifilight.manualmode_start"));
+				sendBroadcast(new Intent(Constants.BROADCAST_MODE_MANUAL));
 			}
 			break;
 		case R.id.rl_effects:
@@ -392,12 +392,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Setting the field before titleShow(1) lets titleShow draw and save the new mode.
 			scheduleMode=Constants.SCHEDULE_MODE_AUTO;
 			titleShow(1);
-			sendBroadcast(new Intent("com.js.wifilight.automode_start"));
+			sendBroadcast(new Intent(Constants.BROADCAST_MODE_AUTO));
 			break;
 		case R.id.tv_manual:
 			scheduleMode=Constants.SCHEDULE_MODE_MANUAL;
 			titleShow(1);
-			sendBroadcast(new Intent("com.js.wifilight.manualmode_start"));
+			sendBroadcast(new Intent(Constants.BROADCAST_MODE_MANUAL));
 			break;
 		case R.id.img_right:
 		case R.id.ll_right:
@@ -533,7 +533,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				Protocol.sendMsgToDevice(Protocol.mergeScheduleMsg(Constants.SCHEDULE_MODE_AUTO), mHandler);
 				
 				// Tells the Control page to redraw with the schedules taken from the code.
-				mContext.sendBroadcast(new Intent("com.js.wifilight.control_update"));
+				mContext.sendBroadcast(new Intent(Constants.BROADCAST_CONTROL_UPDATE));
 			}
 			
 			@Override
@@ -582,11 +582,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.js.wifilight.socket_connect".equals(action)){
+			if(Constants.BROADCAST_SOCKET_CONNECT.equals(action)){
 				WifiLightApplication app = (WifiLightApplication) getApplication();
-			}else if("com.js.wifilight.update_devices".equals(action)){
+			}else if(Constants.BROADCAST_UPDATE_DEVICES.equals(action)){
 				updateBottomViews();
-			}else if("com.js.wifilight.automanualtitle_update".equals(action)) {
+			}else if(Constants.BROADCAST_UPDATE_AUTOMANUALTITLE.equals(action)) {
 				updateAutoManualTitle();
 			}
 		}
@@ -598,9 +598,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void initFilter() {
 		IntentFilter intentfilter = new IntentFilter();
 
-		intentfilter.addAction("com.js.wifilight.socket_connect");
-		intentfilter.addAction("com.js.wifilight.update_devices");
-		intentfilter.addAction("com.js.wifilight.automanualtitle_update");
+		intentfilter.addAction(Constants.BROADCAST_SOCKET_CONNECT);
+		intentfilter.addAction(Constants.BROADCAST_UPDATE_DEVICES);
+		intentfilter.addAction(Constants.BROADCAST_UPDATE_AUTOMANUALTITLE);
 		mContext.registerReceiver(mReceiver, intentfilter);
 	}
 	

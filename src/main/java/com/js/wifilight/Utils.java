@@ -145,7 +145,7 @@ public class Utils {
 
 	public static void saveLastDevice(Context context,String mac){
 		// This one fixed MAC is never stored as the last device. A null MAC is written through.
-		if (mac != null && !mac.isEmpty() && mac.equals("1234567890AB")) {
+		if (mac != null && !mac.isEmpty() && mac.equals(Constants.DEVICE_AP_MAC)) {
 			return;
 		}
 

@@ -123,7 +123,7 @@ public class Sender {
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			Intent i = new Intent("com.js.wifilight.device_bind");
+			Intent i = new Intent(Constants.BROADCAST_DEVICE_BIND);
 			i.putExtra("mac", newDevice.getMac());
 			mContext.sendBroadcast(i);
 		}

@@ -91,7 +91,7 @@ public class DeviceService extends Service {
 
 	private void initFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.js.wifilight.device_bind");
+		filter.addAction(Constants.BROADCAST_DEVICE_BIND);
 		mContext.registerReceiver(mReceiver, filter);
 	}
 
@@ -104,7 +104,7 @@ public class DeviceService extends Service {
 
 		// The name matches the network name tested in checkAPMode.
 		d.setName("SmartLEDLight");
-		d.setMac("1234567890AB");
+		d.setMac(Constants.DEVICE_AP_MAC);
 		d.setIsGroup(Constants.IS_DEVICE);
 		d.setGroupId(Constants.DEVICE_NOT_INGROUP);
 		d.setState(DeviceState.DISCONNECT);
@@ -146,7 +146,7 @@ public class DeviceService extends Service {
 
 			} else {
 				Log.d(TAG, "enter into STA mode");
-				Intent finishIntent = new Intent("com.js.wifilight.devices_update");
+				Intent finishIntent = new Intent(Constants.BROADCAST_DEVICES_UPDATE);
 				mContext.sendBroadcast(finishIntent);
 			}
 		}
@@ -211,7 +211,7 @@ public class DeviceService extends Service {
 		public void onReceive(Context context, Intent received) {
 			String action = received.getAction();
 			String mac = null;
-			if ("com.js.wifilight.device_bind".equals(action)) {
+			if (Constants.BROADCAST_DEVICE_BIND.equals(action)) {
 				Bundle bundle = received.getExtras();
 				if (bundle != null) {
 					mac = bundle.getString("mac");
@@ -225,7 +225,7 @@ public class DeviceService extends Service {
 							// with an empty mac.
 							if (list != null && list.size() == 0) {
 								Intent intent = new Intent(
-										"com.js.wifilight.device_connected");
+										Constants.BROADCAST_DEVICE_CONNECTED);
 								intent.putExtra("mac", "");
 								mContext.sendBroadcast(intent);
 							}
@@ -236,7 +236,7 @@ public class DeviceService extends Service {
 					if (m != null) {
 						mHandler.sendMessage(m);
 					} else {
-						Intent intent = new Intent("com.js.wifilight.device_connected");
+						Intent intent = new Intent(Constants.BROADCAST_DEVICE_CONNECTED);
 						intent.putExtra("mac", "");
 						mContext.sendBroadcast(intent);
 					}
@@ -302,7 +302,7 @@ public class DeviceService extends Service {
 
 				break;
 			case DeviceState.CONNECT_RETRY:
-				mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
+				mContext.sendBroadcast(new Intent(Constants.BROADCAST_DEVICES_UPDATE));
 				if (d != null) {
 					int count = d.getRetryCnt();
 					// The first three timeouts only raise the count. Every later one shows the
@@ -326,7 +326,7 @@ public class DeviceService extends Service {
 					if (d != null) {
 						d.setState(DeviceState.HEATBEAT);
 					}
-					Protocol.sendMsgToDevice("[HB]", this);
+					Protocol.sendMsgToDevice(Protocol.HEARTBEAT, this);
 				}
 				break;
 			case DeviceState.DATA_RECV:
@@ -351,13 +351,13 @@ public class DeviceService extends Service {
 								cal.get(Calendar.MINUTE),
 								cal.get(Calendar.SECOND));
 						d.setState(DeviceState.TIMEUPDATE);
-						String msgToSend = String.format("[TU,%s,%s]", strDate,
+						String msgToSend = String.format(Protocol.TIMEUPDATE, strDate,
 								strTime);
 						Protocol.sendMsgToDevice(d, msgToSend, this);
 					} else {
 						// A failed HS reply resends HS and leaves the state at 4, so the handshake
 						// repeats until it parses.
-						String msgToSend = String.format("[HS,%d]",
+						String msgToSend = String.format(Protocol.HANDSHAKE,
 								0);
 						Protocol.sendMsgToDevice(d, msgToSend, this);
 					}
@@ -365,13 +365,13 @@ public class DeviceService extends Service {
 				case DeviceState.TIMEUPDATE:
 					if (Protocol.parse(str)) {
 						d.setState(DeviceState.TEMPERATUREGET);
-						Protocol.sendMsgToDevice(d, "[TP]", this);
+						Protocol.sendMsgToDevice(d, Protocol.TEMPERATUREGET, this);
 					}
 					break;
 				case DeviceState.TEMPERATUREGET:
 					if (Protocol.parse(str)) {
 						d.setState(DeviceState.VERSIONGET);
-						Protocol.sendMsgToDevice(d, "[VER]", this);
+						Protocol.sendMsgToDevice(d, Protocol.VERSIONGET, this);
 					}
 					break;
 				case DeviceState.VERSIONGET:
@@ -379,9 +379,9 @@ public class DeviceService extends Service {
 
 						d.setState(DeviceState.REPORTPROFILE);
 
-						Protocol.sendMsgToDevice(d, "[RP]", this);
+						Protocol.sendMsgToDevice(d, Protocol.REPORTPROFILE, this);
 
-						mContext.sendBroadcast(new Intent("com.js.wifilight.version_update"));
+						mContext.sendBroadcast(new Intent(Constants.BROADCAST_VERSION_UPDATE));
 					}
 					break;
 				case DeviceState.REPORTPROFILE:
@@ -407,7 +407,7 @@ public class DeviceService extends Service {
 							if (allConnected) {
 								d.setState(DeviceState.HEATBEAT);
 								Intent intent = new Intent(
-										"com.js.wifilight.device_connected");
+										Constants.BROADCAST_DEVICE_CONNECTED);
 								intent.putExtra("mac", d.getMac());
 								mContext.sendBroadcast(intent);
 							}
@@ -451,11 +451,11 @@ public class DeviceService extends Service {
 				if (d != null) {
 					removeMessages(DeviceState.HEATBEAT);
 					d.setState(DeviceState.HANDSHAKE);
-					String strToSend = String.format("[HS,%d]",
+					String strToSend = String.format(Protocol.HANDSHAKE,
 							0);
 					Protocol.sendMsgToDevice(d, strToSend, this);
 				}
-				Intent finishIntent = new Intent("com.js.wifilight.devices_update");
+				Intent finishIntent = new Intent(Constants.BROADCAST_DEVICES_UPDATE);
 				mContext.sendBroadcast(finishIntent);
 				break;
 			}

@@ -101,7 +101,7 @@ public class TimeLineView extends View {
 					stopPreview();
 					currMarkIndex = prevMarkIndex;
 					invalidate();
-					context.sendBroadcast(new Intent("com.js.wifilight.preview_done"));
+					context.sendBroadcast(new Intent(Constants.BROADCAST_PREVIEW_DONE));
 					return;
 				}
 				previewUpdate(timelineStartX + shadeWidth / 2);
@@ -113,7 +113,7 @@ public class TimeLineView extends View {
 				// cursor returns to the clock time.
 				isMarkClicked = false;
 				isEditMode = false;
-				context.sendBroadcast(new Intent("com.js.wifilight.progress_sync"));
+				context.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_SYNC));
 				updateNow();
 			}
 		};
@@ -253,7 +253,7 @@ public class TimeLineView extends View {
 			}
 			if(!isPreviewMode) {
 				updateNow();
-				context.sendBroadcast(new Intent("com.js.wifilight.progress_sync"));
+				context.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_SYNC));
 			}
 		}
 	}
@@ -655,7 +655,7 @@ public class TimeLineView extends View {
 					currMarkIndex = -1;
 					totalMarkPoints = 0;
 				}
-				context.sendBroadcast(new Intent("com.js.wifilight.progress_sync"));
+				context.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_SYNC));
 				invalidate();
 			}
 		}
@@ -778,7 +778,7 @@ public class TimeLineView extends View {
 					if (timelineStartX < 0) {
 						timelineStartX = 0;
 					}
-					context.sendBroadcast(new Intent("com.js.wifilight.progress_sync"));
+					context.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_SYNC));
 					invalidate();
 				}
 			}

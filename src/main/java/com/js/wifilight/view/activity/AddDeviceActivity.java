@@ -295,7 +295,7 @@ public class AddDeviceActivity extends Activity implements View.OnClickListener,
             }
 
         }
-        Intent intent = new Intent("com.js.wifilight.device_bind");
+        Intent intent = new Intent(Constants.BROADCAST_DEVICE_BIND);
         intent.putExtra("mac",mac);
         sendBroadcast(intent);
 

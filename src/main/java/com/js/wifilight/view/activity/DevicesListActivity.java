@@ -142,7 +142,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
 
     private void initFilter() {
         IntentFilter deviceListFilter = new IntentFilter();
-        deviceListFilter.addAction("com.js.wifilight.device_connected");
+        deviceListFilter.addAction(Constants.BROADCAST_DEVICE_CONNECTED);
         // Must be paired with the unregisterReceiver call in onDestroy.
         registerReceiver(mDevicesListReceiver, deviceListFilter);
     }
@@ -349,7 +349,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         currGroupPosition = position;
                         expandableAdapter.notifyDataSetChanged();
 
-                        mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
+                        mContext.sendBroadcast(new Intent(Constants.BROADCAST_DEVICES_UPDATE));
                     }
 
                     mMoveToDialog.dismiss();
@@ -458,7 +458,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                     Device device = findDeviceByName(currDeviceName);
                     if (device != null) {
                         if (Utils.isDeviceConnected(device.getState())) {
-                            Protocol.sendMsgToDevice(device, "[LD]", handler);
+                            Protocol.sendMsgToDevice(device, Protocol.DISCONNECT, handler);
                         }
                         // The database delete is given only the name, so the name selects the row.
                         Device nullDevice = new Device();
@@ -494,7 +494,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                             sender.deleteDevice(device);
                         }
 
-                        mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
+                        mContext.sendBroadcast(new Intent(Constants.BROADCAST_DEVICES_UPDATE));
 
                         deleteDialog.dismiss();
                         deleteDialog = null;
@@ -601,7 +601,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                         updateData();
                         expandableAdapter.notifyDataSetChanged();
 
-                        mContext.sendBroadcast(new Intent("com.js.wifilight.devices_update"));
+                        mContext.sendBroadcast(new Intent(Constants.BROADCAST_DEVICES_UPDATE));
                     }
                 }
 
@@ -666,7 +666,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
                     Log.d(TAG, "change device to " + device.getMac());
                     // The MAC tells listeners which device to switch to, and this screen finishes
                     // right after.
-                    Intent intent = new Intent("com.js.wifilight.devices_change");
+                    Intent intent = new Intent(Constants.BROADCAST_DEVICE_CHANGE);
                     intent.putExtra("mac", device.getMac());
                     sendBroadcast(intent);
                     finish();
@@ -748,7 +748,7 @@ public class DevicesListActivity extends Activity implements View.OnClickListene
             String action = intent.getAction();
             // A newly connected device can change states and grouping, so the whole list is
             // rebuilt.
-            if ("com.js.wifilight.device_connected".equals(action)) {
+            if (Constants.BROADCAST_DEVICE_CONNECTED.equals(action)) {
                 updateData();
             }
         }

@@ -215,7 +215,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	private void initFilter() {
 		//注册广播
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.js.wifilight.app_terminated");		
+        filter.addAction(Constants.BROADCAST_APP_TERMINATED);		
         mContext.registerReceiver(mReceiver, filter);
 	}
 	
@@ -342,7 +342,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 						// Schedule mode 5 is saved when acclimation is turned off; isScheculeMode
 						// treats only 1 and 2 as schedule modes.
 						Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ALLOFF);
-						mContext.sendBroadcast(new Intent("com.js.wifilight.dashboard_update_buttons"));
+						mContext.sendBroadcast(new Intent(Constants.BROADCAST_DASHBOARD_UPDATE_BUTTONS));
 					}
 					stopPreview();
 					
@@ -1098,7 +1098,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				
 				// Starts temperature polling. The reply comes to temperatureHandler, which asks
 				// again every 5 s.
-				Protocol.sendMsgToDevice("[TP]", temperatureHandler);
+				Protocol.sendMsgToDevice(Protocol.TEMPERATUREGET, temperatureHandler);
 
 			}else {
 				
@@ -1199,7 +1199,7 @@ public class EffectActivity extends Activity implements OnClickListener {
         @Override 
         public void onReceive(Context context, Intent intent) { 
         	String action = intent.getAction();
-        	if("com.js.wifilight.app_terminated".equals(action)) {
+        	if(Constants.BROADCAST_APP_TERMINATED.equals(action)) {
         		mHandler.removeMessages(MSG_PREVIEW);
         	}
         } 
@@ -1269,7 +1269,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 			//保存schedule mode
 			Utils.saveScheduleMode(mContext, Constants.SCHEDULE_MODE_ACLM);
 			
-			sendBroadcast(new Intent("com.js.wifilight.aclm_change"));
+			sendBroadcast(new Intent(Constants.BROADCAST_ACLM_CHANGE));
 		}
 	
     }
@@ -1819,7 +1819,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 				}
 				sendEmptyMessageDelayed(TEMPRATURE_UPDATE, 5000);
 			}else if(msg.what == TEMPRATURE_UPDATE) {
-				Protocol.sendMsgToDevice("[TP]", this);
+				Protocol.sendMsgToDevice(Protocol.TEMPERATUREGET, this);
 			}
 		};
 	};
@@ -1830,7 +1830,7 @@ public class EffectActivity extends Activity implements OnClickListener {
 	private Handler restoreHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Protocol.sendMsgToDevice("[HB]", mHandler);
+			Protocol.sendMsgToDevice(Protocol.HEARTBEAT, mHandler);
 		}
 	};
 	

@@ -90,7 +90,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 						currDevice  = sender.getActiveDevice();
 						
 						}
-						Protocol.sendMsgToDevice("[UPGRADE]", this);
+						Protocol.sendMsgToDevice(Protocol.FIIRMWAREUPGRADE, this);
 						sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_PREPARE, 1000 * 10);
 					}
 				}
@@ -98,7 +98,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 				
 				if (msg.what == DeviceState.DATA_RECV) {
 					String recv = (String)msg.obj;
-					if(recv != null && recv.contains("[UPGRADE]")){
+					if(recv != null && recv.contains(Protocol.FIIRMWAREUPGRADE)){
 						 removeMessages(DeviceState.FIRMWAREUPGRADE_PREPARE);
 				         sendEmptyMessageDelayed(DeviceState.FIRMWAREUPGRADE_PREPARE, 6*1000);
 					}

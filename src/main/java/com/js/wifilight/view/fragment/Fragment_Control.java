@@ -124,13 +124,13 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 
 	private void initFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.js.wifilight.automode_start");
-		filter.addAction("com.js.wifilight.manualmode_start");
-		filter.addAction("com.js.wifilight.progress_sync");
-		filter.addAction("com.js.wifilight.app_terminated");
-		filter.addAction("com.js.wifilight.preview_done");
-		filter.addAction("com.js.wifilight.progress_update");
-		filter.addAction("com.js.wifilight.control_update");
+		filter.addAction(Constants.BROADCAST_MODE_AUTO);
+		filter.addAction(Constants.BROADCAST_MODE_MANUAL);
+		filter.addAction(Constants.BROADCAST_PROGRESS_SYNC);
+		filter.addAction(Constants.BROADCAST_APP_TERMINATED);
+		filter.addAction(Constants.BROADCAST_PREVIEW_DONE);
+		filter.addAction(Constants.BROADCAST_PROGRESS_UPDATE);
+		filter.addAction(Constants.BROADCAST_CONTROL_UPDATE);
 		mContext.registerReceiver(mControlReceiver, filter);
 	}
 
@@ -738,21 +738,21 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.js.wifilight.automode_start".equals(action)) {
+			if (Constants.BROADCAST_MODE_AUTO.equals(action)) {
 				scheduleMode = Constants.SCHEDULE_MODE_AUTO;
 				switchMode(scheduleMode);
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 				// Other screens are told to refresh their auto/manual title after the mode
 				// changes.
 				mContext.sendBroadcast(new Intent(
-						"com.js.wifilight.automanualtitle_update"));
-			} else if ("com.js.wifilight.manualmode_start".equals(action)) {
+						Constants.BROADCAST_UPDATE_AUTOMANUALTITLE));
+			} else if (Constants.BROADCAST_MODE_MANUAL.equals(action)) {
 				scheduleMode = Constants.SCHEDULE_MODE_MANUAL;
 				switchMode(scheduleMode);
 				Utils.sendScheduleMsg(scheduleMode, mHandler);
 				mContext.sendBroadcast(new Intent(
-						"com.js.wifilight.automanualtitle_update"));
-			} else if ("com.js.wifilight.progress_sync".equals(action)) {
+						Constants.BROADCAST_UPDATE_AUTOMANUALTITLE));
+			} else if (Constants.BROADCAST_PROGRESS_SYNC.equals(action)) {
 				// Edit mode is captured before syncing. The sliders show the timeline's current
 				// mark except in manual mode, where they keep the manual values. In auto mode they
 				// stay editable only while the timeline is editing a mark, and in every other mode
@@ -770,16 +770,16 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 				} else {
 					changeSeekBarState(true);
 				}
-			} else if ("com.js.wifilight.app_terminated".equals(action)) {
+			} else if (Constants.BROADCAST_APP_TERMINATED.equals(action)) {
 				timeLineView.stopPreview();
-			} else if ("com.js.wifilight.preview_done".equals(action)) {
+			} else if (Constants.BROADCAST_PREVIEW_DONE.equals(action)) {
 				// Fired when the timeline finishes a preview. It restores the play icon and the
 				// controls, then resumes refreshing.
 				isPreviewOngoing = false;
 				ivPreview.setBackgroundResource(R.drawable.control_play);
 				stopPreview();
 				updateHandler.sendEmptyMessage(0);
-			} else if ("com.js.wifilight.progress_update".equals(action)) {
+			} else if (Constants.BROADCAST_PROGRESS_UPDATE.equals(action)) {
 				// Live progress updates apply only in manual mode. In auto mode the 3 s loop
 				// drives the sliders.
 				if (scheduleMode == Constants.SCHEDULE_MODE_MANUAL) {
@@ -790,7 +790,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 						syncProgressOfManualMode();
 					}
 				}
-			} else if ("com.js.wifilight.control_update".equals(action)) {
+			} else if (Constants.BROADCAST_CONTROL_UPDATE.equals(action)) {
 				updateControlView();
 			}
 		}
@@ -803,7 +803,7 @@ public class Fragment_Control extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Protocol.sendMsgToDevice("[HB]", mHandler);
+			Protocol.sendMsgToDevice(Protocol.HEARTBEAT, mHandler);
 		}
 	};
 

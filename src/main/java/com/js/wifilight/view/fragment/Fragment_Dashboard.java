@@ -204,7 +204,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
         app.setTotalDevices(totalDevices);
         // This action is not in initFilter, so this fragment's receiver does not rerun initData
         // because of it.
-        getActivity().sendBroadcast(new Intent("com.js.wifilight.update_devices"));
+        getActivity().sendBroadcast(new Intent(Constants.BROADCAST_UPDATE_DEVICES));
     }
 
     /**
@@ -235,14 +235,14 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
     private void initFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.js.wifilight.devices_update");
-        filter.addAction("com.js.wifilight.device_connected");
-        filter.addAction("com.js.wifilight.devices_change");
-        filter.addAction("com.js.wifilight.progress_update");
-        filter.addAction("com.js.wifilight.dashboard_update_buttons");
-        filter.addAction("com.js.wifilight.manualmode_start");
-        filter.addAction("com.js.wifilight.automode_start");
-        filter.addAction("com.js.wifilight.aclm_change");
+        filter.addAction(Constants.BROADCAST_DEVICES_UPDATE);
+        filter.addAction(Constants.BROADCAST_DEVICE_CONNECTED);
+        filter.addAction(Constants.BROADCAST_DEVICE_CHANGE);
+        filter.addAction(Constants.BROADCAST_PROGRESS_UPDATE);
+        filter.addAction(Constants.BROADCAST_DASHBOARD_UPDATE_BUTTONS);
+        filter.addAction(Constants.BROADCAST_MODE_MANUAL);
+        filter.addAction(Constants.BROADCAST_MODE_AUTO);
+        filter.addAction(Constants.BROADCAST_ACLM_CHANGE);
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(mContext, mDashboardReceiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -666,7 +666,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                             Constants.SCHEDULE_MODE_MANUAL);
 
                     mContext.sendBroadcast(new Intent(
-                            "com.js.wifilight.manualmode_start"));
+                            Constants.BROADCAST_MODE_MANUAL));
 
                     tvSchedule.setText(R.string.txt_manual2);
                     tvSchedule.setBackgroundResource(R.drawable.schedule_manual);
@@ -680,7 +680,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                             Constants.SCHEDULE_MODE_AUTO);
 
                     mContext.sendBroadcast(new Intent(
-                            "com.js.wifilight.automode_start"));
+                            Constants.BROADCAST_MODE_AUTO));
 
                     tvSchedule.setText(R.string.txt_auto2);
                     tvSchedule.setBackgroundResource(R.drawable.schedule_auto);
@@ -968,13 +968,13 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.js.wifilight.manualmode_start".equals(action)) {
+            if (Constants.BROADCAST_MODE_MANUAL.equals(action)) {
                 updateAllOnOffMode();
-            } else if ("com.js.wifilight.automode_start".equals(action)) {
+            } else if (Constants.BROADCAST_MODE_AUTO.equals(action)) {
                 updateAllOnOffMode();
-            } else if ("com.js.wifilight.aclm_change".equals(action)) {
+            } else if (Constants.BROADCAST_ACLM_CHANGE.equals(action)) {
                 updateACLMMode();
-            } else if ("com.js.wifilight.devices_change".equals(action)) {
+            } else if (Constants.BROADCAST_DEVICE_CHANGE.equals(action)) {
                 // Selects the listed device whose mac matches the extra. A null, empty or unlisted
                 // mac changes nothing.
                 boolean changed = false;
@@ -1007,11 +1007,11 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
                         resetDeviceData();
                     }
                 }
-            } else if ("com.js.wifilight.devices_update".equals(action)) {
+            } else if (Constants.BROADCAST_DEVICES_UPDATE.equals(action)) {
 
                 initData();
                 updateViews();
-            } else if ("com.js.wifilight.device_connected".equals(action)) {
+            } else if (Constants.BROADCAST_DEVICE_CONNECTED.equals(action)) {
                 // The sender's active device is marked with state 2. Prev and next set the device
                 // being left to 0.
                 Bundle b = intent.getExtras();
@@ -1079,12 +1079,12 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                     }
 
-                    mContext.sendBroadcast(new Intent("com.js.wifilight.progress_update"));
+                    mContext.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_UPDATE));
 
                     updateViews();
                 }
 
-            } else if ("com.js.wifilight.progress_update".equals(action)) {
+            } else if (Constants.BROADCAST_PROGRESS_UPDATE.equals(action)) {
 
                 // Any exception, including an array shorter than 12, is swallowed and leaves the
                 // sliders as they were. The G, DR and CW channels are updated even when hidden.
@@ -1122,7 +1122,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
 
                 }
 
-            } else if ("com.js.wifilight.dashboard_update_buttons".equals(action)) {
+            } else if (Constants.BROADCAST_DASHBOARD_UPDATE_BUTTONS.equals(action)) {
 
                 updateViews();
             }
@@ -1251,7 +1251,7 @@ public class Fragment_Dashboard extends Fragment implements View.OnClickListener
      */
     private void updateProgress() {
 
-        mContext.sendBroadcast(new Intent("com.js.wifilight.progress_update"));
+        mContext.sendBroadcast(new Intent(Constants.BROADCAST_PROGRESS_UPDATE));
 
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.js.wifilight.Constants;
 import com.js.wifilight.R;
 import com.js.wifilight.Utils;
 import com.js.wifilight.WifiLightApplication;
@@ -57,7 +58,7 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            "com.js.wifilight.progress_update".equals(action);
+            Constants.BROADCAST_PROGRESS_UPDATE.equals(action);
         }
     };
 
@@ -127,10 +128,10 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
 		int language = I18NUtils.getLanguageType(mContext);
 
 		switch (language){
-			case 0: //english
+			case I18NUtils.ENGLISH:
 				tvLanguage.setText(R.string.txt_english);
 				break;
-			case 1: //simplified chinese
+			case I18NUtils.SIMPLIFIED_CHINESE:
 				tvLanguage.setText(R.string.txt_simplified_chinese);
 				break;
 
@@ -219,7 +220,7 @@ public class Fragment_Settings extends Fragment implements View.OnClickListener 
     };
 
 	private void getVer(){
-		Protocol.sendMsgToDevice("[VER]", mHandler);
+		Protocol.sendMsgToDevice(Protocol.VERSIONGET, mHandler);
 	}
 
 	private Handler mHandler = new Handler() {
