@@ -583,7 +583,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(Constants.BROADCAST_SOCKET_CONNECT.equals(action)){
-				WifiLightApplication app = (WifiLightApplication) getApplication();
 			}else if(Constants.BROADCAST_UPDATE_DEVICES.equals(action)){
 				updateBottomViews();
 			}else if(Constants.BROADCAST_UPDATE_AUTOMANUALTITLE.equals(action)) {

@@ -377,8 +377,6 @@ public class RampTimeView extends View{
 					endY = convertProgressToY(schedule.getCW());
 				}
 				
-				String.format("%d,%d,%d,%d", new Object[]{startX, startY+height, endX, endY+height});
-				
 				canvas.drawLine(startX, startY, endX, endY, paint);
 			}
 			
@@ -481,8 +479,6 @@ public class RampTimeView extends View{
 					paint.setColor(Color.parseColor("#c3e3f0"));
 					startY = convertProgressToY(sched.getCW());
 				}
-				
-				String.format("%d,%d,%d,%d", new Object[]{startX, startY+height, endX, endY+height});
 				
 				canvas.drawLine(startX, startY, endX, endY, paint);
 			}
@@ -623,8 +619,6 @@ public class RampTimeView extends View{
 					paint.setColor(Color.parseColor("#c3e3f0"));
 					startY = convertProgressToY(sched.getCW());
 				}
-				
-				String.format("%d,%d,%d,%d", new Object[]{startX, startY+height, endX, endY+height});
 				
 				// horizontal line at the level of the last mark point
 				canvas.drawLine(startX, startY, endX, startY, paint);

@@ -103,7 +103,7 @@ public class SimpleVerticalSeekBar extends SeekBar {
 
 		// The track is 10 px wide and centered. For a 100 px wide view it spans x 45 to 55.
 		int left = (getWidth() - PROGRESS_STROCK * 2) / 2;
-		int top = Math.round(0);
+		int top = 0;
 		rect.set(left, top,
 				left + PROGRESS_STROCK * 2, top
 						+ viewHeight);

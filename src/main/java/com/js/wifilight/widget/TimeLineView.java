@@ -442,7 +442,6 @@ public class TimeLineView extends View {
 				paint.setColor(Color.parseColor("#c3e3f0"));
 				endY = convertProgressToY(schedule.getCW());
 			}
-			String debug = String.format("%d,%d,%d,%d", startX, sizeHeight + startY, endX, sizeHeight + endY);
 			canvas.drawLine(startX, startY, endX, endY, paint);
 		}
 		// 绘制其余点之间的曲线
@@ -528,7 +527,6 @@ public class TimeLineView extends View {
 			}
 			endX = mEndPoint.x;
 			endY = mEndPoint.y;
-			String debug = String.format("%d,%d,%d,%d", startX, sizeHeight + startY, endX, sizeHeight + endY);
 			canvas.drawLine(startX, startY, endX, endY, paint);
 		}
 	}

@@ -63,10 +63,10 @@ public class VerticalSeekBar extends SeekBar {
 		int secondProgress = getSecondaryProgress();
 
 		// The track sits at fixed x 20 to 30 px, whatever the view width.
-		int left = Math.round(20.0F);
-		int right = Math.round(30.0F);
-		rect.set(left, Math.round(0), right,
-				Math.round(viewHeight + 0));
+		int left = 20;
+		int right = 30;
+		rect.set(left, 0, right,
+				viewHeight);
 		paint.setColor(Color.parseColor("#dcdcdc"));
 		canvas.drawRoundRect(rect, 10, 10, paint);
 
